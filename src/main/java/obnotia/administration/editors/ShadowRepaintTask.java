@@ -1,0 +1,48 @@
+package obnotia.administration.editors;
+
+import java.awt.Container;
+import java.util.Enumeration;
+
+class ShadowRepaintTask implements Runnable {
+
+    private final CustomHTMLFactory factory;
+
+    ShadowRepaintTask(CustomHTMLFactory factory) {
+      this.factory = factory;
+    }
+
+        /**
+         * Each queued shadow view that has no parent is appended back to its attached view. Then
+         * one repaint is issued and the queue is emptied. Any error is printed, not thrown.
+         */
+        public void run() {
+        try {
+
+            Enumeration allCustom = factory.shadows.elements();
+            CustomTableView currCustomView;
+            Container container = null;
+            while (allCustom.hasMoreElements()) {
+                currCustomView = (CustomTableView) allCustom.nextElement();
+                if (currCustomView.getParent() == null) {
+                    currCustomView.getAttachedView().append(currCustomView);
+                }
+                // Only the last view's container is kept, so a single repaint covers the whole
+                // batch.
+                container = currCustomView.getContainer();
+            }
+
+            if (container != null) {
+                try {
+                    container.repaint();
+                } catch (Exception except) {}
+            }
+            factory.shadows.removeAllElements();
+
+        } catch (Throwable throwable) {
+              throwable.printStackTrace();
+
+        }
+        
+      }
+
+    }

@@ -1,0 +1,93 @@
+package obnotia.administration.editors.extensions;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.io.PrintWriter;
+import java.net.InetAddress;
+import java.net.Socket;
+import java.net.UnknownHostException;
+
+public class SimpleSMTPMailSender
+{
+  private int smtpPort;
+  {
+    smtpPort = 25;
+  }
+
+  InetAddress mailHost;
+  InetAddress localhost;
+  BufferedReader in;
+  PrintWriter out;
+
+  /**
+   * Both host lookups happen here, so an unknown host fails at construction rather than at send.
+   */
+  public SimpleSMTPMailSender(String smtpHost, int port) throws UnknownHostException
+  {
+    smtpPort = port;
+
+    mailHost = InetAddress.getByName(smtpHost);
+    localhost = InetAddress.getLocalHost();
+  }
+
+  /**
+   * Server replies are read but never checked, so true only means the commands were written, not
+   * that the mail was accepted.
+   */
+  public boolean send(String messageSource, String from, String to) throws IOException
+  {
+    // establish our connection
+    Socket smtpPipe = new Socket(mailHost, smtpPort);
+    
+    // A socket constructor never returns null; connection failures arrive as IOException instead.
+    if (smtpPipe == null)
+    {
+      return false;
+    }
+    InputStream inn = smtpPipe.getInputStream();
+    OutputStream outt = smtpPipe.getOutputStream();
+    in = new BufferedReader(new InputStreamReader(inn));
+    // Auto-flush on println pushes each command out before its reply is read.
+    out = new PrintWriter(new OutputStreamWriter(outt), true);
+    if (inn != null && outt != null)
+    {
+      // read what they are saying
+      in.readLine();
+
+      // introduce ourselves
+      out.println("HELO " + localhost.getHostName());
+      in.readLine();
+
+      // now have source's email address
+      out.println("MAIL From:<" + from + ">");
+      in.readLine();
+
+      // now have e-mail address to send to
+      out.println("RCPT TO:<" + to + ">");
+      in.readLine();
+
+      // now ready to send source
+      out.println("DATA");
+
+      // send source
+      out.print(messageSource);
+
+      // finish with "." on a line by itself
+      out.println(".");
+      // This reads the reply to DATA and the end-of-message line together as a single line.
+      in.readLine();
+
+      // terminate connection          
+      out.println("QUIT");
+      
+      // The socket is left open after QUIT and no reply to QUIT is awaited.
+      return true;
+    }
+
+    return false;
+  }
+}
