@@ -51,8 +51,10 @@ public class SimpleSMTPMailSender
     InputStream inn = smtpPipe.getInputStream();
     OutputStream outt = smtpPipe.getOutputStream();
     in = new BufferedReader(new InputStreamReader(inn));
-    // Auto-flush on println pushes each command out before its reply is read.
-    out = new PrintWriter(new OutputStreamWriter(outt), true);
+    // Each line ends with CRLF, as SMTP needs, and is flushed out before its reply is read.
+    out = new PrintWriter(new OutputStreamWriter(outt), true) {
+      public void println() { print("\r\n"); flush(); }
+    };
     if (inn != null && outt != null)
     {
       // read what they are saying
