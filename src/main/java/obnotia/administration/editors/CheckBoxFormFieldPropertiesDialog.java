@@ -244,9 +244,10 @@ public class CheckBoxFormFieldPropertiesDialog extends javax.swing.JDialog {
         
         SimpleAttributeSet newAttribs = new SimpleAttributeSet(attributes);
         
-        // Unchecked is stored as an empty string, not by removing the attribute, so the CHECKED
-        // key is always present in the result.
-        newAttribs.addAttribute(HTML.Attribute.CHECKED, fieldTypeComboBox.getSelectedItem().equals("checked")?"checked":"");
+        if (fieldTypeComboBox.getSelectedItem().equals("checked"))
+            newAttribs.addAttribute(HTML.Attribute.CHECKED, "checked");
+        else
+            newAttribs.removeAttribute(HTML.Attribute.CHECKED);
         newAttribs.addAttribute(HTML.Attribute.NAME, fieldNameTextField.getText());
         newAttribs.addAttribute(HTML.Attribute.VALUE, fieldValueTextField.getText());
         

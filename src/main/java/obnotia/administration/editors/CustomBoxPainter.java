@@ -225,6 +225,13 @@ public class CustomBoxPainter{
 
     Object cachedBackgroundValue;    
 
+    /**
+     * Entry point for a deferred paint (PaintRunnable); paints as paint does.
+     */
+    public void paint_ (Graphics g, float x, float y, float w, float h, View v) {
+      paint(g, x, y, w, h, v);
+    }
+
     // Fills bg, then draws the image according to repeat and position. The clip is narrowed to the
     // box while drawing and restored afterwards. Any failure is printed and swallowed, so a single
     // bad box never stops painting.

@@ -282,7 +282,7 @@ public class CustomPreviewHTMLEditorKit extends HTMLEditorKit {
 		    return new CustomFormInputView(elem);
 		} else if (kind == HTML.Tag.CONTENT
 			   ) {
-		    return new CustomInlineView(elem);
+		    return new CustomHTMLFactory.CustomInlineView(null, elem);
 		} else if (kind == HTML.Tag.HR
 			   ) {
 		    return new HRuleView(elem);

@@ -617,10 +617,9 @@ public class ExtendedFontChooser extends javax.swing.JDialog implements ListCell
                 //font size
                 if (propertyString.equals(CSS.Attribute.FONT_SIZE.toString())) {
                     try {
-                        // The stylesheet resolves the font of the whole set, and its size is
-                        // divided by 1.33 and rounded. For example 16 / 1.33 = 12.03 becomes 12
-                        // and is stored back as "12pt".
-                        fontSize = (int) Math.round(((HTMLDocument) (htmlPanel.getInternalJEditorPane().getDocument())).getStyleSheet().getFont(attribs).getSize() / 1.33);
+                        // The stylesheet resolves the font of the whole set; the pane uses no W3C
+                        // length units, so its size is in points: 18pt gives 18, stored as "18pt".
+                        fontSize = ((HTMLDocument) (htmlPanel.getInternalJEditorPane().getDocument())).getStyleSheet().getFont(attribs).getSize();
                         ((HTMLDocument)(editorPane.getDocument())).getStyleSheet().addCSSAttribute(attributes, javax.swing.text.html.CSS.Attribute.FONT_SIZE, fontSize + "pt");
                     } catch (Exception exc) {
                         exc.printStackTrace();

@@ -163,12 +163,13 @@ public class IFrameView extends ComponentView {
               if (url == null) return;
               // an iframe pointing back to its own document is not embedded
               if (url.toString().
-                  equals( ( (EditorHTMLDocument) getElement().
-                           getDocument()).getBase().toString())) return;
+                  equals(String.valueOf( ( (EditorHTMLDocument) getElement().
+                           getDocument()).getBase()))) return;
               browserPane.setShowRulers(false);
               browserPane.setBrowsingInPreviewEnabled(true);
               pane.setLayout(new BorderLayout());
               pane.add(browserPane, BorderLayout.CENTER);
+              browserPane.openLocation(url);
             } catch (Throwable thr) {
             }
           }

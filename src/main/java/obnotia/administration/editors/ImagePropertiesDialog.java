@@ -716,8 +716,6 @@ public class ImagePropertiesDialog extends JDialog {
                 specifyWidthTextField.setText(((CustomImageView)imageView).getImage().getWidth(null)+"");
                 aspectRatio = (float)((CustomImageView)imageView).getImage().getWidth(null)/(float)((CustomImageView)imageView).getImage().getHeight(null);
             }
-            // The checkbox is set from each dimension in turn, so the height block below decides
-            // the final state: a WIDTH with no HEIGHT still ends with size editing off.
             sizeCheckBox.setSelected(false);
         }
 
@@ -732,7 +730,7 @@ public class ImagePropertiesDialog extends JDialog {
             if(useAsProperties && htmlPanel.selectedElement != null && imageView!=null && imageView instanceof CustomImageView && ((CustomImageView)imageView).getImage()!=null){
                 specifyHeightTextField.setText(((CustomImageView)imageView).getImage().getHeight(null)+"");
             }
-            sizeCheckBox.setSelected(false);
+            // keep the size check box as set by the width
         }
 
         String vspace = (String)attribs.getAttribute(HTML.Attribute.VSPACE);

@@ -428,7 +428,7 @@ public class PagePropertiesDialog extends javax.swing.JDialog {
                 htmlPanel.colorChooserDialog = new ColorChooserDialog((java.awt.Dialog) SwingUtilities.windowForComponent(this),true,  htmlPanel.getTranslatedString("Choose Foreground Color"));
             }
         }
-        htmlPanel.colorChooserDialog.setTitle(htmlPanel.getTranslatedString("Choose Background Color"));
+        htmlPanel.colorChooserDialog.setTitle(htmlPanel.getTranslatedString("Choose Foreground Color"));
         // Preview labels are always opaque as set up, so the current label background is always
         // passed as the starting color, including the dialog's own background after "Automatic".
         if (visitedHyperlinkColorPreviewLabel.isOpaque()) {
@@ -459,7 +459,7 @@ public class PagePropertiesDialog extends javax.swing.JDialog {
                 htmlPanel.colorChooserDialog = new ColorChooserDialog((java.awt.Dialog) SwingUtilities.windowForComponent(this),true,  htmlPanel.getTranslatedString("Choose Foreground Color"));
             }
         }
-        htmlPanel.colorChooserDialog.setTitle(htmlPanel.getTranslatedString("Choose Background Color"));
+        htmlPanel.colorChooserDialog.setTitle(htmlPanel.getTranslatedString("Choose Foreground Color"));
         if (activeHyperlinkColorPreviewLabel.isOpaque()) {
             htmlPanel.colorChooserDialog.setSelectedColor(activeHyperlinkColorPreviewLabel.getBackground());
         } else {
@@ -486,7 +486,7 @@ public class PagePropertiesDialog extends javax.swing.JDialog {
                 htmlPanel.colorChooserDialog = new ColorChooserDialog((java.awt.Dialog) SwingUtilities.windowForComponent(this),true,  htmlPanel.getTranslatedString("Choose Foreground Color"));
             }
         }
-        htmlPanel.colorChooserDialog.setTitle(htmlPanel.getTranslatedString("Choose Background Color"));
+        htmlPanel.colorChooserDialog.setTitle(htmlPanel.getTranslatedString("Choose Foreground Color"));
         if (hyperlinkColorPreviewLabel.isOpaque()) {
             htmlPanel.colorChooserDialog.setSelectedColor(hyperlinkColorPreviewLabel.getBackground());
         } else {
@@ -513,7 +513,7 @@ public class PagePropertiesDialog extends javax.swing.JDialog {
                 htmlPanel.colorChooserDialog = new ColorChooserDialog((java.awt.Dialog) SwingUtilities.windowForComponent(this),true,  htmlPanel.getTranslatedString("Choose Foreground Color"));
             }
         }
-        htmlPanel.colorChooserDialog.setTitle(htmlPanel.getTranslatedString("Choose Background Color"));
+        htmlPanel.colorChooserDialog.setTitle(htmlPanel.getTranslatedString("Choose Foreground Color"));
         if (textColorPreviewLabel.isOpaque()) {
             htmlPanel.colorChooserDialog.setSelectedColor(textColorPreviewLabel.getBackground());
         } else {
@@ -751,8 +751,7 @@ public class PagePropertiesDialog extends javax.swing.JDialog {
     }
     
     /**
-     * Only the title is read back; the base location is cleared only when there are no head
-     * attributes and is otherwise left as it is.
+     * Reads the title and the base location back.
      */
     public void initHeadFields(javax.swing.text.AttributeSet attribs) {
         headAttributes = attribs;
@@ -766,6 +765,8 @@ public class PagePropertiesDialog extends javax.swing.JDialog {
             } else {
                 pageTitleTextField.setText("");
             }
+            String base = (String) headAttributes.getAttribute(HTML.Tag.BASE);
+            baseLocationTextField.setText(base != null ? base : "");
         }
     }
     

@@ -703,6 +703,11 @@ public class ParagraphPropertiesDialog extends JDialog {
         // Start from a copy of the original set, so attributes this dialog does not manage are
         // kept.
         SimpleAttributeSet newAttribs = new SimpleAttributeSet( attributes );
+        // The style sheet keeps margins under its own keys too; drop them, each set field adds them back.
+        Object[] margins = { AlternativeCSSAttribute.MARGIN_LEFT, AlternativeCSSAttribute.MARGIN_RIGHT, AlternativeCSSAttribute.MARGIN_TOP, AlternativeCSSAttribute.MARGIN_BOTTOM,
+            HiddenValue.MARGIN_LEFT, HiddenValue.MARGIN_RIGHT, HiddenValue.MARGIN_TOP, HiddenValue.MARGIN_BOTTOM };
+        for ( int i = 0; i < margins.length; i++ )
+            newAttribs.removeAttribute( margins[i] );
         
         // Empty means remove the margin; the check does not trim, so whitespace counts as a value.
         // Numeric input gets "px" appended: "12" becomes "12.0px", since Float.parseFloat gives

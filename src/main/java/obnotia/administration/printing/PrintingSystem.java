@@ -260,9 +260,10 @@ public class PrintingSystem implements Printable {
     public int getTotalPagesNumber(Graphics graphics,PageFormat pageFormat){
         int totalPages = 0;
         calculating = true;
-        // Dry-runs the real renderer page by page until it reports NO_SUCH_PAGE. The calculating
-        // flag stops print from starting this count again and again.
-        while(print(graphics,pageFormat,totalPages)==Printable.PAGE_EXISTS){
+        // Dry-runs the renderer page by page, on a scratch image so nothing is drawn on the page
+        // being printed, until it reports NO_SUCH_PAGE. The calculating flag stops print from
+        // starting this count again and again.
+        while(print(new java.awt.image.BufferedImage(1, 1, java.awt.image.BufferedImage.TYPE_INT_RGB).createGraphics(),pageFormat,totalPages)==Printable.PAGE_EXISTS){
             totalPages++;
         }
         calculating = false;

@@ -1,0 +1,23 @@
+package obnotia.administration.editors;
+
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
+
+/**
+ * Handles window events.
+ */
+class ButtonFormFieldPropertiesDialogClosure extends WindowAdapter {
+
+  private final ButtonFormFieldPropertiesDialog dialog;
+
+  ButtonFormFieldPropertiesDialogClosure(ButtonFormFieldPropertiesDialog dialog) {
+    this.dialog = dialog;
+  }
+
+  /**
+   * Routes the window close through closeDialog, which treats it as a cancel.
+   */
+  public void windowClosing(WindowEvent evt) {
+    dialog.closeDialog(evt);
+  }
+}

@@ -1,0 +1,180 @@
+package obnotia.administration.editors;
+
+import java.awt.Toolkit;
+import java.util.Vector;
+
+import javax.swing.event.DocumentEvent;
+import javax.swing.text.AttributeSet;
+import javax.swing.text.BadLocationException;
+import javax.swing.text.Element;
+import javax.swing.text.MutableAttributeSet;
+import javax.swing.text.StyleConstants;
+import javax.swing.text.html.HTML;
+import javax.swing.text.html.HTMLDocument;
+import javax.swing.text.html.HTMLEditorKit;
+import javax.swing.text.html.StyleSheet;
+
+import obnotia.administration.editors.extensions.ElementEditabilityEvaluator;
+
+/**
+ * The document of the editor panes: an HTMLDocument that remembers its LINK tags, the selected
+ * table cells, and refuses edits that its ElementEditabilityEvaluator forbids.
+ */
+public class EditorHTMLDocument extends HTMLDocument {
+
+    /**
+     * Attribute key counting the tags merged into one FONT set. One shared instance, compared
+     * with ==.
+     */
+    public static final Object obnotiaInternalEmbeddedTagsCount = new Object() {
+        public String toString() {
+            return "obnotiaInternalEmbeddedTagsCount";
+        }
+    };
+
+    /** True while the views are to be built progressively. */
+    public boolean loading = false;
+
+    /** TD/TH elements of a multi-cell table selection. */
+    public Vector selectedCells = new Vector();
+
+    /** One AttributeSet (media, href, ...) per LINK tag read. */
+    public Vector externalStyles = new Vector();
+
+    ElementEditabilityEvaluator editabilityEvaluator;
+
+    public EditorHTMLDocument(StyleSheet styles) {
+        super(styles);
+    }
+
+    /**
+     * Returns the BODY element, searched depth first from the root, or null.
+     */
+    public Element getBodyElement() {
+        return findElement(getDefaultRootElement(), HTML.Tag.BODY);
+    }
+
+    Element findElement(Element e, HTML.Tag tag) {
+        if (e.getAttributes().getAttribute(StyleConstants.NameAttribute) == tag)
+            return e;
+        for (int i = 0; i < e.getElementCount(); i++) {
+            Element found = findElement(e.getElement(i), tag);
+            if (found != null)
+                return found;
+        }
+        return null;
+    }
+
+    /**
+     * The nearest TD or TH around offset, or null.
+     */
+    public Element getTableCellElement(int offset) {
+        Element e = getCharacterElement(offset);
+        while (e != null) {
+            Object name = e.getAttributes().getAttribute(StyleConstants.NameAttribute);
+            if (name == HTML.Tag.TD || name == HTML.Tag.TH)
+                return e;
+            e = e.getParentElement();
+        }
+        return null;
+    }
+
+    /**
+     * A change event over the element's range; having no element change, it reaches every child
+     * view, so their attributes and fonts are fetched again.
+     */
+    public DocumentEvent getDefautEvent(Element e) {
+        return new DefaultDocumentEvent(e.getStartOffset(), e.getEndOffset() - e.getStartOffset(), DocumentEvent.EventType.CHANGE);
+    }
+
+    public void lock() {
+        writeLock();
+    }
+
+    public void unlock() {
+        writeUnlock();
+    }
+
+    public void setElementEditabilityEvaluator(ElementEditabilityEvaluator evaluator) {
+        editabilityEvaluator = evaluator;
+    }
+
+    public ElementEditabilityEvaluator getElementEditabilityEvaluator() {
+        return editabilityEvaluator;
+    }
+
+    /**
+     * True when the element or one of its ancestors is read-only for the evaluator.
+     */
+    boolean isReadonly(Element e) {
+        if (editabilityEvaluator == null)
+            return false;
+        for (; e != null; e = e.getParentElement()) {
+            if (editabilityEvaluator.isElementReadonly(e))
+                return true;
+        }
+        return false;
+    }
+
+    /**
+     * True when removing [offset, offset+length) touches a read-only element or would take away
+     * a whole element that must not be deleted.
+     */
+    boolean isRemovalRefused(int offset, int length) {
+        int end = offset + length;
+        for (int p = offset; p < end; ) {
+            Element leaf = getCharacterElement(p);
+            if (isReadonly(leaf))
+                return true;
+            for (Element e = leaf; e != null; e = e.getParentElement()) {
+                if (e.getStartOffset() >= offset && e.getEndOffset() <= end && !editabilityEvaluator.isElementDeletable(e))
+                    return true;
+            }
+            p = Math.max(p + 1, leaf.getEndOffset());
+        }
+        return false;
+    }
+
+    public void insertString(int offs, String str, AttributeSet a) throws BadLocationException {
+        if (editabilityEvaluator != null && isReadonly(getCharacterElement(offs))) {
+            Toolkit.getDefaultToolkit().beep();
+            return;
+        }
+        super.insertString(offs, str, a);
+    }
+
+    public void remove(int offs, int len) throws BadLocationException {
+        if (editabilityEvaluator != null && len > 0 && isRemovalRefused(offs, len)) {
+            Toolkit.getDefaultToolkit().beep();
+            return;
+        }
+        super.remove(offs, len);
+    }
+
+    public HTMLEditorKit.ParserCallback getReader(int pos) {
+        return new LinkCollectingReader(pos);
+    }
+
+    public HTMLEditorKit.ParserCallback getReader(int pos, int popDepth, int pushDepth, HTML.Tag insertTag) {
+        return new LinkCollectingReader(pos, popDepth, pushDepth, insertTag);
+    }
+
+    /**
+     * The standard reader that also keeps the attributes of each LINK tag in externalStyles.
+     */
+    class LinkCollectingReader extends HTMLReader {
+        LinkCollectingReader(int pos) {
+            super(pos);
+        }
+
+        LinkCollectingReader(int pos, int popDepth, int pushDepth, HTML.Tag insertTag) {
+            super(pos, popDepth, pushDepth, insertTag);
+        }
+
+        public void handleSimpleTag(HTML.Tag t, MutableAttributeSet a, int pos) {
+            if (t == HTML.Tag.LINK)
+                externalStyles.addElement(a.copyAttributes());
+            super.handleSimpleTag(t, a, pos);
+        }
+    }
+}

@@ -1,0 +1,23 @@
+package obnotia.administration.editors;
+
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
+
+/**
+ * Handles mouse events.
+ */
+class HyperlinkPropertiesDialogClosure6 extends MouseAdapter {
+
+  private final HyperlinkPropertiesDialog dialog;
+
+  HyperlinkPropertiesDialogClosure6(HyperlinkPropertiesDialog dialog) {
+    this.dialog = dialog;
+  }
+
+  /**
+   * Forwards a press on OK so the dialog can move focus before the action runs.
+   */
+  public void mousePressed(MouseEvent evt) {
+    dialog.okButtonMousePressed(evt);
+  }
+}

@@ -1,0 +1,23 @@
+package obnotia.administration.editors;
+
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
+
+/**
+ * Handles window events.
+ */
+class ImageButtonPropertiesDialogClosure extends WindowAdapter {
+
+  private final ImageButtonPropertiesDialog dialog;
+
+  ImageButtonPropertiesDialogClosure(ImageButtonPropertiesDialog dialog) {
+    this.dialog = dialog;
+  }
+
+  /**
+   * Routes the window close through closeDialog, which treats it as a cancel.
+   */
+  public void windowClosing(WindowEvent evt) {
+    dialog.closeDialog(evt);
+  }
+}

@@ -1,0 +1,23 @@
+package obnotia.administration.editors;
+
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
+
+/**
+ * Handles window events.
+ */
+class ParagraphPropertiesDialogClosure extends WindowAdapter {
+
+  private final ParagraphPropertiesDialog dialog;
+
+  ParagraphPropertiesDialogClosure(ParagraphPropertiesDialog dialog) {
+    this.dialog = dialog;
+  }
+
+  /**
+   * Routes the window close through closeDialog, which hides and disposes the dialog.
+   */
+  public void windowClosing(WindowEvent evt) {
+    dialog.closeDialog(evt);
+  }
+}
