@@ -1,6 +1,7 @@
 package obnotia.administration.editors;
 
 import java.awt.Toolkit;
+import java.util.Enumeration;
 import java.util.Vector;
 
 import javax.swing.event.DocumentEvent;
@@ -151,6 +152,15 @@ public class EditorHTMLDocument extends HTMLDocument {
         super.remove(offs, len);
     }
 
+    /** Typing comes here; with a DocumentFilter set, super.replace bypasses insertString and remove. */
+    public void replace(int offs, int len, String text, AttributeSet a) throws BadLocationException {
+        if (editabilityEvaluator != null && (isReadonly(getCharacterElement(offs)) || (len > 0 && isRemovalRefused(offs, len)))) {
+            Toolkit.getDefaultToolkit().beep();
+            return;
+        }
+        super.replace(offs, len, text, a);
+    }
+
     public HTMLEditorKit.ParserCallback getReader(int pos) {
         return new LinkCollectingReader(pos);
     }
@@ -165,10 +175,22 @@ public class EditorHTMLDocument extends HTMLDocument {
     class LinkCollectingReader extends HTMLReader {
         LinkCollectingReader(int pos) {
             super(pos);
+            registerCustomBlockTags();
         }
 
         LinkCollectingReader(int pos, int popDepth, int pushDepth, HTML.Tag insertTag) {
             super(pos, popDepth, pushDepth, insertTag);
+            registerCustomBlockTags();
+        }
+
+        /** Registered custom XML tags laid out as blocks are read as blocks, keeping their tags. */
+        void registerCustomBlockTags() {
+            Enumeration tags = CustomXMLTagsGrammarSpecification.getGrammarSpecification().keys();
+            while (tags.hasMoreElements()) {
+                String t = (String)tags.nextElement();
+                if (CustomXMLTagsGrammarSpecification.isTagRenderingAsBlock(t))
+                    registerTag(new HTML.UnknownTag(t), new BlockAction());
+            }
         }
 
         public void handleSimpleTag(HTML.Tag t, MutableAttributeSet a, int pos) {
