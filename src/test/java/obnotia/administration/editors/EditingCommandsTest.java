@@ -283,7 +283,7 @@ public class EditingCommandsTest {
 
     @Test
     public void tables() throws Exception {
-        String table = edit("<p>x</p>", 1, 1, "insertTable");
+        String table = insertTable(3, 3);
         assertTrue(table.indexOf("<table border=\"1\" cellpadding=\"3\"><tr><td>&#160;</td><td>&#160;</td><td>&#160;</td></tr>") != -1, table);
         assertEquals(3, count(table, "<tr>"));
         assertEquals(4, count(edit(null, 2, 2, "insertRow"), "<tr>"));
@@ -296,9 +296,52 @@ public class EditingCommandsTest {
                 editor.setMSWordStyleTables(true);
             }
         });
-        String word = edit("<p>x</p>", 1, 1, "insertTable");
+        String word = insertTable(2, 4);
         assertTrue(word.indexOf("<table cellspacing=\"0\" cellpadding=\"3\">") != -1, word);
-        assertEquals(9, count(word, "border-top-width: 1px; border-right-color: black; border-right-style: solid; border-right-width: 1px"));
+        assertEquals(2, count(word, "<tr>"));
+        assertEquals(8, count(word, "border-top-width: 1px; border-right-color: black; border-right-style: solid; border-right-width: 1px"));
+    }
+
+    /** Runs insertTable on "<p>x</p>" and answers its prompt with the rows and columns. */
+    String insertTable(final int rows, final int columns) throws Exception {
+        edit("<p>x</p>", 1, 1, "");
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                editor.actionPerformed(new ActionEvent(editor, 1001, "insertTable"));
+            }
+        });
+        final java.util.Vector spinners = new java.util.Vector();
+        for (int i = 0; i < 100 && spinners.size() < 2; i++) {
+            Thread.sleep(100);
+            java.awt.Window[] w = java.awt.Window.getWindows();
+            for (int j = 0; j < w.length; j++) {
+                if (w[j] instanceof javax.swing.JDialog && w[j].isShowing())
+                    collect(w[j], spinners);
+            }
+        }
+        onEDT(new Runnable() {
+            public void run() {
+                ((javax.swing.JSpinner)spinners.elementAt(0)).setValue(Integer.valueOf(rows));
+                ((javax.swing.JSpinner)spinners.elementAt(1)).setValue(Integer.valueOf(columns));
+                ((javax.swing.JOptionPane)SwingUtilities.getAncestorOfClass(javax.swing.JOptionPane.class,
+                    (java.awt.Component)spinners.elementAt(0))).setValue(Integer.valueOf(javax.swing.JOptionPane.OK_OPTION));
+            }
+        });
+        String html = "";
+        for (int i = 0; i < 50 && html.indexOf("<table") == -1; i++) {
+            Thread.sleep(100);
+            html = edit(null, -1, -1, "");
+        }
+        return html;
+    }
+
+    static void collect(java.awt.Container c, java.util.Vector spinners) {
+        for (int i = 0; i < c.getComponentCount(); i++) {
+            if (c.getComponent(i) instanceof javax.swing.JSpinner)
+                spinners.addElement(c.getComponent(i));
+            else if (c.getComponent(i) instanceof java.awt.Container)
+                collect((java.awt.Container)c.getComponent(i), spinners);
+        }
     }
 
     static int count(String s, String part) {
@@ -313,6 +356,9 @@ public class EditingCommandsTest {
         edit("<p>Hello world</p>", 3, 3, "");
         press(KeyEvent.VK_ENTER, 0);
         assertEquals("<p>He</p><p>llo world</p>", edit(null, -1, -1, ""));
+        edit("<ul><li>one two</li></ul>", 4, 4, "");
+        press(KeyEvent.VK_ENTER, 0);
+        assertEquals("<ul><li>one</li><li>two</li></ul>", edit(null, -1, -1, ""), "Enter in a list item starts a new item");
         onEDT(new Runnable() {
             public void run() {
                 editor.wrapNewLineIntoBR(true);
