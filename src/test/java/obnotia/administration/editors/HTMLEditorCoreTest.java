@@ -70,7 +70,8 @@ public class HTMLEditorCoreTest {
         bean.resetDocumentEdited();
         assertFalse(bean.isDocumentEdited());
 
-        // chunked content, read back in pieces
+        // chunked content, read back in pieces (a length read before must not be served after)
+        assertEquals(bean.getBodyContent().length(), bean.getBodyContentLength());
         bean.openContentBuffer();
         bean.appendContentToContentBuffer("<p>first ");
         bean.appendContentToContentBuffer("second</p>");
@@ -82,9 +83,9 @@ public class HTMLEditorCoreTest {
         assertEquals(bean.getPlainTextContentLenght(), "first second".length());
 
         HTMLEditorSWTBean swtBean = new HTMLEditorSWTBean();
-        swtBean.setContent("<p>\u00e9t\u00e9</p>");
+        swtBean.setContent("<p>\u00e9t\u00e9\ud83d\ude00</p>");
         assertTrue(swtBean.getContent().indexOf("<body>") != -1);
-        assertEquals("<p>\u00e9t\u00e9</p>", swtBean.getBodyUnicodeContent());
+        assertEquals("<p>\u00e9t\u00e9\ud83d\ude00</p>", swtBean.getBodyUnicodeContent());
         String body = swtBean.getBodyContent();
         assertEquals(body.substring(3), swtBean.getBodyContentPortion(3, 1000));
         swtBean.insertImage("a.png");
@@ -123,6 +124,7 @@ public class HTMLEditorCoreTest {
                 source.setText("<html><body><p>typed in source</p></body></html>");
             }
         });
+        assertTrue(bean.isDocumentEdited());
         assertEquals("typed in source", bean.getPlainText());
         bean.setSourceCodeModeOnly(false);
 

@@ -145,6 +145,10 @@ class SaveExportTest {
         String text = bean.getPlainText();
         bean.openLocation(copy.getPath());
         assertEquals(text, bean.getPlainText());
+        bean.setEmbedAllImagesInsideTheDocument(true);
+        bean.saveToLocation(copy.getPath(), true);
+        bean.setEmbedAllImagesInsideTheDocument(false);
+        assertTrue(new String(Files.readAllBytes(copy.toPath()), StandardCharsets.UTF_8).contains("src=\"data:image/png;base64,"));
     }
 
     @Test
