@@ -5,6 +5,7 @@ import java.util.Enumeration;
 import java.util.Vector;
 
 import javax.swing.event.DocumentEvent;
+import javax.swing.event.UndoableEditEvent;
 import javax.swing.text.AttributeSet;
 import javax.swing.text.BadLocationException;
 import javax.swing.text.Element;
@@ -94,6 +95,21 @@ public class EditorHTMLDocument extends HTMLDocument {
 
     public void unlock() {
         writeUnlock();
+    }
+
+    /** Adds attributes to one element, paragraph or not, as an undoable change. */
+    public void setElementAttributes(Element e, AttributeSet a) {
+        writeLock();
+        try {
+            DefaultDocumentEvent change = new DefaultDocumentEvent(e.getStartOffset(), e.getEndOffset() - e.getStartOffset(), DocumentEvent.EventType.CHANGE);
+            change.addEdit(new AttributeUndoableEdit(e, a, false));
+            ((MutableAttributeSet)e.getAttributes()).addAttributes(a);
+            change.end();
+            fireChangedUpdate(change);
+            fireUndoableEditUpdate(new UndoableEditEvent(this, change));
+        } finally {
+            writeUnlock();
+        }
     }
 
     public void setElementEditabilityEvaluator(ElementEditabilityEvaluator evaluator) {

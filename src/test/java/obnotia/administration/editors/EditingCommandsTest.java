@@ -201,6 +201,8 @@ public class EditingCommandsTest {
             assertEquals("<p style=\"text-align: " + values[i] + ";\">One</p><p>Two</p><p>Three</p>", edit(p, 2, 2, commands[i]));
         assertEquals("<p style=\"margin-left: 80px;\">One</p><p>Two</p><p>Three</p>", edit(p, 2, 2, "indent indent"));
         assertEquals("<p style=\"margin-left: 40px;\">One</p><p>Two</p><p>Three</p>", edit(null, -1, -1, "outdent"));
+        assertEquals("<ul><li>a</li><li style=\"margin-left: 40px;\">b</li></ul>", edit("<ul><li>a</li><li>b</li></ul>", 3, 3, "indent"),
+            "a list item takes the indent itself");
         assertEquals("<ul><li>One</li><li>Two</li></ul><p>Three</p>", edit(p, 2, 6, "bulletList"));
         assertEquals("<ol><li>One</li><li>Two</li></ol><p>Three</p>", edit(null, -1, -1, "numberedList"), "the other button changes the list type");
         assertEquals(flat(p), edit(null, -1, -1, "numberedList"), "the same button turns the items back into paragraphs");
