@@ -9,11 +9,8 @@ import javax.swing.text.Element;
  */
 public class CustomBodyView extends CustomBlockView {
 
-	private final CustomHTMLFactory factory;
-
 	public CustomBodyView(CustomHTMLFactory factory, Element elem, int axis) {
 		super(elem, axis);
-		this.factory = factory;
 	}
 
 	protected SizeRequirements calculateMajorAxisRequirements(int axis, SizeRequirements r) {

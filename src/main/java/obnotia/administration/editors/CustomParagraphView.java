@@ -98,10 +98,7 @@ public class CustomParagraphView extends ParagraphView implements CSSLayoutViews
 	}
 
 	int indexOfView(View v) {
-		for (int i = 0; i < getViewCount(); i++) {
-			if (getView(i) == v) return i;
-		}
-		return -1;
+		return ObnotiaUtilities.indexOfView(v);
 	}
 
 	boolean hasImages() {

@@ -116,10 +116,6 @@ public class EditorHTMLDocument extends HTMLDocument {
         editabilityEvaluator = evaluator;
     }
 
-    public ElementEditabilityEvaluator getElementEditabilityEvaluator() {
-        return editabilityEvaluator;
-    }
-
     /**
      * True when the element or one of its ancestors is read-only for the evaluator.
      */

@@ -1,19 +1,12 @@
 package obnotia.administration.editors;
 
-import javax.swing.text.MutableAttributeSet;
-import javax.swing.text.html.CSS;
-import javax.swing.text.html.StyleSheet;
-
 /**
  * Style sheet of the cleaner that keeps each declaration as written, so shorthands such as
- * margin reach writeStyle unexpanded.
+ * margin reach writeStyle unexpanded: the same as HTMLCleanerClosure.
  */
-class HTMLCleanerClosure2 extends StyleSheet {
+class HTMLCleanerClosure2 extends HTMLCleanerClosure {
 
 	HTMLCleanerClosure2(HTMLCleaner cleaner) {
-	}
-
-	public void addCSSAttribute(MutableAttributeSet attr, CSS.Attribute key, String value) {
-		attr.addAttribute(key, value);
+		super(cleaner);
 	}
 }

@@ -2,13 +2,19 @@ package obnotia.administration.editors;
 
 import java.awt.Container;
 import java.util.Enumeration;
+import java.util.Vector;
 
 class ShadowRepaintTask implements Runnable {
 
-    private final CustomHTMLFactory factory;
+    private final Vector shadows;
 
     ShadowRepaintTask(CustomHTMLFactory factory) {
-      this.factory = factory;
+      this(factory.shadows);
+    }
+
+    /** Works on the queue of any factory; the preview factory's is CustomPreviewHTMLEditorKitClosure3. */
+    ShadowRepaintTask(Vector shadows) {
+      this.shadows = shadows;
     }
 
         /**
@@ -18,7 +24,7 @@ class ShadowRepaintTask implements Runnable {
         public void run() {
         try {
 
-            Enumeration allCustom = factory.shadows.elements();
+            Enumeration allCustom = shadows.elements();
             CustomTableView currCustomView;
             Container container = null;
             while (allCustom.hasMoreElements()) {
@@ -36,7 +42,7 @@ class ShadowRepaintTask implements Runnable {
                     container.repaint();
                 } catch (Exception except) {}
             }
-            factory.shadows.removeAllElements();
+            shadows.removeAllElements();
 
         } catch (Throwable throwable) {
               throwable.printStackTrace();

@@ -33,13 +33,7 @@ public class ImagePreview extends JComponent implements PropertyChangeListener
   public void loadImage()
   {
     thumbnail = null;
-    if (file == null || file.isDirectory())
-    {
-      return;
-    }
-    String ext = fileChooser.getExtension(file);
-    if (ext == null || !(ext.equals("gif") || ext.equals("jpg") || ext.equals("jpeg")
-        || ext.equals("png") || ext.equals("bmp") || ext.equals("tif") || ext.equals("tiff")))
+    if (file == null || file.isDirectory() || !new CustomFileChooser.ImageFilter(fileChooser).accept(file))
     {
       return;
     }
