@@ -1,6 +1,7 @@
 package obnotia.administration.editors;
 
 import java.awt.Toolkit;
+import java.net.URL;
 import java.util.Enumeration;
 import java.util.Vector;
 
@@ -99,6 +100,8 @@ public class EditorHTMLDocument extends HTMLDocument {
 
     /** Adds attributes to one element, paragraph or not, as an undoable change. */
     public void setElementAttributes(Element e, AttributeSet a) {
+        if (refuses(e.getStartOffset(), 0, false))
+            return;
         writeLock();
         try {
             DefaultDocumentEvent change = new DefaultDocumentEvent(e.getStartOffset(), e.getEndOffset() - e.getStartOffset(), DocumentEvent.EventType.CHANGE);
@@ -130,18 +133,22 @@ public class EditorHTMLDocument extends HTMLDocument {
     }
 
     /**
-     * True when removing [offset, offset+length) touches a read-only element or would take away
-     * a whole element that must not be deleted.
+     * True, with a beep, when [offset, offset+length) (the element at offset when length is 0)
+     * holds text of a read-only element or, for a removal, would take away a whole element that
+     * must not be deleted.
      */
-    boolean isRemovalRefused(int offset, int length) {
-        int end = offset + length;
+    boolean refuses(int offset, int length, boolean removal) {
+        if (editabilityEvaluator == null)
+            return false;
+        int end = offset + Math.max(1, length);
         for (int p = offset; p < end; ) {
             Element leaf = getCharacterElement(p);
-            if (isReadonly(leaf))
+            boolean refused = isReadonly(leaf);
+            for (Element e = leaf; removal && !refused && e != null; e = e.getParentElement())
+                refused = e.getStartOffset() >= offset && e.getEndOffset() <= end && !editabilityEvaluator.isElementDeletable(e);
+            if (refused) {
+                Toolkit.getDefaultToolkit().beep();
                 return true;
-            for (Element e = leaf; e != null; e = e.getParentElement()) {
-                if (e.getStartOffset() >= offset && e.getEndOffset() <= end && !editabilityEvaluator.isElementDeletable(e))
-                    return true;
             }
             p = Math.max(p + 1, leaf.getEndOffset());
         }
@@ -149,28 +156,44 @@ public class EditorHTMLDocument extends HTMLDocument {
     }
 
     public void insertString(int offs, String str, AttributeSet a) throws BadLocationException {
-        if (editabilityEvaluator != null && isReadonly(getCharacterElement(offs))) {
-            Toolkit.getDefaultToolkit().beep();
-            return;
-        }
-        super.insertString(offs, str, a);
+        if (!refuses(offs, 0, false))
+            super.insertString(offs, str, a);
     }
 
     public void remove(int offs, int len) throws BadLocationException {
-        if (editabilityEvaluator != null && len > 0 && isRemovalRefused(offs, len)) {
-            Toolkit.getDefaultToolkit().beep();
-            return;
-        }
-        super.remove(offs, len);
+        if (len == 0 || !refuses(offs, len, true))
+            super.remove(offs, len);
     }
 
     /** Typing comes here; with a DocumentFilter set, super.replace bypasses insertString and remove. */
     public void replace(int offs, int len, String text, AttributeSet a) throws BadLocationException {
-        if (editabilityEvaluator != null && (isReadonly(getCharacterElement(offs)) || (len > 0 && isRemovalRefused(offs, len)))) {
-            Toolkit.getDefaultToolkit().beep();
-            return;
+        if (!refuses(offs, len, len > 0))
+            super.replace(offs, len, text, a);
+    }
+
+    /**
+     * HTML read into the document (inserts, pastes, tables, lists) comes here: refused in a
+     * read-only element, or past the length limit of the editor's filter.
+     */
+    protected void insert(int offset, ElementSpec[] data) throws BadLocationException {
+        int added = 0;
+        for (int i = 0; i < data.length; i++) {
+            if (data[i].getType() == ElementSpec.ContentType)
+                added += data[i].getLength();
         }
-        super.replace(offs, len, text, a);
+        if (refuses(offset, 0, false) || (getDocumentFilter() instanceof HTMLEditor.LengthLimitFilter && !((HTMLEditor.LengthLimitFilter)getDocumentFilter()).allowed(added)))
+            return;
+        super.insert(offset, data);
+    }
+
+    public void setCharacterAttributes(int offset, int length, AttributeSet s, boolean replace) {
+        if (length == 0 || !refuses(offset, length, false))
+            super.setCharacterAttributes(offset, length, s, replace);
+    }
+
+    public void setParagraphAttributes(int offset, int length, AttributeSet s, boolean replace) {
+        if (!refuses(offset, length, false))
+            super.setParagraphAttributes(offset, length, s, replace);
     }
 
     public HTMLEditorKit.ParserCallback getReader(int pos) {
@@ -187,12 +210,21 @@ public class EditorHTMLDocument extends HTMLDocument {
     class LinkCollectingReader extends HTMLReader {
         LinkCollectingReader(int pos) {
             super(pos);
+            baseFromStream();
             registerCustomBlockTags();
         }
 
         LinkCollectingReader(int pos, int popDepth, int pushDepth, HTML.Tag insertTag) {
             super(pos, popDepth, pushDepth, insertTag);
+            baseFromStream();
             registerCustomBlockTags();
+        }
+
+        /** A page read from a URL (JEditorPane.setPage) resolves its links and images against that URL. */
+        void baseFromStream() {
+            Object stream = getProperty(StreamDescriptionProperty);
+            if (stream instanceof URL)
+                setBase((URL)stream);
         }
 
         /** Registered custom XML tags laid out as blocks are read as blocks, keeping their tags. */

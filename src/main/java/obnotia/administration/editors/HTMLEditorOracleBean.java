@@ -379,6 +379,8 @@ public class HTMLEditorOracleBean extends Container implements ActionListener, M
         htmlEditor.setFontRenderingZoom(relativeIncrease);
         // refresh the views so the new zoom is rendered
         JEditorPane selectedEditor = htmlEditor.getSelectedEditorComponent();
+        if (!(selectedEditor.getDocument() instanceof EditorHTMLDocument))
+            return;
 
         View rootView = selectedEditor.getUI().getRootView(selectedEditor);
 

@@ -610,8 +610,8 @@ public class ParagraphPropertiesDialog extends JDialog {
             backgroundPreviewLabel.setOpaque(false);
         }
 
-        Object  borderColor = attribs.getAttribute( CSS.Attribute.BORDER_COLOR  );
-        if ( (borderColor != null) && attributes.containsAttribute( CSS.Attribute.BORDER_COLOR, borderColor ) )
+        Object  borderColor = attribs.getAttribute( CSS.Attribute.BORDER_TOP_COLOR  );
+        if ( (borderColor != null) && attributes.containsAttribute( CSS.Attribute.BORDER_TOP_COLOR, borderColor ) )
         {
             try
             {
@@ -871,7 +871,10 @@ public class ParagraphPropertiesDialog extends JDialog {
                 newAttribs.removeAttribute( CSS.Attribute.BORDER_RIGHT_WIDTH );
                 newAttribs.removeAttribute( CSS.Attribute.BORDER_TOP_WIDTH );
                 newAttribs.removeAttribute( CSS.Attribute.BORDER_BOTTOM_WIDTH );
-                newAttribs.removeAttribute( CSS.Attribute.BORDER_STYLE );
+                newAttribs.removeAttribute( CSS.Attribute.BORDER_TOP_STYLE );
+                newAttribs.removeAttribute( CSS.Attribute.BORDER_RIGHT_STYLE );
+                newAttribs.removeAttribute( CSS.Attribute.BORDER_BOTTOM_STYLE );
+                newAttribs.removeAttribute( CSS.Attribute.BORDER_LEFT_STYLE );
             }
             
             
@@ -880,7 +883,10 @@ public class ParagraphPropertiesDialog extends JDialog {
         {
             // With no colour, only a positive width keeps a border. A width of 0 or below removes
             // the shorthand width, all per-side widths and the border style.
-            newAttribs.removeAttribute( CSS.Attribute.BORDER_COLOR );
+            newAttribs.removeAttribute( CSS.Attribute.BORDER_TOP_COLOR );
+            newAttribs.removeAttribute( CSS.Attribute.BORDER_RIGHT_COLOR );
+            newAttribs.removeAttribute( CSS.Attribute.BORDER_BOTTOM_COLOR );
+            newAttribs.removeAttribute( CSS.Attribute.BORDER_LEFT_COLOR );
 
             if ( borderWidth > 0 )
             {
@@ -894,7 +900,10 @@ public class ParagraphPropertiesDialog extends JDialog {
                 newAttribs.removeAttribute( CSS.Attribute.BORDER_RIGHT_WIDTH );
                 newAttribs.removeAttribute( CSS.Attribute.BORDER_TOP_WIDTH );
                 newAttribs.removeAttribute( CSS.Attribute.BORDER_BOTTOM_WIDTH );
-                newAttribs.removeAttribute( CSS.Attribute.BORDER_STYLE );
+                newAttribs.removeAttribute( CSS.Attribute.BORDER_TOP_STYLE );
+                newAttribs.removeAttribute( CSS.Attribute.BORDER_RIGHT_STYLE );
+                newAttribs.removeAttribute( CSS.Attribute.BORDER_BOTTOM_STYLE );
+                newAttribs.removeAttribute( CSS.Attribute.BORDER_LEFT_STYLE );
             }
         }
         

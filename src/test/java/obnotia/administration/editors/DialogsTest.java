@@ -13,6 +13,7 @@ import javax.swing.JColorChooser;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
+import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JOptionPane;
 import javax.swing.JTextField;
@@ -310,6 +311,21 @@ public class DialogsTest {
         type(d, "leftMarginTextField", "99");
         ok(d, "cancelButton");
         assertEquals(html, content());
+
+        d = open("paragraph", ParagraphPropertiesDialog.class);
+        click(d, "selectBorderColorButton", false);
+        pickColor(new Color(0xcc0000));
+        type(d, "borderWidthTextField", "2");
+        ok(d, "okButton");
+        html = content();
+        assertTrue(html.indexOf("#cc0000") != -1, html);
+
+        d = open("paragraph", ParagraphPropertiesDialog.class);
+        assertEquals(new Color(0xcc0000), ((JLabel)field(d, "borderPreviewLabel")).getBackground());
+        click(d, "automaticBorderColorButton", true);
+        ok(d, "okButton");
+        html = content();
+        assertTrue(html.indexOf("border") == -1, html);
     }
 
     @Test

@@ -153,6 +153,9 @@ public class EditingCommandsTest {
         assertEquals(p, edit(p, 1, 6, "copy"), "copy leaves the text");
         assertEquals("<p>Hello worldHello</p>", edit(null, 12, 12, "paste"));
         assertEquals("<p>Hello world</p>", edit(null, -1, -1, "undo"), "a paste is one undo step");
+        edit(null, 1, 7, "copy");
+        assertEquals("<p>Hello Hello world</p>", edit(null, 7, 7, "paste"), "the copied space stays");
+        assertEquals("<p>one </p><hr /><p>two</p>", edit("<p>one two</p>", 5, 5, "insertHorizontalRule"), "the rule splits the paragraph");
         edit(p, 3, 3, "selectAll");
         assertEquals("Hello world", editor.getInternalJEditorPane().getSelectedText().trim());
     }
@@ -293,6 +296,19 @@ public class EditingCommandsTest {
         assertEquals(12, count(edit(null, -1, -1, "deleteRow"), "<td"));
         assertEquals(9, count(edit(null, -1, -1, "deleteColumn"), "<td"));
         assertEquals(0, count(edit(null, -1, -1, "deleteTable"), "<table"));
+        // the body's only table, its last row or column: the body stays
+        String only = "<table border=\"1\"><tr><td>only</td></tr></table>";
+        String[] deletes = {"deleteTable", "deleteRow", "deleteColumn"};
+        for (int i = 0; i < deletes.length; i++) {
+            edit(only, 2, 2, deletes[i]);
+            onEDT(new Runnable() {
+                public void run() {
+                    editor.getInternalJEditorPane().replaceSelection("typed");
+                    editor.insertContent_("<i>it</i>");
+                }
+            });
+            assertEquals("<p>typed<i>it</i></p>", edit(null, -1, -1, ""), deletes[i]);
+        }
         onEDT(new Runnable() {
             public void run() {
                 editor.setMSWordStyleTables(true);

@@ -176,6 +176,11 @@ public class EditorOptionsTest {
                 assertTrue(pane.modelToView(3).height > height);
                 bean.setFontRenderingZoom(100);
                 assertEquals(2 * size, leafView(3).getFont().getSize());
+                // set while the Source tab is shown, the visual pane renders it when shown
+                bean.executeHTMLEditorActionCommand("source");
+                bean.setFontRenderingZoom(0);
+                bean.executeHTMLEditorActionCommand("visual");
+                assertEquals(size, leafView(3).getFont().getSize());
                 bean.setFontRenderingZoom(0);
                 bean.zoomOut();
                 assertTrue(leafView(3).getFont().getSize() < size);
@@ -262,6 +267,10 @@ public class EditorOptionsTest {
                 bean.setLTROrientation();
                 assertTrue(pane.getComponentOrientation().isLeftToRight());
                 assertEquals(ltr, x(1));
+                bean.setContent("<html><body>Loose text<p>para</p></body></html>");
+                bean.setRTLOrientation();
+                bean.setLTROrientation();
+                assertEquals(ltr, x(1), "text in the body itself comes back to the left");
             }
         });
     }
@@ -333,6 +342,16 @@ public class EditorOptionsTest {
                 pane.select(20, 22);
                 key(KeyEvent.KEY_PRESSED, KeyEvent.VK_DELETE, KeyEvent.CHAR_UNDEFINED, 0);
                 assertEquals("fYree\nlocked\nkZept\nd", bean.getPlainText());
+
+                // HTML blocks and formatting are refused there too
+                String body = bean.getBodyContent();
+                pane.setCaretPosition(9);
+                bean.insertContent("<p>Block one</p><p>Block two</p>");
+                pane.select(8, 11);
+                editor.actionPerformed(new java.awt.event.ActionEvent(editor, 1001, "bold"));
+                editor.actionPerformed(new java.awt.event.ActionEvent(editor, 1001, "alignCenter"));
+                editor.actionPerformed(new java.awt.event.ActionEvent(editor, 1001, "bulletList"));
+                assertEquals(body, bean.getBodyContent());
             }
         });
     }
@@ -344,14 +363,20 @@ public class EditorOptionsTest {
             void act() throws Exception {
                 bean.setDocumentLenghtLimitIsForPlainText(true);
                 assertTrue(bean.isDocumentLenghtLimitIsForPlainText());
-                bean.setDocumentLenghtLimit(pane.getDocument().getLength() + 2, "Document too long");
-                assertEquals(pane.getDocument().getLength() + 2, bean.getDocumentSizeLimit());
+                bean.setDocumentLenghtLimit(5, "Document too long");
+                assertEquals(5, bean.getDocumentSizeLimit());
                 pane.setCaretPosition(4);
                 type("de");
                 assertFalse("Document too long".equals(editor.statusBar.getText()));
                 type("f");
                 assertEquals("abcde", bean.getPlainText());
                 assertEquals("Document too long", editor.statusBar.getText());
+                bean.setDocumentLenghtLimit(8, "Document too long");
+                bean.insertContent("<p>x</p><p>y</p>");
+                bean.openContentBuffer();
+                bean.appendContentToContentBuffer("<p>long</p>");
+                bean.closeBufferAndInsertAtCaretPosition();
+                assertEquals("abcde", bean.getPlainText());
 
                 // against the HTML length
                 bean.setDocumentLenghtLimitIsForPlainText(false);

@@ -69,6 +69,18 @@ public class HTMLEditorCoreTest {
         assertTrue(bean.isDocumentEdited());
         bean.resetDocumentEdited();
         assertFalse(bean.isDocumentEdited());
+        // a fragment keeps the spaces at its edges; nothing inserted changes nothing
+        bean.setCaretPosition(1);
+        bean.insertContent("VIS ");
+        bean.setCaretPosition(27);
+        bean.insertContent(" and <u>more</u>");
+        bean.insertContent("   ");
+        bean.openContentBuffer();
+        bean.closeBufferAndInsertAtCaretPosition();
+        assertEquals("VIS Hello new<x>bold world and more", bean.getPlainText());
+        bean.resetDocumentEdited();
+        bean.insertContent("");
+        assertFalse(bean.isDocumentEdited());
 
         // chunked content, read back in pieces (a length read before must not be served after)
         assertEquals(bean.getBodyContent().length(), bean.getBodyContentLength());
