@@ -181,9 +181,13 @@ public class EditorHTMLDocument extends HTMLDocument {
             if (data[i].getType() == ElementSpec.ContentType)
                 added += data[i].getLength();
         }
-        if (refuses(offset, 0, false) || (getDocumentFilter() instanceof HTMLEditor.LengthLimitFilter && !((HTMLEditor.LengthLimitFilter)getDocumentFilter()).allowed(added)))
-            return;
-        super.insert(offset, data);
+        if (!refusesInsert(offset, added))
+            super.insert(offset, data);
+    }
+
+    /** True when an insert of added characters at offset is refused: read-only, or past the editor's length limit. */
+    boolean refusesInsert(int offset, int added) {
+        return refuses(offset, 0, false) || (getDocumentFilter() instanceof HTMLEditor.LengthLimitFilter && !((HTMLEditor.LengthLimitFilter)getDocumentFilter()).allowed(added));
     }
 
     public void setCharacterAttributes(int offset, int length, AttributeSet s, boolean replace) {
