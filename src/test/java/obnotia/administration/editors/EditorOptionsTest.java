@@ -482,42 +482,94 @@ public class EditorOptionsTest {
         assertTrue(host.toString().indexOf("Forms event: changedUpdate==>") != -1, host.toString());
     }
 
+    /** The first window of the type to show within ten seconds. */
+    static Window showing(Class type) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            Thread.sleep(100);
+            Window[] windows = Window.getWindows();
+            for (int j = 0; j < windows.length; j++)
+                if (type.isInstance(windows[j]) && windows[j].isShowing())
+                    return windows[j];
+        }
+        return null;
+    }
+
+    /**
+     * Runs the command later, as a menu would, and answers the remote file dialog it shows (null
+     * cancels); returns the location the dialog started at.
+     */
+    String answerRemote(Runnable command, final String location) throws Exception {
+        SwingUtilities.invokeLater(command);
+        final RemoteFileDialog remote = (RemoteFileDialog)showing(RemoteFileDialog.class);
+        assertNotNull(remote);
+        String start = remote.urlTextField.getText();
+        onEDT(new Runnable() {
+            public void run() {
+                if (location == null) {
+                    remote.cancelButton.doClick();
+                } else {
+                    remote.urlTextField.setText(location);
+                    remote.okButton.doClick();
+                }
+            }
+        });
+        flush();
+        return start;
+    }
+
     @Test
     public void remainingOptions() throws Exception {
-        show("<html><body><p>x<img src=\"missing.png\" width=\"40\" height=\"20\">y</p></body></html>");
+        File page = new File(dir, "page.html");
+        write(page, "<html><body><p>x<img src=\"missing.png\" width=\"40\" height=\"20\">y</p></body></html>");
+        show("<p>start</p>");
         assertFalse(editor.isDontLoadDocumentImages());
 
-        // the image dialog keeps "Keep aspect ratio" ticked; with no local browsing it cannot browse
-        bean.setResizeImagesAlwaysKeepAspectRatio(true);
+        // with no local browsing, File > Open asks for a location instead; Cancel changes nothing
         bean.setLocalFileBrowsingDisabled(true);
         assertTrue(bean.isLocalFileBrowsingDisabled());
+        Runnable open = new Runnable() {
+            public void run() {
+                bean.executeHTMLEditorActionCommand("open");
+            }
+        };
+        assertEquals("", answerRemote(open, null));
+        assertEquals("start", bean.getPlainText());
+        answerRemote(open, page.toURI().toString());
+        assertEquals("x y", bean.getPlainText().replace('\ufffc', ' '));
+
+        // the image dialog keeps "Keep aspect ratio" ticked; Browse asks for a location from the page's folder
+        bean.setResizeImagesAlwaysKeepAspectRatio(true);
         bean.setSelection(2, 3);
         SwingUtilities.invokeLater(new Runnable() {
             public void run() {
                 bean.executeHTMLEditorActionCommand("insertImage");
             }
         });
-        Window dialog = null;
-        for (int i = 0; i < 100 && dialog == null; i++) {
-            Thread.sleep(100);
-            Window[] windows = Window.getWindows();
-            for (int j = 0; j < windows.length; j++)
-                if (windows[j] instanceof ImagePropertiesDialog && windows[j].isShowing())
-                    dialog = windows[j];
-        }
-        assertNotNull(dialog);
-        final Window shown = dialog;
-        final AbstractButton[] found = new AbstractButton[2];
+        final ImagePropertiesDialog shown = (ImagePropertiesDialog)showing(ImagePropertiesDialog.class);
+        assertNotNull(shown);
+        final AbstractButton[] found = new AbstractButton[3];
         onEDT(new Runnable() {
             public void run() {
                 found[0] = (AbstractButton)find(shown, AbstractButton.class, "Keep aspect ratio");
                 found[1] = (AbstractButton)find(shown, AbstractButton.class, "Browse..");
-                shown.dispose();
+                found[2] = (AbstractButton)find(shown, AbstractButton.class, "Ok");
             }
         });
         assertTrue(found[0].isSelected());
         assertFalse(found[0].isEnabled(), "the box cannot be unticked");
-        assertFalse(found[1].isEnabled());
+        assertTrue(found[1].isEnabled());
+        assertEquals(dir.toURI().toString(), answerRemote(new Runnable() {
+            public void run() {
+                found[1].doClick();
+            }
+        }, new File(dir, "pic.png").toURI().toString()));
+        onEDT(new Runnable() {
+            public void run() {
+                found[2].doClick();
+            }
+        });
+        flush();
+        assertTrue(bean.getBodyContent().indexOf("src=\"pic.png\"") != -1, bean.getBodyContent());
 
         // large documents: the views are built progressively, after the load returns
         bean.setFastEditForLargeTextFiles(true);
