@@ -7,7 +7,6 @@ import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
-import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
@@ -482,26 +481,13 @@ public class EditorOptionsTest {
         assertTrue(host.toString().indexOf("Forms event: changedUpdate==>") != -1, host.toString());
     }
 
-    /** The first window of the type to show within ten seconds. */
-    static Window showing(Class type) throws Exception {
-        for (int i = 0; i < 100; i++) {
-            Thread.sleep(100);
-            Window[] windows = Window.getWindows();
-            for (int j = 0; j < windows.length; j++)
-                if (type.isInstance(windows[j]) && windows[j].isShowing())
-                    return windows[j];
-        }
-        return null;
-    }
-
     /**
      * Runs the command later, as a menu would, and answers the remote file dialog it shows (null
      * cancels); returns the location the dialog started at.
      */
     String answerRemote(Runnable command, final String location) throws Exception {
         SwingUtilities.invokeLater(command);
-        final RemoteFileDialog remote = (RemoteFileDialog)showing(RemoteFileDialog.class);
-        assertNotNull(remote);
+        final RemoteFileDialog remote = (RemoteFileDialog)DialogsTest.waitFor(RemoteFileDialog.class);
         String start = remote.urlTextField.getText();
         onEDT(new Runnable() {
             public void run() {
@@ -545,8 +531,7 @@ public class EditorOptionsTest {
                 bean.executeHTMLEditorActionCommand("insertImage");
             }
         });
-        final ImagePropertiesDialog shown = (ImagePropertiesDialog)showing(ImagePropertiesDialog.class);
-        assertNotNull(shown);
+        final ImagePropertiesDialog shown = (ImagePropertiesDialog)DialogsTest.waitFor(ImagePropertiesDialog.class);
         final AbstractButton[] found = new AbstractButton[3];
         onEDT(new Runnable() {
             public void run() {
