@@ -167,10 +167,10 @@ public class AttributeSetTranslator {
 				Enumeration keysF = fontAttribs.getAttributeNames();
 				while (keysF.hasMoreElements()) {
 					Object keyF = keysF.nextElement();
-					if (key instanceof HiddenValue) {
+					if (keyF instanceof HiddenValue) {
 						continue;
 					}
-					if (((keyF instanceof CSS.Attribute) || (key instanceof AlternativeCSSAttribute))) {
+					if (((keyF instanceof CSS.Attribute) || (keyF instanceof AlternativeCSSAttribute))) {
 						if (keyF == CSS.Attribute.FONT_SIZE) {
 							if (fontAttribs.getAttribute(keyF) != null) {
 								String htmlValue = fontAttribs.getAttribute(keyF).toString();
@@ -275,7 +275,7 @@ public class AttributeSetTranslator {
 						// already carries the same value.
 						if (isFontAttributesAlreadyDefined(from, key) && from.getAttribute(HTML.Tag.FONT) != null) {
 							if (from.getAttribute(HTML.Tag.FONT) != null) {
-								to.addAttribute(HTML.Tag.FONT, from.getAttribute(HTML.Tag.FONT));
+								to.addAttribute(HTML.Tag.FONT, new SimpleAttributeSet((AttributeSet)from.getAttribute(HTML.Tag.FONT)));
 							} else {
 								MutableAttributeSet sas = (MutableAttributeSet)((AttributeSet)from.getAttribute(HTML.Tag.SPAN)).copyAttributes();
 								sas.addAttribute(key, from.getAttribute(key));
@@ -348,7 +348,7 @@ public class AttributeSetTranslator {
 				// FONT is copied only for elements that are not SCRIPT, COMMENT or unknown tags.
 				if (from.getAttribute(StyleConstants.NameAttribute) != HTML.Tag.SCRIPT && from.getAttribute(StyleConstants.NameAttribute) != HTML.Tag.COMMENT && from != null && !(from.getAttribute(StyleConstants.NameAttribute) instanceof HTML.UnknownTag)) {
 					SimpleAttributeSet sas = new SimpleAttributeSet();
-					to.addAttribute(HTML.Tag.FONT, from.getAttribute(key));
+					to.addAttribute(HTML.Tag.FONT, new SimpleAttributeSet((AttributeSet)from.getAttribute(key)));
 				}
 			} else {
 				if (from.getAttribute(key) != null && from.getAttribute(key).toString() != null) {
@@ -489,10 +489,10 @@ public class AttributeSetTranslator {
 				Enumeration keysF = fontAttribs.getAttributeNames();
 				while (keysF.hasMoreElements()) {
 					Object keyF = keysF.nextElement();
-					if (key instanceof HiddenValue) {
+					if (keyF instanceof HiddenValue) {
 						continue;
 					}
-					if (((keyF instanceof CSS.Attribute) || (key instanceof AlternativeCSSAttribute))) {
+					if (((keyF instanceof CSS.Attribute) || (keyF instanceof AlternativeCSSAttribute))) {
 						if (keyF == CSS.Attribute.FONT_SIZE) {
 							if (fontAttribs.getAttribute(keyF) != null) {
 								String htmlValue = fontAttribs.getAttribute(keyF).toString();

@@ -46,12 +46,13 @@ public class CustomFrameView extends ComponentView {
 							return;
 						}
 						if (url == null) return;
-						if (url.toString().equals(((EditorHTMLDocument)getElement().getDocument()).getBase().toString())){
+						if (url.toString().equals(String.valueOf(((EditorHTMLDocument)getElement().getDocument()).getBase()))){
 							return;
 						}
 						pane.openLocation(url);
 						pane.setBrowsingInPreviewEnabled(true);
 						} catch (Throwable thr){
+							thr.printStackTrace();
 						}
 					}
 				};

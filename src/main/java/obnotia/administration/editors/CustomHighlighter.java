@@ -52,9 +52,16 @@ public class CustomHighlighter extends DefaultHighlighter {
       }
     }
 
+    /**
+     * Removes the spelling highlights that start at or after fromPosition.
+     */
     public void cleanSpellingHighlights(int fromPosition) {
       Vector spellingHighlights = new Vector();
-      super.getHighlights();
+      Highlight[] highlights = super.getHighlights();
+      for (int i=0; i < highlights.length; i++) {
+          if (highlights[i].getPainter() == SpellCheckDialog.SPELLING_PAINTER && highlights[i].getStartOffset() >= fromPosition)
+              spellingHighlights.addElement(highlights[i]);
+      }
 
       for (int i=0; i < spellingHighlights.size(); i++) {
           removeHighlight(spellingHighlights.elementAt(i));

@@ -532,21 +532,20 @@ public class CustomPreviewHTMLEditorKit extends HTMLEditorKit {
 
 		    // Once a charset directive is found, the text read so far is re-encoded with that
 		    // charset name and decoded back with it, and later chunks go into read_buffer instead
-		    // of discovery_buffer. If the name is unsupported, getBytes throws, and the outer
-		    // catch returns what has been collected up to that point.
+		    // of discovery_buffer. If the name is unsupported, the text read so far is kept as it
+		    // is.
 		    if  (foundNewCharset) {
 		    	buffer = read_buffer;
 
 			undecodedContent = rezult;
 			rezult = new StringBuffer ();
 			
-			oldBytes = undecodedContent.toString().getBytes(newCharset);
-
 			try {
+			    oldBytes = undecodedContent.toString().getBytes(newCharset);
 			    rezult.append(new String(oldBytes, 0, oldBytes.length, newCharset));
 			}
 			catch (Throwable thrr) {
-			    rezult.append(new String(oldBytes, 0, oldBytes.length));
+			    rezult.append(undecodedContent);
 			}
 		    }
 		}

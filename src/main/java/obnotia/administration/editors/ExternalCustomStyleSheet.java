@@ -76,7 +76,7 @@ public class ExternalCustomStyleSheet extends StyleSheet {
 			attr.addAttribute(AlternativeCSSAttribute.PADDING_LEFT, value);
 			attr.addAttribute(HiddenValue.PADDING_LEFT, value);
 			if (value.indexOf("!important") != -1) {
-				attr.addAttribute("margin_left-important", ObnotiaUtilities.replaceAll(value,"!important",""));
+				attr.addAttribute("padding_left-important", ObnotiaUtilities.replaceAll(value,"!important",""));
 			}
 			return;
 		}
@@ -84,7 +84,7 @@ public class ExternalCustomStyleSheet extends StyleSheet {
 			attr.addAttribute(AlternativeCSSAttribute.PADDING_TOP, value);
 			attr.addAttribute(HiddenValue.PADDING_TOP, value);
 			if (value.indexOf("!important") != -1) {
-				attr.addAttribute("margin_top-important", ObnotiaUtilities.replaceAll(value,"!important",""));
+				attr.addAttribute("padding_top-important", ObnotiaUtilities.replaceAll(value,"!important",""));
 			}
 			return;
 		}
@@ -92,7 +92,7 @@ public class ExternalCustomStyleSheet extends StyleSheet {
 			attr.addAttribute(AlternativeCSSAttribute.PADDING_BOTTOM, value);
 			attr.addAttribute(HiddenValue.PADDING_BOTTOM, value);
 			if (value.indexOf("!important") != -1) {
-				attr.addAttribute("margin_bottom-important", ObnotiaUtilities.replaceAll(value,"!important",""));
+				attr.addAttribute("padding_bottom-important", ObnotiaUtilities.replaceAll(value,"!important",""));
 			}
 			return;
 		}

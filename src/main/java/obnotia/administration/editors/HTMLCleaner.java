@@ -162,10 +162,9 @@ public class HTMLCleaner {
 					boolean follows = false;
 					for (int i=0; i < ifFollows.length; i++) {
 						int followsStringLength = ifFollows[i].length();
-						if (followsStringLength <= resultLine.length()) {
-							// The substring end can run past the buffer end when a match sits near
-							// the end of the text. The length check above compares against the
-							// whole buffer, not against the remaining tail.
+						// A match too near the end of the text for the follower to fit is not
+						// followed by it.
+						if (indexOfXHTMLTag + toReplace.length() + followsStringLength <= resultLine.length()) {
 							String followingString = resultLine.substring(indexOfXHTMLTag+toReplace.length(), indexOfXHTMLTag + toReplace.length() + followsStringLength);
 							if (followingString.equals(ifFollows[i])) {
 								follows = true;
@@ -369,6 +368,10 @@ public class HTMLCleaner {
 		// get first
 		String currListType = "<ul>";
 		int currLevel = 1;
+		// Each Middle and Last item is compared with the list paragraph just before it in the text
+		// as pasted, so that separate lists do not share one level.
+		String pasted = content.toString();
+		int at = -1;
 		int j = 0;
 		while (j != -1) {
 			j = content.indexOf("<p class=MsoListParagraphCxSpFirst", j);
@@ -393,6 +396,8 @@ public class HTMLCleaner {
 		while (k != -1) {
 			k = content.indexOf("<p class=MsoListParagraphCxSpMiddle", k);
 			if (k != -1) {
+				at = pasted.indexOf("<p class=MsoListParagraphCxSpMiddle", at + 1);
+				currLevel = listLevelBefore(pasted, "CxSp", at, currLevel);
 				int pEnd = content.indexOf(">", k);
 				// get list level
 				int level = getListLevel(content.substring(k,pEnd));
@@ -426,11 +431,15 @@ public class HTMLCleaner {
 			}
 		}
 		int i = 0;
+		at = -1;
 		while (i != -1) {
 			i = content.indexOf("<p class=MsoListParagraphCxSpLast", i);
 			int pEnd = content.indexOf(">", i);
 			int pIndex = -1;
 			if (i != -1) {
+				at = pasted.indexOf("<p class=MsoListParagraphCxSpLast", at + 1);
+				currLevel = listLevelBefore(pasted, "CxSp", at, currLevel);
+				int firstLevel = listLevelBefore(pasted, "CxSpFirst", at, 1);
 				// get list level
 				int level = getListLevel(content.substring(i,pEnd));
 				if (level < currLevel) {
@@ -441,16 +450,24 @@ public class HTMLCleaner {
 					}
 					content.replace(i,pEnd+1, "</li>" + closeList+"<li class=MsoListParagraphCxSpLast>");
 					i = i+ (("</li>" + closeList+"<li class=MsoListParagraphCxSpLast>")).length();
+				} else if (level > currLevel) {
+					String listType = getListType("@list "+getListID(content.substring(i,pEnd)) + ":level"+level);
+					content.replace(i,pEnd+1, listType+"<li class=MsoListParagraphCxSpLast>");
+					i = i+ (listType + "<li class=MsoListParagraphCxSpLast>").length();
 				} else {
 					content.replace(i,pEnd+1, "</li><li class=MsoListParagraphCxSpLast>");
 					i = i+ ("</li><li class=MsoListParagraphCxSpLast>").length();
 				}
-				// The paragraph end after the last item becomes the end of the item and of the
-				// list.
+				// The paragraph end after the last item becomes the end of the item and of each
+				// list still open since the first item. The lists opened here are all <ul>.
 				pIndex = content.indexOf("</p>", i);
 				if (pIndex != -1) {
-					content.replace(pIndex,pIndex + 4, "</li></ul>");
-					i = pIndex + ("</li></ul>").length();
+					String closeList = "</li>";
+					for (int count = firstLevel; count <= level; count++) {
+						closeList = closeList + "</ul>";
+					}
+					content.replace(pIndex,pIndex + 4, closeList);
+					i = pIndex + closeList.length();
 				}
 				currLevel = level;
 			}
@@ -592,6 +609,15 @@ public class HTMLCleaner {
 	}
 
 	/**
+	 * The level of the nearest list paragraph of the given kind before position at of the pasted
+	 * text, or ifNone when there is none.
+	 */
+	int listLevelBefore(String pasted, String kind, int at, int ifNone) {
+		int prev = pasted.lastIndexOf("<p class=MsoListParagraph" + kind, at - 1);
+		return prev == -1 ? ifNone : getListLevel(pasted.substring(prev, pasted.indexOf(">", prev)));
+	}
+
+	/**
 	 * The level is the number between "level" and the next space. For example "level2 lfo1" gives
 	 * 2. If there is no "level" or the number cannot be parsed, the result is 1.
 	 */
@@ -646,6 +672,8 @@ public class HTMLCleaner {
 				// This removes the stray double quote left where a single-quoted style took the
 				// place of class="...".
 				replaceAll(content, "'\"", "'");
+				// A class style followed by the tag's own style attribute becomes one attribute.
+				replaceAll(content, "' style='", "; ");
 			} else {
 				replaceAll(content, "class="+currentSearchedClass, "");
 				replaceAll(content, "' style='", "");

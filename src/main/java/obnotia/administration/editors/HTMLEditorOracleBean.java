@@ -1118,17 +1118,18 @@ public class HTMLEditorOracleBean extends Container implements ActionListener, M
 
     /**
      * Writes the multipart message to the named file. It returns false and prints the trace on any
-     * error. A stream opened before a failure is not closed on that path.
+     * error, closing a stream opened before the failure.
      */
     public boolean writeContentAsMultipartMessageToFile(String fileName){
-
+        FileOutputStream fos = null;
         try{
-            FileOutputStream fos = new FileOutputStream(fileName);
+            fos = new FileOutputStream(fileName);
             htmlEditor.writeContentAsMultipartMimeMessageToStream(fos);
             fos.close();
             return true;
         }catch(Throwable thr){
             thr.printStackTrace();
+            try { if (fos != null) fos.close(); } catch (Throwable ignored) { }
         }
         return false;
     }

@@ -171,6 +171,7 @@ public class IFrameView extends ComponentView {
               pane.add(browserPane, BorderLayout.CENTER);
               browserPane.openLocation(url);
             } catch (Throwable thr) {
+              thr.printStackTrace();
             }
           }
         };

@@ -38,6 +38,10 @@ public class EditingCommandsTest {
         + "<p class=MsoListParagraphCxSpFirst style='mso-list:l0 level1 lfo1'><![if !supportLists]><span style='mso-list:Ignore'>o </span><![endif]>Rent<o:p></o:p></p>\n"
         + "<p class=MsoListParagraphCxSpMiddle style='mso-list:l0 level1 lfo1'><![if !supportLists]><span style='mso-list:Ignore'>o </span><![endif]>Power<o:p></o:p></p>\n"
         + "<p class=MsoListParagraphCxSpLast style='mso-list:l0 level1 lfo1'><![if !supportLists]><span style='mso-list:Ignore'>o </span><![endif]>Water<o:p></o:p></p>\n"
+        + "<p class=MsoListParagraphCxSpFirst style='mso-list:l0 level1 lfo1'>Tax<o:p></o:p></p>\n"
+        + "<p class=MsoListParagraphCxSpMiddle style='mso-list:l0 level2 lfo1'>Gas<o:p></o:p></p>\n"
+        + "<p class=MsoListParagraphCxSpLast style='mso-list:l0 level2 lfo1'>Oil<o:p></o:p></p>\n"
+        + "<p class=MsoNormal style='text-align:center'>Costs<o:p></o:p></p>\n"
         + "</body>\n</html>\n";
 
     JFrame frame;
@@ -260,6 +264,10 @@ public class EditingCommandsTest {
         assertTrue(cleaned.indexOf("Mso") == -1 && cleaned.indexOf("<o") == -1, cleaned);
         assertTrue(cleaned.indexOf("font-family: Times New Roman") != -1, "class styles are written inline: " + cleaned);
         assertTrue(cleaned.indexOf("<ul><li style=\"margin-left: 36.0pt;\">Rent</li><li style=\"margin-left: 36.0pt;\">Power</li>") != -1, "Word's list paragraphs become a list: " + cleaned);
+        // each list closes whole at its last item; a class style and the tag's own style both hold
+        assertTrue(cleaned.indexOf("Power</li><li style=\"margin-left: 36.0pt;\">Water</li></ul>") != -1, cleaned);
+        assertTrue(cleaned.indexOf("Oil</li></ul></li></ul><p style=") != -1, cleaned);
+        assertTrue(cleaned.indexOf("Times New Roman; text-align: center;\">Costs") != -1, cleaned);
         assertEquals(cleaned, pasteWord(HTMLEditor.PASTE_DEFAULT), "by default Word HTML comes in cleaned");
 
         String filtered = pasteWord(HTMLEditor.PASTE_FILTERED);

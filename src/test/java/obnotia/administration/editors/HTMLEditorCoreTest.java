@@ -119,6 +119,9 @@ public class HTMLEditorCoreTest {
             fail("an offset past the end must throw");
         } catch (StringIndexOutOfBoundsException e) {
         }
+        // a meta charset that no one knows keeps the text
+        bean.setContent("<html><head><meta http-equiv=\"Content-Type\" content=\"text/html; charset=bogus\"></head><body><p>abc</p></body></html>");
+        assertEquals("abc", bean.getPlainText());
     }
 
     @Test

@@ -20,6 +20,7 @@ import javax.imageio.ImageIO;
 import javax.swing.JEditorPane;
 import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
+import javax.swing.text.AttributeSet;
 import javax.swing.text.Document;
 import javax.swing.text.Element;
 import javax.swing.text.ElementIterator;
@@ -334,6 +335,7 @@ public class RenderingTest {
             + "<p style=\"padding-left:7px; padding:1px\">p1</p><p style=\"padding:1px; padding-left:7px\">p2</p>"
             + "<p class=r1>r1</p><p class=r2>r2</p>"
             + "<p style=\"font-size:10pt; padding-left:2em; margin-left:auto\">em</p><div style=\"width:400px\"><p style=\"margin-left:10%\">pc</p></div>"
+            + "<p style=\"margin-left:3px !important; padding-left:5px !important; padding-top:6px !important; padding-bottom:7px !important\">imp</p>"
             + "</body></html>");
         final int[][] box = new int[8][2];
         onEDT(new Runnable() {
@@ -356,6 +358,11 @@ public class RenderingTest {
         assertEquals(0, box[6][0]);
         assertEquals(20, box[6][1]);
         assertEquals(40, box[7][0]);
+        // each side's !important flag is kept under its own key
+        AttributeSet imp = ((Element)elements(editor.getInternalJEditorPane().getDocument(), "p").elementAt(8)).getAttributes();
+        String[] flags = { "margin_left", "3px", "padding_left", "5px", "padding_top", "6px", "padding_bottom", "7px" };
+        for (int i = 0; i < flags.length; i += 2)
+            assertEquals(flags[i + 1], String.valueOf(imp.getAttribute(flags[i] + "-important")).trim(), flags[i]);
         assertEquals(0, errors.size(), errors.toString());
     }
 }

@@ -125,6 +125,9 @@ public class SpellCheckTest {
         bean.setContent("<html><body><p>Wrnog wrods</p></body></html>");
         Thread.sleep(800);
         assertEquals(2, underlines(pane).size());
+        ((CustomHighlighter)pane.getHighlighter()).cleanSpellingHighlights(7);
+        assertEquals("1-6", underlines(pane).elementAt(0));
+        assertEquals(1, underlines(pane).size());
         bean.setAsYouTypeSpellcheckingEnabled(false);
         assertEquals(0, underlines(pane).size());
     }
