@@ -252,6 +252,7 @@ class SaveExportTest {
         checkMime(new MimeMessage(session, new ByteArrayInputStream(mime.getBytes("ISO-8859-1"))));
         File eml = new File(dir, "page.eml");
         assertTrue(bean.writeContentAsMultipartMessageToFile(eml.getPath()));
+        assertFalse(bean.writeContentAsMultipartMessageToFile("/dev/full"));
         checkMime(new MimeMessage(session, Files.newInputStream(eml.toPath())));
 
         GreenMail mail = new GreenMail(new ServerSetup(0, "127.0.0.1", "smtp"));
