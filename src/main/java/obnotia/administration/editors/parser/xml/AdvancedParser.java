@@ -3,7 +3,7 @@ package obnotia.administration.editors.parser.xml;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.StringBufferInputStream;
+import java.io.StringReader;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -13,6 +13,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Document;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 import org.xml.sax.SAXParseException;
 
@@ -83,7 +84,7 @@ public class AdvancedParser {
 				builder.setEntityResolver(entityResolver);
 				builder.setErrorHandler(new CustomErrorHandler());
 			}
-			document = builder.parse(new StringBufferInputStream(content));
+			document = builder.parse(new InputSource(new StringReader(content)));
 		}
 		catch(Throwable spe){
 			JOptionPane.showMessageDialog(null,"Bad content: "+spe.getMessage(),"parsing error",JOptionPane.ERROR_MESSAGE);
@@ -104,6 +105,8 @@ public class AdvancedParser {
 		}
 		catch(Throwable thr){
 			thr.printStackTrace();
+			// A failed walk, e.g. with no document part, still releases the archive.
+			try{ if(zipFile!=null) zipFile.close(); } catch(IOException ioe){ }
 		}
 	}
 	public static void main(String args[]){

@@ -3,7 +3,7 @@ package obnotia.administration.editors.parser.xml;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.StringBufferInputStream;
+import java.io.StringReader;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -13,6 +13,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Document;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 import org.xml.sax.SAXParseException;
 
@@ -35,11 +36,12 @@ public class RelParser {
 	}
 	public void parse(File f){
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+		ZipFile zipFile = null;
 		try{
 			// This local builder hides the static field, which only parseString uses.
 			DocumentBuilder builder = factory.newDocumentBuilder();
 			builder.setEntityResolver(new CustomEntityResolver());
-			ZipFile zipFile = new ZipFile(f);
+			zipFile = new ZipFile(f);
 			
 			//get resource relationships
 			ZipEntry entry = zipFile.getEntry("word/_rels/document.xml.rels");
@@ -84,6 +86,10 @@ public class RelParser {
 		catch(IOException ioe){
 			ioe.printStackTrace();
 		}
+		finally{
+			// A part that fails to parse still releases the archive.
+			try{ if(zipFile!=null) zipFile.close(); } catch(IOException ioe){ }
+		}
 	}
 	static DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 	static CustomEntityResolver entityResolver = new CustomEntityResolver();
@@ -100,7 +106,7 @@ public class RelParser {
 				builder.setEntityResolver(entityResolver);
 				builder.setErrorHandler(new CustomErrorHandler());
 			}
-			document = builder.parse(new StringBufferInputStream(content));
+			document = builder.parse(new InputSource(new StringReader(content)));
 		}
 		catch(Throwable spe){
 			JOptionPane.showMessageDialog(null,"Bad content: "+spe.getMessage(),"parsing error",JOptionPane.ERROR_MESSAGE);

@@ -235,7 +235,7 @@ public class RelParserCallback implements Callback{
 				}
 				else{
 					if(inrPrChange==false){
-						currentRunStyle = currentRunStyle +"text-decoration:underline;";
+						currentRunStyle = currentRunStyle +"text-decoration:underline"+(currentRunStyle.indexOf("line-through")>=0 ? " line-through" : "")+";";
 					}
 				}
 			}
@@ -245,7 +245,7 @@ public class RelParserCallback implements Callback{
 				}
 				else{
 					if(inrPrChange==false){
-						currentRunStyle = currentRunStyle+"text-decoration:line-through;";
+						currentRunStyle = currentRunStyle+"text-decoration:"+(currentRunStyle.indexOf("underline")>=0 ? "underline " : "")+"line-through;";
 					}
 				}
 			}
@@ -267,7 +267,7 @@ public class RelParserCallback implements Callback{
 					if(node.getAttributes().getNamedItem("w:val")!=null){
 						if(node.getAttributes().getNamedItem("w:val").getNodeValue().equals("superscript")){
 							//super
-							currentRunStyle = currentRunStyle+"vertical-align:sup;";
+							currentRunStyle = currentRunStyle+"vertical-align:super;";
 						}
 						else if(node.getAttributes().getNamedItem("w:val").getNodeValue().equals("subscript")){
 							//sub
@@ -288,7 +288,7 @@ public class RelParserCallback implements Callback{
 					currentRunStyle = currentRunStyle+"font-family:"+node.getAttributes().getNamedItem("w:hAnsi").getNodeValue()+";";
 				}
 			}
-			else if(node.getNodeName().equals("w:szCs") && inStyle==true){
+			else if(node.getNodeName().equals("w:sz") && inStyle==true){
 				if(node.getAttributes().getNamedItem("w:val")!=null){
 					try{
 						// Sizes are in half-points: 22 gives "font-size:11.0pt;". A value that
