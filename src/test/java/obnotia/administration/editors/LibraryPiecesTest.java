@@ -55,11 +55,11 @@ public class LibraryPiecesTest {
     @Test
     public void smtpSenderDeliversToARealServer() throws Exception {
         int port = greenMail.getSmtp().getPort();
-        String message = "From: a@example.org\r\nTo: b@example.org\r\nSubject: Hello\r\n\r\nBody line\r\n";
+        String message = "From: a@example.org\r\nTo: b@example.org\r\nSubject: Hello\r\n\r\nBody line\r\n.\r\n.dot line";
         assertTrue(new SimpleSMTPMailSender("127.0.0.1", port).send(message, "a@example.org", "b@example.org"));
         assertTrue(greenMail.waitForIncomingEmail(5000, 1));
         MimeMessage received = greenMail.getReceivedMessages()[0];
         assertEquals("Hello", received.getSubject());
-        assertTrue(received.getContent().toString().contains("Body line"));
+        assertTrue(received.getContent().toString().contains("Body line\r\n.\r\n.dot line"));
     }
 }

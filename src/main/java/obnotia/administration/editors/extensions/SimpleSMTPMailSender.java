@@ -75,18 +75,21 @@ public class SimpleSMTPMailSender
       // now ready to send source
       out.println("DATA");
 
-      // send source
-      out.print(messageSource);
+      // send source, a line that starts with a dot getting a second one
+      out.print((messageSource.startsWith(".") ? "." : "") + messageSource.replace("\n.", "\n.."));
 
       // finish with "." on a line by itself
+      if (!messageSource.endsWith("\r\n")) out.println();
       out.println(".");
-      // This reads the reply to DATA and the end-of-message line together as a single line.
+      // the reply to DATA, then the one to the end of the message
+      in.readLine();
       in.readLine();
 
       // terminate connection          
       out.println("QUIT");
       
-      // The socket is left open after QUIT and no reply to QUIT is awaited.
+      // No reply to QUIT is awaited.
+      smtpPipe.close();
       return true;
     }
 
