@@ -303,15 +303,15 @@ public class PrintingSystem implements Printable {
             if (totalPagesNumber == -1){
                 totalPagesNumber = getTotalPagesNumber(graphics, pageFormat);
             }
-           // Same one-time substitution for the header. Later pages then see only the current-page
-           // placeholder.
-           headerString = ObnotiaUtilities.replaceAll(headerString,"@#ObnotiaHTMLEditor-TotalPagesNumber#@",totalPagesNumber+"");
+           // Same one-time substitution for the header, whose editor setHeader rebuilds with it. Later
+           // pages then see only the current-page placeholder.
+           setHeader(ObnotiaUtilities.replaceAll(headerString,"@#ObnotiaHTMLEditor-TotalPagesNumber#@",totalPagesNumber+""));
         }
         if ((!calculating)&&(footerString!=null)&&(footerString.indexOf("@#ObnotiaHTMLEditor-TotalPagesNumber#@")!=-1)){
             if (totalPagesNumber == -1){
                 totalPagesNumber = getTotalPagesNumber(graphics, pageFormat);
             }
-           footerString = ObnotiaUtilities.replaceAll(footerString,"@#ObnotiaHTMLEditor-TotalPagesNumber#@",totalPagesNumber+"");
+           setFooter(ObnotiaUtilities.replaceAll(footerString,"@#ObnotiaHTMLEditor-TotalPagesNumber#@",totalPagesNumber+""));
         }
 
         Graphics2D g2 = (Graphics2D) graphics;
@@ -345,7 +345,7 @@ public class PrintingSystem implements Printable {
 
         /**Clip the rootview so that only the visible area is visible
          */
-        g2.setClip((int)(pageFormat.getImageableX()/scale),(int)(pageFormat.getImageableY()),
+        g2.setClip((int)(pageFormat.getImageableX()/scale),(int)(pageFormat.getImageableY()/scale),
                    (int)(pageFormat.getImageableWidth()/scale),(int)(pageFormat.getImageableHeight()/scale));
 
 
@@ -578,6 +578,7 @@ public class PrintingSystem implements Printable {
         // Views hidden by the style sheet are skipped and never count toward the page existing.
         if ((view != null) && (view.getAttributes() != null) &&
             ObnotiaUtilities.isViewNotVisible(view,((HTMLDocument)view.getElement().getDocument()).getStyleSheet())) {
+            if (pageHeader) g2.setClip(clipRectangle);
             return pageExists;
         }
 

@@ -30,8 +30,8 @@ public class PrintingTest {
         bean.setContent(html.append("</body></html>").toString());
         bean.setQuickPrint(true);
         bean.setPrintFirstPageHeader("FIRSTHEAD");
-        bean.setPrintHeader("RUNHEAD");
-        bean.setPrintFooter("FOOTTEXT");
+        bean.setPrintHeader("RUNHEAD of @#ObnotiaHTMLEditor-TotalPagesNumber#@");
+        bean.setPrintFooter("FOOTTEXT of @#ObnotiaHTMLEditor-TotalPagesNumber#@");
         bean.setPrintPageNumber("Page @#ObnotiaHTMLEditor-PageNumber#@ of @#ObnotiaHTMLEditor-TotalPagesNumber#@");
         bean.setExternalStyleSheetForPrint(printStyleSheet);
         bean.printFile();
@@ -57,8 +57,8 @@ public class PrintingTest {
         assertEquals(3, pages.length);
         for (int i = 0; i < pages.length; i++) {
             assertEquals(i == 0, pages[i].contains("FIRSTHEAD"), "first-page header on page one only");
-            assertEquals(i > 0, pages[i].contains("RUNHEAD"));
-            assertTrue(pages[i].contains("FOOTTEXT"));
+            assertEquals(i > 0, pages[i].contains("RUNHEADof3"), pages[i]);
+            assertTrue(pages[i].contains("FOOTTEXTof3"), pages[i]);
             assertTrue(pages[i].contains("Page" + (i + 1) + "of3"), pages[i]);
         }
         assertTrue(pages[0].contains("Paragraphnumber0of") && pages[2].contains("Paragraphnumber69of"));
