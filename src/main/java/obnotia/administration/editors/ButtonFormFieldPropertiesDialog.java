@@ -287,6 +287,14 @@ public class ButtonFormFieldPropertiesDialog extends javax.swing.JDialog {
          }else{
             newAttribs.removeAttribute(HTML.Attribute.CLASS);
         }
+        // The copied onclick may be stored under any casing; it is dropped first, so the field's
+        // value is the only handler written.
+        java.util.Enumeration names = attributes.getAttributeNames();
+        while (names.hasMoreElements()) {
+            Object name = names.nextElement();
+            if (name.toString().equalsIgnoreCase("onclick"))
+                newAttribs.removeAttribute(name);
+        }
         // An onclick that is only whitespace counts as empty, and the attribute is removed.
         if ((onClickTextField.getText() != null) && (!onClickTextField.getText().trim().equals("")))
             newAttribs.addAttribute("onclick",onClickTextField.getText());

@@ -432,8 +432,8 @@ public class ExtendedFontChooser extends javax.swing.JDialog implements ListCell
     }
     private void fontSizeListValueChanged(javax.swing.event.ListSelectionEvent evt) {//GEN-FIRST:event_fontSizeListValueChanged
         // While initFontProperties sets the selection from code, this returns early so the rebuilt
-        // attributes are not overwritten.
-        if (init) {
+        // attributes are not overwritten. A selection cleared by a ctrl-click changes nothing.
+        if (init || fontSizeList.getSelectedValue() == null) {
             return;
         }
         int fontSize;
@@ -452,7 +452,9 @@ public class ExtendedFontChooser extends javax.swing.JDialog implements ListCell
             updatePreview();
             return;
         }
-        else fontSize = Integer.parseInt((String)fontSizeList.getSelectedValue());
+        // Built-in entries such as "13 " or "20 (largest)" carry more than the number, so only
+        // the leading number is read.
+        else fontSize = Integer.parseInt(((String)fontSizeList.getSelectedValue()).trim().split(" ")[0]);
 
         ((HTMLDocument)(editorPane.getDocument())).getStyleSheet().addCSSAttribute(attributes, javax.swing.text.html.CSS.Attribute.FONT_SIZE, fontSize + "pt");
 
@@ -464,7 +466,7 @@ public class ExtendedFontChooser extends javax.swing.JDialog implements ListCell
 
     private void fontStyleListValueChanged(javax.swing.event.ListSelectionEvent evt) {//GEN-FIRST:event_fontStyleListValueChanged
 
-        if (init) {
+        if (init || fontStyleList.getSelectedValue() == null) {
             return;
         }
         // The value must equal one of the fontStyleList strings. Any other value, "Regular"
@@ -488,7 +490,7 @@ public class ExtendedFontChooser extends javax.swing.JDialog implements ListCell
 
     private void fontListValueChanged(javax.swing.event.ListSelectionEvent evt) {//GEN-FIRST:event_fontListValueChanged
 
-        if (init) {
+        if (init || fontList.getSelectedValue() == null) {
             return;
         }
         // "default" in any case removes both family keys. Any other name is trimmed before it is
@@ -885,9 +887,10 @@ public class ExtendedFontChooser extends javax.swing.JDialog implements ListCell
         if (b) {
             // Fixed size and centered on the parent at each show, e.g. parent x 100 and width 800
             // gives x = 100 + 400 - 215 = 285. getLocationOnScreen throws if the parent is not
-            // showing.
+            // showing, so a parent not shown is not centred on.
             setSize(430, 490);
-            setLocation((int)(getParent().getLocationOnScreen().x + getParent().getBounds().getWidth()/2 - getBounds().getWidth()/2), (int)(getParent().getLocationOnScreen().y + getParent().getBounds().getHeight()/2-getBounds().getHeight()/2));
+            if (getParent().isShowing())
+                setLocation((int)(getParent().getLocationOnScreen().x + getParent().getBounds().getWidth()/2 - getBounds().getWidth()/2), (int)(getParent().getLocationOnScreen().y + getParent().getBounds().getHeight()/2-getBounds().getHeight()/2));
         }
         super.setVisible(b);
     }
@@ -896,7 +899,12 @@ public class ExtendedFontChooser extends javax.swing.JDialog implements ListCell
      * @param args the command line arguments
      */
     public static void main(String args[]) {
-        new ExtendedFontChooser(new javax.swing.JFrame(), true).show();
+        // The renderer and the handlers need an editor and a working set, as HTMLEditor gives them.
+        ExtendedFontChooser chooser = new ExtendedFontChooser(new javax.swing.JFrame(), true);
+        chooser.htmlPanel = new HTMLEditor();
+        chooser.setEditorPane(chooser.htmlPanel.getInternalJEditorPane());
+        chooser.initFontProperties(new SimpleAttributeSet());
+        chooser.setVisible(true);
     }
     // Variables declaration//GEN-BEGIN:variables
     boolean final_underline = false;

@@ -299,8 +299,9 @@ public class HyperlinkPropertiesDialog extends javax.swing.JDialog
     if (href != null) {
       String targetFrame = (String)href.getAttribute(HTML.Attribute.TARGET);
       if (targetFrame != null && href.containsAttribute(HTML.Attribute.TARGET, targetFrame)) {
-        // The target is lowercased so that, for example, "_BLANK" matches the "_blank" preset.
-        targetFrameComboBox.setSelectedItem(targetFrame.toLowerCase());
+        // A reserved target is lowercased so that, for example, "_BLANK" matches the "_blank"
+        // preset; a frame name keeps its case.
+        targetFrameComboBox.setSelectedItem(targetFrame.startsWith("_") ? targetFrame.toLowerCase() : targetFrame);
       } else {
         targetFrameComboBox.setSelectedItem("");
       }
@@ -394,7 +395,7 @@ public class HyperlinkPropertiesDialog extends javax.swing.JDialog
 
   /**
    * Puts an empty first entry before the bookmarks so that no bookmark can be selected. An empty
-   * or null vector throws inside the try and is left as is.
+   * vector throws inside the try and is left as is; a null one gives an empty list.
    */
   public void setBookmarks(Vector bookmarks) {
     try {
@@ -404,7 +405,7 @@ public class HyperlinkPropertiesDialog extends javax.swing.JDialog
       }
     } catch (Exception exc) {
     }
-    bookmarkComboBox.setModel(new DefaultComboBoxModel(bookmarks));
+    bookmarkComboBox.setModel(bookmarks != null ? new DefaultComboBoxModel(bookmarks) : new DefaultComboBoxModel());
   }
 
   public void setHtmlPanel(HTMLEditor html_Panel) {

@@ -721,13 +721,19 @@ public class ImagePropertiesDialog extends JDialog {
 
         String height = (String)attribs.getAttribute(HTML.Attribute.HEIGHT);
         if(height!=null && !height.equals("") && attributes.containsAttribute(HTML.Attribute.HEIGHT, height)){
+            // An explicit WIDTH shown above is not rewritten from this height through the ratio.
+            float ratio = aspectRatio;
+            if(sizeCheckBox.isSelected())
+                aspectRatio = -1;
             specifyHeightTextField.setText(height);
+            aspectRatio = ratio;
             sizeCheckBox.setSelected(true);
         } else {
             specifyHeightTextField.setText("");            
             // The height fallback repeats the view checks, since imageView is only non-null when
-            // editing a selected element anyway.
-            if(useAsProperties && htmlPanel.selectedElement != null && imageView!=null && imageView instanceof CustomImageView && ((CustomImageView)imageView).getImage()!=null){
+            // editing a selected element anyway. An explicit WIDTH leaves the height to follow it,
+            // so the fallback is skipped then.
+            if(!sizeCheckBox.isSelected() && useAsProperties && htmlPanel.selectedElement != null && imageView!=null && imageView instanceof CustomImageView && ((CustomImageView)imageView).getImage()!=null){
                 specifyHeightTextField.setText(((CustomImageView)imageView).getImage().getHeight(null)+"");
             }
             // keep the size check box as set by the width
@@ -877,12 +883,12 @@ public class ImagePropertiesDialog extends JDialog {
     
     public void initLinksRemoteFileDialog(RemoteFileDialog dialog){
         if(dialog==null && fileChooser==null){
-            pictureSrcBrowseButton.setEnabled(false);
             defaultHyperlinkBrowseButton1.setEnabled(false);
         } else {
-            pictureSrcBrowseButton.setEnabled(true);
             defaultHyperlinkBrowseButton1.setEnabled(true);
         }
+        // The picture button browses through the picture's own remote dialog.
+        pictureSrcBrowseButton.setEnabled(remoteFileDialog!=null || fileChooser!=null);
         this.linksRemoteFileDialog = dialog;        
     }
 

@@ -863,7 +863,7 @@ public class PagePropertiesDialog extends javax.swing.JDialog {
         // color and is never read here.
         String bgcolor = backgroundColorPreviewLabel.getText();
         // an 8-digit hex value carries the alpha byte first; drop it
-        if (bgcolor.length() == 8) {
+        if (bgcolor.matches("[0-9a-fA-F]{8}")) {
             bgcolor = bgcolor.substring(2);
         }
         if (!bgcolor.equals("")) {
@@ -872,7 +872,7 @@ public class PagePropertiesDialog extends javax.swing.JDialog {
             newAttribs.removeAttribute(HTML.Attribute.BGCOLOR);
         }
         String txtcolor = textColorPreviewLabel.getText();
-        if (txtcolor.length() == 8) {
+        if (txtcolor.matches("[0-9a-fA-F]{8}")) {
             txtcolor = txtcolor.substring(2);
         }
         if (!txtcolor.equals("")) {
@@ -881,7 +881,7 @@ public class PagePropertiesDialog extends javax.swing.JDialog {
             newAttribs.removeAttribute(HTML.Attribute.TEXT);
         }
         String hypColor = hyperlinkColorPreviewLabel.getText();
-        if (hypColor.length() == 8) {
+        if (hypColor.matches("[0-9a-fA-F]{8}")) {
             hypColor = hypColor.substring(2);
         }
         if (!hypColor.equals("")) {
@@ -890,7 +890,7 @@ public class PagePropertiesDialog extends javax.swing.JDialog {
             newAttribs.removeAttribute(HTML.Attribute.LINK);
         }
         String aHypLinks = activeHyperlinkColorPreviewLabel.getText();
-        if (aHypLinks.length() == 8) {
+        if (aHypLinks.matches("[0-9a-fA-F]{8}")) {
             aHypLinks = aHypLinks.substring(2);
         }
         if (!aHypLinks.equals("")) {
@@ -899,7 +899,7 @@ public class PagePropertiesDialog extends javax.swing.JDialog {
             newAttribs.removeAttribute(HTML.Attribute.ALINK);
         }
         String vHypLink = visitedHyperlinkColorPreviewLabel.getText();
-        if (vHypLink.length() == 8) {
+        if (vHypLink.matches("[0-9a-fA-F]{8}")) {
             vHypLink = vHypLink.substring(2);
         }
         if (!vHypLink.equals("")) {

@@ -466,9 +466,9 @@ public class ParagraphPropertiesDialog extends JDialog {
     {
         // The size is forced to 440x440 on every call, which overrides the size chosen by pack().
         // The dialog is then centred on its parent. getLocationOnScreen requires the parent to be
-        // showing on screen, otherwise AWT throws.
+        // showing on screen, otherwise AWT throws, so a parent not shown is not centred on.
         this.setSize( 440, 440 );
-        if ( b )
+        if ( b && this.getParent().isShowing() )
         {
             this.setLocation(
             (int) (this.getParent().getLocationOnScreen().x + ( this.getParent().getBounds().getWidth() / 2 ) - ( this.getBounds().getWidth() / 2) ),

@@ -399,6 +399,12 @@ public class SearchDialog extends JDialog implements
    /** Property change listener used to detect document change and update the hightlighted search. */
    public void propertyChange(PropertyChangeEvent evt) {
       
+      // The document listener moves to the new document, so later edits there refresh the
+      // highlights.
+      if (evt.getOldValue() != null)
+         ((javax.swing.text.Document)evt.getOldValue()).removeDocumentListener(this);
+      if (evt.getNewValue() != null)
+         ((javax.swing.text.Document)evt.getNewValue()).addDocumentListener(this);
       
       // if we are highlighting the search and the document changes the highlights are gone
       if (highlightSearchCheckbox.isSelected())
@@ -412,8 +418,8 @@ public class SearchDialog extends JDialog implements
    /** Sets the text component to search in and listens for its document changes */
    public void setTargetTextComponent(JTextComponent textComponent) {
       
-      // The document listener is attached only to the document current at this call. The
-      // "document" property listener reports when the component later gets a different one.
+      // The document listener is attached to the document current at this call. The "document"
+      // property listener moves it when the component later gets a different one.
       this.textComponent = textComponent;
       this.textComponent.getDocument().addDocumentListener(this);
       this.textComponent.addPropertyChangeListener("document", this);
@@ -649,8 +655,8 @@ public class SearchDialog extends JDialog implements
                return;
             }
             
-            // Word boundaries around pos. A run of whitespace also counts as a word here and is
-            // skipped by its length.
+            // Word boundaries around pos. A run of whitespace also counts as a word here, and each
+            // word not matched is skipped to its end.
             int start = Utilities.getWordStart(textComponent, pos);
             int end   = Utilities.getWordEnd  (textComponent, pos);
             
@@ -682,7 +688,7 @@ public class SearchDialog extends JDialog implements
             {
                if (selectedText.trim().equals(""))
                {
-                  pos += selectedText.length();
+                  pos = end;
                   
                   // be sure we move forward
                   if (selectedText.equals(""))
@@ -702,7 +708,7 @@ public class SearchDialog extends JDialog implements
                {
                   if (!selectedText.equals(searchedWordTextField.getText()))
                   {
-                     pos += selectedText.length();
+                     pos = end;
                      if (pos >= textComponent.getDocument().getEndPosition().getOffset())
                      {
                         JOptionPane.showMessageDialog(getParent(), getTranslatedString("Search reached the end of the document"),
@@ -714,7 +720,7 @@ public class SearchDialog extends JDialog implements
                   else
                   {
                      textComponent.select(Math.min(start,end), Math.max(start,end));
-                     pos += selectedText.length();
+                     pos = end;
                      // index only serves as the flag that ends the loop. Its value is never used
                      // as an offset.
                      index = 1;
@@ -732,7 +738,7 @@ public class SearchDialog extends JDialog implements
                {
                   if (!selectedText.equalsIgnoreCase(searchedWordTextField.getText()))
                   {
-                     pos += selectedText.length();
+                     pos = end;
                      if (pos >= textComponent.getDocument().getEndPosition().getOffset())
                      {
                         JOptionPane.showMessageDialog(getParent(), getTranslatedString("Search reached the end of the document"),
@@ -744,7 +750,7 @@ public class SearchDialog extends JDialog implements
                   else
                   {
                      textComponent.select(Math.min(start,end), Math.max(start,end));
-                     pos += selectedText.length();
+                     pos = end;
                      index = 1;
                      
                      if (pos >= textComponent.getDocument().getEndPosition().getOffset())
@@ -815,9 +821,8 @@ public class SearchDialog extends JDialog implements
                {
                   if (!selectedText.equals(searchedWordTextField.getText()))
                   {
-                     // Steps back past the word just checked, plus one more character, to land in
-                     // the word before it.
-                     pos = pos - selectedText.length() - 1;
+                     // Steps back to the character just before the word checked.
+                     pos = start - 1;
                      if (pos <= textComponent.getDocument().getStartPosition().getOffset())
                      {
                         JOptionPane.showMessageDialog(getParent(), getTranslatedString("Search reached the beginning of the document"),
@@ -837,7 +842,7 @@ public class SearchDialog extends JDialog implements
                {
                   if (!selectedText.equalsIgnoreCase(searchedWordTextField.getText()))
                   {
-                     pos = pos - selectedText.length() - 1;
+                     pos = start - 1;
                      if (pos <= textComponent.getDocument().getStartPosition().getOffset())
                      {
                         JOptionPane.showMessageDialog(getParent(), getTranslatedString("Search reached the beginning of the document"),
@@ -885,7 +890,10 @@ public class SearchDialog extends JDialog implements
     * Shows the dialog on its own, with no target text component set.
     */
    public static void main(String args[]) {
-      new SearchDialog(new JFrame(), true).show();
+      // The owner is put at the screen's centre, so the dialog centred over it is on screen.
+      JFrame frame = new JFrame();
+      frame.setLocationRelativeTo(null);
+      new SearchDialog(frame, true).setVisible(true);
    }
    
 }

@@ -271,7 +271,9 @@ public class ReplaceDialog extends JDialog {
             return;
         }
         // With nothing selected, search first and replace that match. Any other non-empty
-        // selection is replaced as it stands, whether or not it matches.
+        // selection is replaced as it stands, whether or not it matches, whatever an earlier
+        // search reached.
+        outOfRange=false;
         if (textComponent.getSelectedText()==null || textComponent.getSelectedText().equals("")) {
             pos=-1;
             findNext();
@@ -403,8 +405,8 @@ public class ReplaceDialog extends JDialog {
     int pos=-1;
     /**
      * Set by every search method when it hits the start or end of the document, and cleared at the
-     * top of each loop pass. Replace All loops until it turns true, and Replace skips the
-     * replacement while it is true.
+     * top of each loop pass and by Replace. Replace All loops until it turns true, and Replace skips
+     * the replacement when its own search turns it true.
      */
     boolean outOfRange=false;
     private JLabel findWhatLabel;
@@ -634,7 +636,7 @@ public class ReplaceDialog extends JDialog {
                 
                 if (textComponent.getDocument().getLength() >= textComponent.getCaretPosition())
                     if (word.trim().equals("")) {
-                        pos+=word.length();
+                        pos=end;
                         if (!(pos < (textComponent.getDocument().getEndPosition()).getOffset()))
                         {
                             JOptionPane.showMessageDialog(getParent(), getTranslatedString("Search reached the end of the document"), getTranslatedString("Search"), JOptionPane.INFORMATION_MESSAGE);
@@ -645,7 +647,7 @@ public class ReplaceDialog extends JDialog {
                     else {
                         if (matchCaseCheckBox.isSelected()) {
                             if (!word.equals(searchedWordTextField.getText())) {
-                                pos+=word.length();
+                                pos=end;
                                 if (!(pos < (textComponent.getDocument().getEndPosition()).getOffset()))
                                 {
                                     JOptionPane.showMessageDialog(getParent(), getTranslatedString("Search reached the end of the document"), getTranslatedString("Search"), JOptionPane.INFORMATION_MESSAGE);
@@ -655,7 +657,7 @@ public class ReplaceDialog extends JDialog {
                             }
                             else {
                                 textComponent.select(Math.min(start, end),Math.max(start, end));
-                                pos+=word.length();
+                                pos=end;
                                 // Any value other than -1 ends the loop; it serves only as a found
                                 // flag.
                                 index=1;
@@ -669,7 +671,7 @@ public class ReplaceDialog extends JDialog {
                         }
                         else {
                             if (!word.equalsIgnoreCase(searchedWordTextField.getText())) {
-                                pos+=word.length();
+                                pos=end;
                                 if (!(pos < (textComponent.getDocument().getEndPosition()).getOffset()))
                                 {
                                     JOptionPane.showMessageDialog(getParent(), getTranslatedString("Search reached the end of the document"), getTranslatedString("Search"), JOptionPane.INFORMATION_MESSAGE);
@@ -679,7 +681,7 @@ public class ReplaceDialog extends JDialog {
                             }
                             else {
                                 textComponent.select(Math.min(start, end),Math.max(start, end));
-                                pos+=word.length();
+                                pos=end;
                                 index=1;
                                 if (!(pos < (textComponent.getDocument().getEndPosition()).getOffset()))
                                 {
@@ -734,7 +736,7 @@ public class ReplaceDialog extends JDialog {
                     else {
                         if (matchCaseCheckBox.isSelected()) {
                             if (!word.equals(searchedWordTextField.getText())) {
-                                pos-=word.length()+1;
+                                pos=start-1;
                                 
                                 if ((pos > (textComponent.getDocument().getStartPosition()).getOffset())==false)
                                 {
@@ -752,7 +754,7 @@ public class ReplaceDialog extends JDialog {
                         }
                         else {
                             if (!word.equalsIgnoreCase(searchedWordTextField.getText())) {
-                                pos-=word.length()+1;
+                                pos=start-1;
                                 
                                 if ((pos > (textComponent.getDocument().getStartPosition()).getOffset())==false)
                                 {
@@ -792,9 +794,12 @@ public class ReplaceDialog extends JDialog {
     }
     
     public static void main(String[] args) {
-        // Standalone launch with a throwaway frame and no target component. The dialog is modal,
+        // Standalone launch with a throwaway frame and no target component. The frame is put at
+        // the screen's centre, so the dialog centred over it is on screen. The dialog is modal,
         // so this call blocks until the dialog is hidden.
-        new ReplaceDialog(new JFrame(), true).show();
+        JFrame frame = new JFrame();
+        frame.setLocationRelativeTo(null);
+        new ReplaceDialog(frame, true).setVisible(true);
     }
     
 }

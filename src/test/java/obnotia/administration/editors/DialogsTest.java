@@ -6,8 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.Color;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
+import java.io.File;
 import java.lang.reflect.Field;
 
+import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
 import javax.swing.JColorChooser;
 import javax.swing.JComboBox;
@@ -18,6 +20,7 @@ import javax.swing.JList;
 import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
+import javax.swing.text.SimpleAttributeSet;
 
 import obnotia.administration.search.SearchDialog;
 import obnotia.administration.searchreplace.ReplaceDialog;
@@ -193,20 +196,29 @@ public class DialogsTest {
 
     @Test
     public void imageProperties() throws Exception {
-        load("<p>Text <img src=\"a.png\" width=\"200\"> end</p>", " end", -1, false);
+        File png = File.createTempFile("pic", ".png");
+        ImageIO.write(OpenDocumentsTest.image(), "png", png);
+        String src = png.toURI().toString();
+        load("<p>Text <img src=\"" + src + "\" width=\"200\"> end</p>", " end", -1, false);
         JDialog d = open("insertImage", ImagePropertiesDialog.class);
-        assertEquals("a.png", text(d, "pictureScr"));
+        assertEquals(src, text(d, "pictureScr"));
         assertEquals("200", text(d, "specifyWidthTextField"));
         type(d, "altTextTextField", "A picture");
         ok(d, "okButton");
         String html = content();
         assertTrue(html.indexOf("alt=\"A picture\"") != -1, html);
-        assertTrue(html.indexOf("width=\"200\"") != -1, html);
+        assertTrue(html.indexOf("width=\"200\"") != -1 && html.indexOf("height") == -1, html);
 
         d = open("insertImage", ImagePropertiesDialog.class);
         type(d, "altTextTextField", "changed");
         ok(d, "cancelButton");
         assertEquals(html, content());
+
+        // a size out of the picture's proportion is kept as it is
+        load("<p>Text <img src=\"" + src + "\" width=\"200\" height=\"20\"> end</p>", " end", -1, false);
+        ok(open("insertImage", ImagePropertiesDialog.class), "okButton");
+        html = content();
+        assertTrue(html.indexOf("width=\"200\"") != -1 && html.indexOf("height=\"20\"") != -1, html);
     }
 
     @Test
@@ -239,6 +251,13 @@ public class DialogsTest {
         JDialog d = open("insertLink", HyperlinkPropertiesDialog.class);
         assertEquals("http://a.com/", text(d, "urlTextField"));
         assertEquals(2, ((JComboBox)field(d, "bookmarkComboBox")).getItemCount());
+        final JDialog link = d;
+        edt(new Runnable() {
+            public void run() {
+                ((HyperlinkPropertiesDialog)link).setBookmarks(null);
+            }
+        });
+        assertEquals(0, ((JComboBox)field(d, "bookmarkComboBox")).getItemCount());
         type(d, "urlTextField", "http://b.com/");
         choose(d, "targetFrameComboBox", "_blank");
         ok(d, "okButton");
@@ -267,7 +286,7 @@ public class DialogsTest {
 
     @Test
     public void pageProperties() throws Exception {
-        load("<html><head><title>Old title</title></head><body text=\"#00ff00\"><p>x</p></body></html>", "x", 0, false);
+        load("<html><head><title>Old title</title></head><body text=\"#00ff00\" link=\"darkblue\"><p>x</p></body></html>", "x", 0, false);
         JDialog d = open("pageProperties", PagePropertiesDialog.class);
         assertEquals("Old title", text(d, "pageTitleTextField"));
         type(d, "pageTitleTextField", "New title");
@@ -280,7 +299,7 @@ public class DialogsTest {
         assertTrue(html.indexOf("<title>New title</title>") != -1, html);
         assertTrue(html.indexOf("<base href=\"http://example.com/site/\"") != -1, html);
         assertTrue(html.toLowerCase().indexOf("charset=utf-8") != -1, html);
-        assertTrue(html.indexOf("bgcolor=\"ff0000\"") != -1 && html.indexOf("text=\"#00ff00\"") != -1, html);
+        assertTrue(html.indexOf("bgcolor=\"ff0000\"") != -1 && html.indexOf("text=\"#00ff00\"") != -1 && html.indexOf("link=\"darkblue\"") != -1, html);
 
         d = open("pageProperties", PagePropertiesDialog.class);
         assertEquals("http://example.com/site/", text(d, "baseLocationTextField"));
@@ -340,6 +359,13 @@ public class DialogsTest {
         String html = content();
         assertTrue(html.indexOf("<i>") != -1 && html.indexOf("<u>") != -1 && html.indexOf("18pt") != -1 && html.indexOf("<b>") == -1, html);
 
+        load("<p>plain word end</p>", "word", 0, true);
+        d = open("font", ExtendedFontChooser.class);
+        choose(d, "fontSizeList", "20 (largest)");
+        ok(d, "OkButton");
+        html = content();
+        assertTrue(html.indexOf("font-size: 20pt") != -1, html);
+
         load("<p><span style=\"font-size: 18pt\">big</span> x</p>", "big", 0, true);
         d = open("font", ExtendedFontChooser.class);
         assertEquals("18", ((JList)field(d, "fontSizeList")).getSelectedValue());
@@ -394,6 +420,21 @@ public class DialogsTest {
         html = content();
         assertTrue(html.indexOf("type=\"submit\"") != -1 && html.indexOf("value=\"Send\"") != -1 && html.indexOf("onclick=\"check()\"") != -1, html);
 
+        // an onclick kept under other casing is cleared too
+        final ButtonFormFieldPropertiesDialog[] button = new ButtonFormFieldPropertiesDialog[1];
+        edt(new Runnable() {
+            public void run() {
+                button[0] = new ButtonFormFieldPropertiesDialog(frame, true);
+                button[0].htmlPanel = editor;
+                SimpleAttributeSet old = new SimpleAttributeSet();
+                old.addAttribute("OnClick", "old()");
+                button[0].initDialogFields(old);
+            }
+        });
+        type(button[0], "onClickTextField", "");
+        click(button[0], "okButton", true);
+        assertEquals(null, ObnotiaUtilities.getIgnoreCaseAttributeName("onclick", button[0].getNewAttributes()));
+
         load(html, "a", 0, false);
         d = open("insertRadioButton", RadioButtonFormFieldPropertiesDialog.class);
         type(d, "fieldNameTextField", "group");
@@ -447,16 +488,43 @@ public class DialogsTest {
         assertEquals(at + 8, editor.getInternalJEditorPane().getSelectionStart());
         click(find, "findButton", true);
         assertEquals(at + 17, editor.getInternalJEditorPane().getSelectionStart());
+
+        // whole words, from inside a long word: the short word next to it is found, either way
+        click(find, "wholeWordsCheckBox", true);
+        assertEquals(4, findFromInsideWord(find, "ab"));
+        click(find, "upRadioButton", true);
+        assertEquals(-8, findFromInsideWord(find, "cd"));
         hide(find, false);
 
+        load("<p>cat dog Cat bird cat</p>", "cat", 0, false);
         JDialog replace = open("replace", ReplaceDialog.class);
         waitForCommand();
         type(replace, "searchedWordTextField", "cat");
         type(replace, "replaceWithTextField", "cow");
         click(replace, "replaceButtonAll", false);
         hide(waitForMessage(), true);
-        hide(replace, false);
         String html = content();
         assertTrue(html.indexOf("cow dog cow bird cow") != -1, html);
+
+        // a selection made by hand is replaced, though the last search reached the end
+        load(html, "dog", 0, true);
+        click(replace, "replaceButton", false);
+        hide(waitForMessage(), true);
+        html = content();
+        assertTrue(html.indexOf("cow cow cow bird cow") != -1, html);
+
+        click(replace, "wholeWordsCheckBox", true);
+        assertEquals(4, findFromInsideWord(replace, "ab"));
+        hide(replace, false);
+    }
+
+    /** Finds word with the dialog from inside abcdefgh in "cd abcdefgh ab cd"; the match's start less the caret. */
+    static int findFromInsideWord(JDialog dialog, String word) throws Exception {
+        load("<p>cd abcdefgh ab cd</p>", "abcdefgh", 5, false);
+        int at = editor.getInternalJEditorPane().getCaretPosition();
+        type(dialog, "searchedWordTextField", word);
+        click(dialog, "findButton", false);
+        waitForCommand();
+        return editor.getInternalJEditorPane().getSelectionStart() - at;
     }
 }
