@@ -93,6 +93,7 @@ class ColumnLayoutHandler extends TiledLayoutHandler
 
 					tv.getRowsOccupied(cellView);
 					int colSpan = tv.getColumnsOccupied(cellView);
+					int perColumn = colSpan;
 
 						AttributeSet attributes = cellView.getAttributes();
 						Object width = attributes.getAttribute(CSS.Attribute.WIDTH);
@@ -110,7 +111,7 @@ class ColumnLayoutHandler extends TiledLayoutHandler
 							{
 								// Turns "50%" into 0.5. A width of 100% is divided among the cells
 								// of the row, or across the cell's colSpan when it is the only
-								// cell.
+								// cell; that share is already per column.
 								value = (Float.parseFloat(width.toString().substring(0, width.toString().indexOf("%"))) / 100f);
 
 								if ((value == 1) && ncells > 1)
@@ -120,13 +121,14 @@ class ColumnLayoutHandler extends TiledLayoutHandler
 								else if ((value == 1) && (ncells == 1))
 								{
 									value = (value / colSpan);
+									perColumn = 1;
 								}
 							}
 							if (isPercentage)
 							{
 								// Pixel width for each spanned column; for example 0.5 of a 600
 								// span across 2 columns gives 150 each.
-								len = (int) (value * span / colSpan);
+								len = (int) (value * span / perColumn);
 							}
 							for (int i = 0; i < colSpan; i++)
 							{

@@ -583,8 +583,9 @@ public class CustomBlockView extends CustomLayoutBoxView {
 		} catch (Throwable thr) {
 		}
 
-		// Restores the previous clip so sibling views are not clipped by this block's overflow.
-		if (ObnotiaUtilities.isOverflowHidden(this, getStyleSheet()) && origClip != null)
+		// Restores the previous clip, or none, so sibling views are not clipped by this block's
+		// overflow.
+		if (ObnotiaUtilities.isOverflowHidden(this, getStyleSheet()))
 			g.setClip(origClip);
 
 		if (paintPageBreaks && ObnotiaUtilities.matchNameAttribute(getElement(), HTML.Tag.BODY) && getContainer() != null && getContainer() instanceof CustomEditorPane) {
@@ -598,8 +599,9 @@ public class CustomBlockView extends CustomLayoutBoxView {
 				((Graphics2D) g).setStroke(invisibleStroke);
 
 				// Page to view scale: an imageable width of 450 over a body width of 600 gives
-				// 0.75, so an imageable height of 600 covers 800 view pixels.
-				float scale = (float) pageFormat.getImageableWidth() / (float) getWidthCSSValue();
+				// 0.75, so an imageable height of 600 covers 800 view pixels. A body with no CSS
+				// width is measured by its allocation.
+				float scale = (float) pageFormat.getImageableWidth() / (float) (getWidthCSSValue() > 0 ? getWidthCSSValue() : ((Rectangle) allocation).width);
 
 				float topPadding = ObnotiaUtilities.getNumberFromCSString(new StringBuffer().append(pageFormat.getImageableY()).append("px").toString());
 
@@ -610,19 +612,18 @@ public class CustomBlockView extends CustomLayoutBoxView {
 
 				// The first line sits one page height plus the top offset below the allocation
 				// top, and each next line one page height further.
-				for (int i = (((int) a.y) + (int) ((pageHeight + topPadding) * 1.0f)); i < (int) a.height; i += (int) pageHeight) {
+				for (int i = (((int) a.y) + (int) ((pageHeight + topPadding) * 1.0f)); i < (int) (a.y + a.height); i += (int) pageHeight) {
 
-					// Lines outside the clip are skipped, so the clip must be set here or this
-					// throws.
-					if (i <= (origClip.y + origClip.height) && i >= origClip.y) {
+					// Lines outside the clip are skipped; with no clip every line is drawn.
+					if (origClip == null || (i <= (origClip.y + origClip.height) && i >= origClip.y)) {
 
 						// A page break line must not cut through a text row:
-						// if the location falls inside a Row, move it to the
-						// top of that row.
+						// if the location falls inside a Row shorter than a page,
+						// move it to the top of that row.
 
 						View currView = getRowView((int) (a.x + a.width / 2), (int) i, a, this);
 
-						if (currView != null && currView != null && currView.getParent() != null && currView.getParent() instanceof Row && ((Row) (currView.getParent())).rowRect.y < i && (((Row) (currView.getParent())).rowRect.y + ((Row) (currView.getParent())).rowRect.height) > i) {
+						if (currView != null && currView != null && currView.getParent() != null && currView.getParent() instanceof Row && ((Row) (currView.getParent())).rowRect.y < i && (((Row) (currView.getParent())).rowRect.y + ((Row) (currView.getParent())).rowRect.height) > i && ((Row) (currView.getParent())).rowRect.height < pageHeight) {
 
 							// The loop continues from the moved position, so later lines keep the
 							// shifted spacing.

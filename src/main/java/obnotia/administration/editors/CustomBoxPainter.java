@@ -312,9 +312,8 @@ public class CustomBoxPainter{
                 g.setClip (clip.x, clip.y, clip.width, clip.height);
               return;
             }
-            // Only plain "repeat" with no position uses the tile loop below. A repeat with a
-            // position falls through to the single-image branches.
-            if (((String)repeat).equals("repeat") && ((String)position).equals("")) {
+            // "repeat", with or without a position, uses the tile loop below.
+            if (((String)repeat).equals("repeat")) {
               // An image under 50x50 is pre-tiled 10x10 into one buffer, so a 16x16 tile becomes
               // 160x160. That cuts the number of paintIcon calls by a factor of 100. Because the
               // icon's image is replaced, later paints see the enlarged size.
@@ -342,9 +341,9 @@ public class CustomBoxPainter{
                     if (x_.indexOf("%") != -1) {
                       x_ = x_.substring(0, x_.indexOf("%"));
                       int percentX = Integer.parseInt(x_);
-                      // A percentage offset places the image at w*p/100 minus the full image
-                      // width. With w=400, 50% and a 40-pixel image that gives x+160.
-                      newX = (int)(w*percentX/100f - image.getIconWidth() + x);
+                      // A percentage offset places the image at (w - image width)*p/100. With
+                      // w=400, 50% and a 40-pixel image that gives x+180.
+                      newX = (int)((w - imageWidth)*percentX/100f + x);
                     }
                     else
                       try {
@@ -355,7 +354,7 @@ public class CustomBoxPainter{
                     if (y_.indexOf("%") != -1) {
                       y_ = y_.substring(0, y_.indexOf("%"));
                       int percentY = Integer.parseInt(y_);
-                      newY = (int)(h*percentY/100f - image.getIconHeight() + y);
+                      newY = (int)((h - imageHeight)*percentY/100f + y);
                     }
                     else
                       try {
@@ -365,6 +364,12 @@ public class CustomBoxPainter{
                       }
                   }
                 }
+                // Steps back by whole tiles so the tiling also covers the box above and left of
+                // the resolved origin.
+                while (newX > (int)x)
+                  newX -= imageWidth;
+                while (newY > (int)y)
+                  newY -= imageHeight;
                 y = newY;
                 x = newX;
 
@@ -380,12 +385,12 @@ public class CustomBoxPainter{
 
               // A few fixed position strings choose the vertical offset for repeat-x. Anything
               // else goes through the general x/y parsing below.
-              if (position.equals("0 100%"))
+              if (position.equals("0 100%") || position.equals("bottom center") || position.equals("center bottom")
+                  || position.equals("50% 100%"))
                 offset_y = (int)y + (int)(h - imageHeight);
               else
                 if (position.equals("left center") || position.equals("center left") || position.equals("left")
-                    || position.equals("0 50%") || position.equals("bottom center") || position.equals("center bottom")
-                    || position.equals("50% 100%") || position.equals("center center") || position.equals("center")
+                    || position.equals("0 50%") || position.equals("center center") || position.equals("center")
                     || position.equals("50% 50%"))
                   offset_y = (int)y + (int)(h/(float)2 - imageHeight/2);
                 else {
@@ -400,7 +405,7 @@ public class CustomBoxPainter{
                       if (x_.indexOf("%") != -1) {
                         x_ = x_.substring(0, x_.indexOf("%"));
                         int percentX = Integer.parseInt(x_);
-                        newX = (int)(w*percentX/100f - image.getIconWidth() + x);
+                        newX = (int)((w - imageWidth)*percentX/100f + x);
                       }
                       else
                         try {
@@ -416,7 +421,7 @@ public class CustomBoxPainter{
                       if (y_.indexOf("%") != -1) {
                         y_ = y_.substring(0, y_.indexOf("%"));
                         int percentY = Integer.parseInt(y_);
-                        newY = (int)(h*percentY/100f - image.getIconHeight() + y);
+                        newY = (int)((h - imageHeight)*percentY/100f + y);
                       }
                       else
                         try {
@@ -466,7 +471,7 @@ public class CustomBoxPainter{
                         if (x_.indexOf("%") != -1) {
                           x_ = x_.substring(0, x_.indexOf("%"));
                           int percentX = Integer.parseInt(x_);
-                          newX = (int)(w*percentX/100f - image.getIconWidth() + x);
+                          newX = (int)((w - imageWidth)*percentX/100f + x);
                         }
                         else
                           try {
@@ -482,7 +487,7 @@ public class CustomBoxPainter{
                         if (y_.indexOf("%") != -1) {
                           y_ = y_.substring(0, y_.indexOf("%"));
                           int percentY = Integer.parseInt(y_);
-                          newY = (int)(h*percentY/100f - image.getIconHeight() + y);
+                          newY = (int)((h - imageHeight)*percentY/100f + y);
                         }
                         else
                           try {
@@ -512,7 +517,7 @@ public class CustomBoxPainter{
               image.paintIcon (null, g, (int)x, (int)y);
             else if ( ( position.equals("top center") || position.equals("center top") || position.equals("top") || position.equals("50% 0") ) )
               image.paintIcon (null, g, (int)x + (int)(w/(float)2 - imageWidth/2), (int)y);
-            else if ( ( position.equals("right top") || position.equals("top right") || position.equals("100% 0") || position.equals("right")
+            else if ( ( position.equals("right top") || position.equals("top right") || position.equals("100% 0")
                         || position.equals("right 0") || position.equals("0 right")
                       )
                     )
@@ -544,7 +549,7 @@ public class CustomBoxPainter{
                   if (x_.indexOf("%") != -1) {
                     x_ = x_.substring(0, x_.indexOf("%"));
                     int percentX = Integer.parseInt(x_);
-                    newX = (int)(w*percentX/100f - image.getIconWidth() + x);
+                    newX = (int)((w - imageWidth)*percentX/100f + x);
                   }
                   else
                     try {
@@ -560,7 +565,7 @@ public class CustomBoxPainter{
                   if (y_.indexOf("%") != -1) {
                     y_ = y_.substring(0, y_.indexOf("%"));
                     int percentY = Integer.parseInt(y_);
-                    newY = (int)(h*percentY/100f - image.getIconHeight() + y);
+                    newY = (int)((h - imageHeight)*percentY/100f + y);
                   }
                   else
                     try {
@@ -856,7 +861,7 @@ public class CustomBoxPainter{
       String keyValue = value;      
       
       if (imageCache.get(keyValue) != null) {
-         image = (ImageIcon)imageCache.get(keyValue);      
+         image = new ImageIcon(((ImageIcon)imageCache.get(keyValue)).getImage());
          return image;
       }
       

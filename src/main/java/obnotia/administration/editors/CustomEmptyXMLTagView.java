@@ -71,8 +71,7 @@ public class CustomEmptyXMLTagView extends ComponentView {
             return myComponent.getPreferredSize().width;
         }
         if(myComponent != null && axis == View.Y_AXIS) {
-            // Uses the current height, which stays 0 until the button has been laid out.
-            return myComponent.getHeight();
+            return myComponent.getPreferredSize().height;
         }
         return super.getPreferredSpan(axis);
     }

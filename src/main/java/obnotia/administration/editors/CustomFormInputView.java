@@ -185,7 +185,7 @@ public class CustomFormInputView extends javax.swing.text.html.FormView implemen
 			(ObnotiaUtilities.isViewNotVisible(this, ((HTMLDocument)getElement().getDocument()).getStyleSheet()))
 		) {
 			comp = formComponent.getParent();
-			if (comp != null) ((JComponent)comp).setPreferredSize(new Dimension(0,0));
+			if (comp != null) comp.setPreferredSize(new Dimension(0,0));
 			else ((JComponent)formComponent).setPreferredSize(new Dimension(0,0));
 			return;
 		}

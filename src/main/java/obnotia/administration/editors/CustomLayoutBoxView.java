@@ -85,10 +85,11 @@ public class CustomLayoutBoxView extends BlockView implements CSSLayoutViews {
 		hv = false;
 		wv = false;
 		minReqsValid = false;maxReqsValid = false;
-		super.changedUpdate(e, a, f);
-		// Set only after the superclass update, so the next getAttributes call resolves the view
-		// attributes again from the style sheet rather than returning the cached set.
+		// Set before the superclass update, so the getAttributes call in setPropertiesFromAttributes
+		// resolves the view attributes again from the style sheet rather than returning the cached
+		// set.
 		forceChange = true;
+		super.changedUpdate(e, a, f);
 	}
 
 	/**
@@ -1015,7 +1016,7 @@ public class CustomLayoutBoxView extends BlockView implements CSSLayoutViews {
 
 							if (offsets[i]+_spans[i] > longerSidePosition) {
 								if (_spans[i] < leftMargin)
-									_spans[i] -= longerSidePosition-(offsets[i]+_spans[i]);
+									_spans[i] -= (offsets[i]+_spans[i])-longerSidePosition;
 								else
 									_spans[i] -= leftMargin;
 							}
@@ -1184,7 +1185,7 @@ public class CustomLayoutBoxView extends BlockView implements CSSLayoutViews {
 			    offsets[myIndex] -= ((CustomParagraphView)thisView).upperOffsetRestriction;
 			  else
 			    offsets[myIndex] = 0;
-			  _spans[myIndex] += ((CustomParagraphView)thisView).upperOffsetRestriction;
+			  _spans[myIndex] += ((CustomParagraphView)thisView).upperSpanRestriction;
 			  ((CustomParagraphView)thisView).upperOffsetRestriction = 0;
 			  ((CustomParagraphView)thisView).upperSpanRestriction = 0;
 			}
@@ -1771,7 +1772,7 @@ public class CustomLayoutBoxView extends BlockView implements CSSLayoutViews {
 				_spans[i] = longerSidePosition;
 				JComponent comp = ((JComponent)getContainer());
 				if (getContainer() != null && _spans[i] < comp.getVisibleRect().height)
-				  _spans[i] = comp.getVisibleRect().height-comp.getInsets().top-comp.getInsets().bottom-getTopMargin()-getBottomPadding()-getTopPadding()-getBottomPadding();
+				  _spans[i] = comp.getVisibleRect().height-comp.getInsets().top-comp.getInsets().bottom-getTopMargin()-getBottomMargin()-getTopPadding()-getBottomPadding();
 				return;
 			}
 
@@ -1883,7 +1884,7 @@ public class CustomLayoutBoxView extends BlockView implements CSSLayoutViews {
 					} else if (alignedLeftViewsSpan_X == targetSpan_X) {
 
 						if (i > 0) {
-							if (prevLayoutView == null) offsets[i] = offsets[i-1];
+							if (prevLayoutView != null) offsets[i] = offsets[ObnotiaUtilities.indexOfView(prevLayoutView)];
 						}
 						else
 						  offsets[i] = alignedNormalViewsSpan;

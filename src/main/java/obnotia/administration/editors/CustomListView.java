@@ -378,17 +378,17 @@ public class CustomListView extends CustomBlockView {
     }
     
     /**
-     * The default numbering origin is 1. It is overwritten by getStart and is not reset when the
-     * START attribute later disappears.
+     * The default numbering origin is 1. getStart sets it again on every paint.
      */
     int start = 1;
     private StyleSheet.ListPainter listPainter;
     
     /**
      * Copies a parseable START attribute into start. Values that are missing, not strings or not
-     * numbers leave the previous value untouched. Negative numbers are accepted.
+     * numbers give the default of 1. Negative numbers are accepted.
      */
     void getStart(View parent) {
+        start = 1;
         Element element = parent.getElement();
         if (element != null){
             AttributeSet attr = element.getAttributes();

@@ -463,8 +463,10 @@ public class Row extends BoxView {
     for (int i = 0; i < getViewCount(); i++) {
       View child = getView(i);
       // Only a child that strictly contains the current space offset is split. Offsets are
-      // consumed in order, so a space lying on a child boundary is never consumed and blocks all
-      // later splits.
+      // consumed in order; a space at or before the child's start already lies on a boundary and
+      // is passed over.
+      while (currentSpaceIndex < whiteSpaceOffsets.length - 1 && whiteSpaceOffsets[currentSpaceIndex] <= child.getStartOffset())
+        currentSpaceIndex++;
       if ( (child.getStartOffset() < whiteSpaceOffsets[currentSpaceIndex]) &&
           (child.getEndOffset() > whiteSpaceOffsets[currentSpaceIndex])) {
 
@@ -1117,6 +1119,9 @@ public class Row extends BoxView {
       if (view instanceof CustomParagraphView) {
         CustomParagraphView currParagraph = (CustomParagraphView) view;
         superiorParagraphsImageExcess += getSuperiorParagraphImageExcess(currParagraph);
+      }
+      if (view == parentParagraph) {
+        break;
       }
     }
     return superiorParagraphsImageExcess;

@@ -149,19 +149,25 @@ public class Ruler extends JComponent implements ComponentListener, MouseMotionL
 		int tickLength = 0;
 		String text = null;
 
+		// Ticks are drawn at i * scale for a zoom above 1.0, so the clip is taken back to
+		// unscaled positions.
+		double zoom = 1.0;
+		if ((htmlEditor != null) && (((CustomEditorPane) htmlEditor.getInternalJEditorPane()).scale > (float) 1.0))
+			zoom = ((CustomEditorPane) htmlEditor.getInternalJEditorPane()).scale;
+
 		// Use clipping bounds to calculate first and last tick locations.
 		if (orientation == HORIZONTAL)
 		{
 			// Start is rounded down to a multiple of increment, and end goes one increment past
 			// the far clip edge so a partly visible last tick is drawn. Example: increment 50,
 			// clip x=120 and width 100 give start 100 and end (220/50 + 1) * 50 = 250.
-			start = (drawHere.x / increment) * increment;
-			end = ((drawHere.x + drawHere.width) / increment + 1) * increment;
+			start = ((int) (drawHere.x / zoom) / increment) * increment;
+			end = ((int) ((drawHere.x + drawHere.width) / zoom) / increment + 1) * increment;
 		}
 		else
 		{
-			start = (drawHere.y / increment) * increment;
-			end = ((drawHere.y + drawHere.height) / increment + 1) * increment;
+			start = ((int) (drawHere.y / zoom) / increment) * increment;
+			end = ((int) ((drawHere.y + drawHere.height) / zoom) / increment + 1) * increment;
 		}
 
 		// Make a special case of 0 to display the number

@@ -7,9 +7,11 @@ import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
+import java.awt.Graphics;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
@@ -192,6 +194,16 @@ public class EditorOptionsTest {
                 bean.executeHTMLEditorActionCommand("zoomIn");
                 assertEquals(1.25, ((CustomEditorPane)pane).scale, 0.001);
                 assertTrue(pane.getPreferredSize().width > width);
+                // a strip of the ruler repainted alone shows the scaled tick inside it (250 px at 312)
+                Ruler ruler = editor.horizontalRuler;
+                BufferedImage strip = new BufferedImage(ruler.getWidth(), Ruler.SIZE, BufferedImage.TYPE_INT_RGB);
+                Graphics g = strip.getGraphics();
+                g.setClip(300, 0, 40, Ruler.SIZE);
+                ruler.paint(g);
+                boolean tick = false;
+                for (int x = 300; x < 340; x++)
+                    tick |= (strip.getRGB(x, Ruler.SIZE - 3) & 0xFFFFFF) == 0;
+                assertTrue(tick, "no tick in the repainted strip");
                 bean.zoomOut();
                 bean.zoomOut();
                 assertEquals(1.0, ((CustomEditorPane)pane).scale, 0.001);

@@ -8,12 +8,15 @@ import java.awt.Container;
 import java.awt.Graphics;
 import java.awt.Rectangle;
 import java.awt.Shape;
+import java.awt.event.ActionEvent;
 import java.awt.image.BufferedImage;
+import java.awt.print.PrinterJob;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.PrintStream;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Vector;
 
 import javax.imageio.ImageIO;
@@ -23,11 +26,14 @@ import javax.swing.SwingUtilities;
 import javax.swing.text.Document;
 import javax.swing.text.Element;
 import javax.swing.text.ElementIterator;
+import javax.swing.text.SimpleAttributeSet;
 import javax.swing.text.View;
+import javax.swing.text.html.CSS;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.function.Executable;
 
 /**
  * The views lay out and paint a mixed document in the visual and the preview pane; the CSS unit
@@ -52,6 +58,7 @@ public class RenderingTest {
         w.write("<html><body><p>Inside the frame</p></body></html>");
         w.close();
         CustomXMLTagsGrammarSpecification.registerTag("note", false, "BLOCK_TAG", null);
+        CustomXMLTagsGrammarSpecification.registerTag("stamp", true, null, null);
         String base = dir.toURI().toString();
         html = "<html><body><p>First paragraph of text.</p>"
             + "<p><img src=\"" + base + "left.png\" width=40 height=30 style=\"float:left\">Beside the left float.</p>"
@@ -59,7 +66,7 @@ public class RenderingTest {
             + "<ul><li>outer one<ul><li>inner one</li></ul></li><li>outer two</li></ul>"
             + "<table border=1 cellspacing=5><tr><td colspan=2>wide</td></tr><tr><td>a</td><td>bb</td></tr></table>"
             + "<form><input type=text name=t value=x><input type=submit value=Go></form>"
-            + "<hr><pre>pre  text\n line</pre><note>custom note</note>"
+            + "<hr><pre>pre  text\n line</pre><note>custom note</note><p><stamp/></p>"
             + "<iframe src=\"" + base + "frame.html\" width=200 height=80></iframe><p>End.</p></body></html>";
     }
 
@@ -226,7 +233,7 @@ public class RenderingTest {
                     result[12] = classes;
                     Element iframe = (Element)elements(doc, "iframe").elementAt(0);
                     result[13] = ((IFrameView)view(p.getUI().getRootView(p), iframe)).getComponent();
-                    String[] blocks = { "hr", "pre", "note", "input", "table" };
+                    String[] blocks = { "hr", "pre", "note", "input", "table", "stamp" };
                     Rectangle[] parts = new Rectangle[blocks.length];
                     for (int i = 0; i < blocks.length; i++)
                         parts[i] = allocation(p, (Element)elements(doc, blocks[i]).elementAt(0));
@@ -357,5 +364,136 @@ public class RenderingTest {
         assertEquals(20, box[6][1]);
         assertEquals(40, box[7][0]);
         assertEquals(0, errors.size(), errors.toString());
+    }
+
+    @Test
+    public void backgroundImagePositionsAndTiling() throws Exception {
+        show("<html><head><style>div { width: 200px; height: 100px; background-image: url(" + dir.toURI() + "left.png) }"
+            + " div.zero { background-repeat: no-repeat; background-position: 0% 0% }"
+            + " div.right { background-repeat: no-repeat; background-position: right }"
+            + " div.bottom { background-repeat: repeat-x; background-position: bottom center }"
+            + " div.tiled { background-repeat: repeat; background-position: center }"
+            + " div.once { background-repeat: no-repeat; background-position: top left }</style></head><body>"
+            + "<div class=zero>a</div><div class=right>b</div><div class=bottom>c</div><div class=tiled>d</div><div class=once>e</div></body></html>");
+        final JEditorPane p = editor.getInternalJEditorPane();
+        BufferedImage image = paint(p);
+        final Rectangle[] boxes = new Rectangle[5];
+        onEDT(new Runnable() {
+            public void run() {
+                for (int i = 0; i < 5; i++)
+                    boxes[i] = allocation(p, (Element)elements(p.getDocument(), "div").elementAt(i));
+            }
+        });
+        // the 40x30 red image at the top left, at the middle of the right edge, along the bottom,
+        // over the whole box; the last box, after a tiled one, still holds it once
+        int[][] points = { { 0, 35, 25 }, { 1, 195, 50 }, { 2, 100, 95 }, { 3, 197, 97 }, { 3, 3, 50 }, { 4, 100, 50 } };
+        for (int i = 0; i < points.length; i++) {
+            Rectangle box = boxes[points[i][0]];
+            assertEquals(i < 5 ? 0xFF0000 : 0xFFFFFF, image.getRGB(box.x + points[i][1], box.y + points[i][2]) & 0xFFFFFF, "point " + i);
+        }
+    }
+
+    @Test
+    public void pageBreaksWithoutABodyWidthAndAcrossARowTallerThanAPage() throws Exception {
+        show("<html><body><p>above</p><p><img src=\"" + dir.toURI() + "left.png\" width=800 height=1500></p><p>below</p></body></html>");
+        final JEditorPane p = editor.getInternalJEditorPane();
+        onEDT(new Runnable() {
+            public void run() {
+                ((CustomEditorPane)p).setPageLayoutView(PrinterJob.getPrinterJob().defaultPage());
+            }
+        });
+        settle();
+        final BufferedImage image = new BufferedImage(p.getWidth(), p.getHeight(), BufferedImage.TYPE_INT_RGB);
+        // the views are painted off the event thread, so a paint that never ends fails this test alone
+        assertTimeoutPreemptively(Duration.ofSeconds(30), new Executable() {
+            public void execute() {
+                Graphics g = image.getGraphics();
+                g.setClip(0, 0, image.getWidth(), image.getHeight());
+                p.getUI().getRootView(p).paint(g, new Rectangle(0, 0, image.getWidth(), image.getHeight()));
+            }
+        });
+        int lines = 0;
+        for (int y = 0; y < image.getHeight(); y++)
+            for (int x = 0; x < image.getWidth(); x++)
+                if ((image.getRGB(x, y) & 0xFFFFFF) == 0xC0C0C0) {
+                    lines++;
+                    break;
+                }
+        assertTrue(lines > 0 && lines < 4, lines + " rows with page break lines");
+    }
+
+    @Test
+    public void hiddenFieldLeavesTheRestOfItsLinePainted() throws Exception {
+        show("<html><body><form>before <input type=text name=t style=\"width:100px; height:20px\"> after it</form></body></html>");
+        final JEditorPane p = editor.getInternalJEditorPane();
+        paint(p);
+        final Rectangle[] after = new Rectangle[1];
+        onEDT(new Runnable() {
+            public void run() {
+                try {
+                    EditorHTMLDocument doc = (EditorHTMLDocument)p.getDocument();
+                    SimpleAttributeSet hide = new SimpleAttributeSet();
+                    doc.getStyleSheet().addCSSAttribute(hide, CSS.Attribute.DISPLAY, "none");
+                    Element input = (Element)elements(doc, "input").elementAt(0);
+                    doc.setCharacterAttributes(input.getStartOffset(), 1, hide, false);
+                    after[0] = p.modelToView(input.getEndOffset() + 1);
+                } catch (Exception e) {
+                    errors.addElement(e);
+                }
+            }
+        });
+        Rectangle text = new Rectangle(after[0].x, after[0].y, 30, after[0].height);
+        assertTrue(painted(paint(p), text), "text after the field not painted " + text);
+    }
+
+    @Test
+    public void justifiedRowsReachTheRightEdgeWhenARunEndsAtASpace() throws Exception {
+        StringBuffer plain = new StringBuffer(), bold = new StringBuffer();
+        for (int i = 0; i < 10; i++) {
+            plain.append("aaa bbb ccc ddd eee fff ggg hhh iii jjj kkk ");
+            bold.append("aaa <b>bbb</b> ccc ddd eee fff ggg hhh iii jjj kkk ");
+        }
+        show("<html><body><p align=justify>" + plain + "</p><p align=justify>" + bold + "</p></body></html>");
+        final JEditorPane p = editor.getInternalJEditorPane();
+        final int[] ends = new int[2];
+        onEDT(new Runnable() {
+            public void run() {
+                try {
+                    for (int k = 0; k < 2; k++) {
+                        Element para = (Element)elements(p.getDocument(), "p").elementAt(k);
+                        int y = p.modelToView(para.getStartOffset()).y;
+                        for (int o = para.getStartOffset(); p.modelToView(o).y == y; o++)
+                            ends[k] = Math.max(ends[k], p.modelToView(o).x);
+                    }
+                } catch (Exception e) {
+                    errors.addElement(e);
+                }
+            }
+        });
+        assertEquals(ends[0], ends[1], 2, "first row ends of the plain and the bold paragraph");
+    }
+
+    @Test
+    public void undoingAWidthGivesTheBlockItsWidthBack() throws Exception {
+        show("<html><body><div>box</div></body></html>");
+        final JEditorPane p = editor.getInternalJEditorPane();
+        final Element div = (Element)elements(p.getDocument(), "div").elementAt(0);
+        final int full = allocation(p, div).width;
+        onEDT(new Runnable() {
+            public void run() {
+                SimpleAttributeSet a = new SimpleAttributeSet();
+                editor.getInternalDocument().getStyleSheet().addCSSAttribute(a, CSS.Attribute.WIDTH, "100px");
+                editor.getInternalDocument().setElementAttributes(div, a);
+            }
+        });
+        settle();
+        assertEquals(100, allocation(p, div).width);
+        onEDT(new Runnable() {
+            public void run() {
+                editor.actionPerformed(new ActionEvent(editor, 1001, "undo"));
+            }
+        });
+        settle();
+        assertEquals(full, allocation(p, div).width);
     }
 }
