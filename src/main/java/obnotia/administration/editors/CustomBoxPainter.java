@@ -365,11 +365,13 @@ public class CustomBoxPainter{
                   }
                 }
                 // Steps back by whole tiles so the tiling also covers the box above and left of
-                // the resolved origin.
+                // the resolved origin, and tiles as much further as it starts before the box.
                 while (newX > (int)x)
                   newX -= imageWidth;
                 while (newY > (int)y)
                   newY -= imageHeight;
+                w += x - newX;
+                h += y - newY;
                 y = newY;
                 x = newX;
 

@@ -380,23 +380,25 @@ public class RenderingTest {
             + " div.right { background-repeat: no-repeat; background-position: right }"
             + " div.bottom { background-repeat: repeat-x; background-position: bottom center }"
             + " div.tiled { background-repeat: repeat; background-position: center }"
-            + " div.once { background-repeat: no-repeat; background-position: top left }</style></head><body>"
-            + "<div class=zero>a</div><div class=right>b</div><div class=bottom>c</div><div class=tiled>d</div><div class=once>e</div></body></html>");
+            + " div.once { background-repeat: no-repeat; background-position: top left }"
+            + " div.shifted { background-repeat: repeat; background-position: 30px 0 }</style></head><body>"
+            + "<div class=zero>a</div><div class=right>b</div><div class=bottom>c</div><div class=tiled>d</div><div class=once>e</div>"
+            + "<div class=shifted>f</div></body></html>");
         final JEditorPane p = editor.getInternalJEditorPane();
         BufferedImage image = paint(p);
-        final Rectangle[] boxes = new Rectangle[5];
+        final Rectangle[] boxes = new Rectangle[6];
         onEDT(new Runnable() {
             public void run() {
-                for (int i = 0; i < 5; i++)
+                for (int i = 0; i < 6; i++)
                     boxes[i] = allocation(p, (Element)elements(p.getDocument(), "div").elementAt(i));
             }
         });
         // the 40x30 red image at the top left, at the middle of the right edge, along the bottom,
-        // over the whole box; the last box, after a tiled one, still holds it once
-        int[][] points = { { 0, 35, 25 }, { 1, 195, 50 }, { 2, 100, 95 }, { 3, 197, 97 }, { 3, 3, 50 }, { 4, 100, 50 } };
+        // over the whole box, also when shifted right; the box after a tiled one still holds it once
+        int[][] points = { { 0, 35, 25 }, { 1, 195, 50 }, { 2, 100, 95 }, { 3, 197, 97 }, { 3, 3, 50 }, { 5, 197, 50 }, { 4, 100, 50 } };
         for (int i = 0; i < points.length; i++) {
             Rectangle box = boxes[points[i][0]];
-            assertEquals(i < 5 ? 0xFF0000 : 0xFFFFFF, image.getRGB(box.x + points[i][1], box.y + points[i][2]) & 0xFFFFFF, "point " + i);
+            assertEquals(i < 6 ? 0xFF0000 : 0xFFFFFF, image.getRGB(box.x + points[i][1], box.y + points[i][2]) & 0xFFFFFF, "point " + i);
         }
     }
 
