@@ -227,8 +227,7 @@ public class Ruler extends JComponent implements ComponentListener, MouseMotionL
 					int x = i;
 					// Tick positions are stretched only for zoom above 1.0. Labels keep showing
 					// unscaled units, so at scale 1.5 the "1" label sits at 1.5 inches of screen.
-					if ((htmlEditor != null) && (((CustomEditorPane) htmlEditor.getInternalJEditorPane()).scale > (float) 1.0))
-						x = (int) (x * ((CustomEditorPane) htmlEditor.getInternalJEditorPane()).scale);
+					x = (int) (x * zoom);
 
 					g.drawLine(x, SIZE - 1, x, SIZE - tickLength - 1);
 
@@ -238,8 +237,7 @@ public class Ruler extends JComponent implements ComponentListener, MouseMotionL
 				else
 				{
 					int x = i;
-					if ((htmlEditor != null) && (((CustomEditorPane) htmlEditor.getInternalJEditorPane()).scale > (float) 1.0))
-						x = (int) (x * ((CustomEditorPane) htmlEditor.getInternalJEditorPane()).scale);
+					x = (int) (x * zoom);
 
 					g.drawLine(SIZE - 1, x, SIZE - tickLength - 1, x);
 
