@@ -656,7 +656,8 @@ public class SearchDialog extends JDialog implements
             }
             
             // Word boundaries around pos. A run of whitespace also counts as a word here, and each
-            // word not matched is skipped to its end.
+            // word not matched is skipped to its end, but at least one character: at the
+            // document's length the word found is the last one, which ends there.
             int start = Utilities.getWordStart(textComponent, pos);
             int end   = Utilities.getWordEnd  (textComponent, pos);
             
@@ -708,7 +709,7 @@ public class SearchDialog extends JDialog implements
                {
                   if (!selectedText.equals(searchedWordTextField.getText()))
                   {
-                     pos = end;
+                     pos = Math.max(end, pos + 1);
                      if (pos >= textComponent.getDocument().getEndPosition().getOffset())
                      {
                         JOptionPane.showMessageDialog(getParent(), getTranslatedString("Search reached the end of the document"),
@@ -738,7 +739,7 @@ public class SearchDialog extends JDialog implements
                {
                   if (!selectedText.equalsIgnoreCase(searchedWordTextField.getText()))
                   {
-                     pos = end;
+                     pos = Math.max(end, pos + 1);
                      if (pos >= textComponent.getDocument().getEndPosition().getOffset())
                      {
                         JOptionPane.showMessageDialog(getParent(), getTranslatedString("Search reached the end of the document"),

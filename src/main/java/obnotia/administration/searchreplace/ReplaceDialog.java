@@ -610,7 +610,9 @@ public class ReplaceDialog extends JDialog {
                     return;
                 }
                 
-                // find the boundaries of the word at the current position
+                // find the boundaries of the word at the current position; a word not matched is
+                // skipped to its end, but at least one character, as at the document's length the
+                // word found is the last one, which ends there
                 int start = Utilities.getWordStart(textComponent,pos);
                 int end   = Utilities.getWordEnd(textComponent,pos);
                 
@@ -647,7 +649,7 @@ public class ReplaceDialog extends JDialog {
                     else {
                         if (matchCaseCheckBox.isSelected()) {
                             if (!word.equals(searchedWordTextField.getText())) {
-                                pos=end;
+                                pos=Math.max(end, pos+1);
                                 if (!(pos < (textComponent.getDocument().getEndPosition()).getOffset()))
                                 {
                                     JOptionPane.showMessageDialog(getParent(), getTranslatedString("Search reached the end of the document"), getTranslatedString("Search"), JOptionPane.INFORMATION_MESSAGE);
@@ -671,7 +673,7 @@ public class ReplaceDialog extends JDialog {
                         }
                         else {
                             if (!word.equalsIgnoreCase(searchedWordTextField.getText())) {
-                                pos=end;
+                                pos=Math.max(end, pos+1);
                                 if (!(pos < (textComponent.getDocument().getEndPosition()).getOffset()))
                                 {
                                     JOptionPane.showMessageDialog(getParent(), getTranslatedString("Search reached the end of the document"), getTranslatedString("Search"), JOptionPane.INFORMATION_MESSAGE);

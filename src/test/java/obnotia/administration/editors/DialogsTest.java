@@ -1,6 +1,7 @@
 package obnotia.administration.editors;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
@@ -8,6 +9,7 @@ import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.time.Duration;
 
 import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
@@ -28,6 +30,7 @@ import obnotia.administration.searchreplace.ReplaceDialog;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.function.Executable;
 
 /**
  * Opens each dialog from the editor's commands, drives its components as a user would and
@@ -494,6 +497,10 @@ public class DialogsTest {
         assertEquals(4, findFromInsideWord(find, "ab"));
         click(find, "upRadioButton", true);
         assertEquals(-8, findFromInsideWord(find, "cd"));
+        // whole words, past the last match: the end message
+        click(find, "downRadioButton", true);
+        load(WORDS, "alpha.", 5, false);
+        clickToTheEnd(find, "findButton");
         hide(find, false);
 
         load("<p>cat dog Cat bird cat</p>", "cat", 0, false);
@@ -515,7 +522,43 @@ public class DialogsTest {
 
         click(replace, "wholeWordsCheckBox", true);
         assertEquals(4, findFromInsideWord(replace, "ab"));
+        // whole words and match case: Replace All ends, and only the whole words change
+        click(replace, "matchCaseCheckBox", true);
+        load(WORDS, "Alpha", 0, false);
+        type(replace, "searchedWordTextField", "alpha");
+        type(replace, "replaceWithTextField", "omega");
+        clickToTheEnd(replace, "replaceButtonAll");
+        html = content();
+        assertTrue(html.indexOf("Alpha beta omega BETA gamma.") != -1 && html.indexOf("The alphabet ends with omega.") != -1, html);
         hide(replace, false);
+    }
+
+    static final String WORDS = "<p>Alpha beta alpha BETA gamma.</p><p>The alphabet ends with alpha.</p>";
+
+    /**
+     * Clicks the button off the event thread, as RenderingTest paints, so a search that never ends
+     * fails this test alone, and closes the end message the search shows.
+     */
+    static void clickToTheEnd(Object dialog, String name) throws Exception {
+        final AbstractButton b = (AbstractButton)field(dialog, name);
+        final boolean[] closed = new boolean[1];
+        Thread closer = new Thread() {
+            public void run() {
+                try {
+                    hide(waitForMessage(), true);
+                    closed[0] = true;
+                } catch (Throwable e) {
+                }
+            }
+        };
+        closer.start();
+        assertTimeoutPreemptively(Duration.ofSeconds(20), new Executable() {
+            public void execute() {
+                b.doClick();
+            }
+        });
+        closer.join();
+        assertTrue(closed[0], "no end message");
     }
 
     /** Finds word with the dialog from inside abcdefgh in "cd abcdefgh ab cd"; the match's start less the caret. */
