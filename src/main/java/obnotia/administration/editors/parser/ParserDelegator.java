@@ -20,22 +20,22 @@ public class ParserDelegator extends javax.swing.text.html.parser.ParserDelegato
   {
     if (dtd == null)
     {
-      CustomDTD _dtd = null;
-      String nm = "html32";
+      CustomDTD html32Dtd = null;
+      String name = "html32";
       try
       {
-        _dtd = (CustomDTD) CustomDTD.getDTD(nm);
+        html32Dtd = (CustomDTD) CustomDTD.getDTD(name);
       } catch (IOException e)
       {
         e.printStackTrace();
       }
 
       // If the lookup failed, createDTD receives null.
-      dtd = createDTD_(_dtd, nm);
+      dtd = createCustomDTD(html32Dtd, name);
     }
   }
 
-  protected static CustomDTD createDTD_(CustomDTD dtd, String name)
+  protected static CustomDTD createCustomDTD(CustomDTD dtd, String name)
   {
     return (CustomDTD) createDTD(dtd, name);
   }
@@ -57,19 +57,19 @@ public class ParserDelegator extends javax.swing.text.html.parser.ParserDelegato
    */
   void processCustomTags()
   {
-    Enumeration allCusomTags = CustomXMLTagsGrammarSpecification.getGrammarSpecification().keys();
-    while (allCusomTags.hasMoreElements())
+    Enumeration allCustomTags = CustomXMLTagsGrammarSpecification.getGrammarSpecification().keys();
+    while (allCustomTags.hasMoreElements())
     {
-      Object tag =  allCusomTags.nextElement();
-      if (!CustomXMLTagsGrammarSpecification.isTagRegistered((String) tag))
+      String tag = (String) allCustomTags.nextElement();
+      if (!CustomXMLTagsGrammarSpecification.isTagRegistered(tag))
         continue;
 
       //registered block tags unknown to the DTD get the DIV definition
-      if (CustomXMLTagsGrammarSpecification.isTagRenderingAsBlock((String) tag))
+      if (CustomXMLTagsGrammarSpecification.isTagRenderingAsBlock(tag))
       {
-        if (!dtd.elementExists((String) tag))
+        if (!dtd.elementExists(tag))
         {
-          dtd.defElement((String) tag, dtd.blockType, dtd.blockOmitStart, dtd.blockOmitEnd, dtd.blockContent, dtd.blockExclusions, dtd.blockInclusions, dtd.blockAtts);
+          dtd.defElement(tag, dtd.blockType, dtd.blockOmitStart, dtd.blockOmitEnd, dtd.blockContent, dtd.blockExclusions, dtd.blockInclusions, dtd.blockAtts);
         }
       }
     }
@@ -85,10 +85,10 @@ public class ParserDelegator extends javax.swing.text.html.parser.ParserDelegato
     processCustomTags();
     
     //2. parse reader on the fly 
-    CustomParser c_parser = new CustomParser(dtd);
+    CustomParser parser = new CustomParser(dtd);
     // A fresh parser per call, so the flag value at parse time applies.
-    c_parser.discardAllProprietaryTags = discardAllProprietaryTags;
+    parser.discardAllProprietaryTags = discardAllProprietaryTags;
 
-    c_parser.parse(r, cb, ignoreCharSet);
+    parser.parse(r, cb, ignoreCharSet);
   }
 }
