@@ -27,7 +27,7 @@ public class HTMLDocxDocument{
 	 * Method returns a hashtable that contains the listID -> abstractID mapping
 	 * @return hashtable containing the listID -> abstractID mapping
 	 */
-	public Hashtable getListNumDescodeMap(){
+	public Hashtable getListNumDecodeMap(){
 		return numIdDecode;
 	}
 	/**

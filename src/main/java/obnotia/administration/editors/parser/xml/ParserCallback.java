@@ -451,7 +451,7 @@ public class ParserCallback implements Callback{
 				resultingContent.append("</li>\n");
 			}
 			while(listsStack.size()<depth){
-				String abstractId = (String)docxDocument.getListNumDescodeMap().get(currentNumId);
+				String abstractId = (String)docxDocument.getListNumDecodeMap().get(currentNumId);
 				String css = (String)docxDocument.getListStylesMap().get(abstractId+listsStack.size());
 				if(css==null) css = "";
 				String listType = (css.indexOf("decimal")>=0 || css.indexOf("alpha")>=0 || css.indexOf("roman")>=0) ? "ol" : "ul";

@@ -206,7 +206,7 @@ public class RelParserCallback implements Callback{
 					Node parent = node.getParentNode();
 					if(parent.getAttributes().getNamedItem("w:numId")!=null){
 						//map the num id to the abstract num id
-						docxDocument.getListNumDescodeMap().put(parent.getAttributes().getNamedItem("w:numId").getNodeValue(),abstrNumId);
+						docxDocument.getListNumDecodeMap().put(parent.getAttributes().getNamedItem("w:numId").getNodeValue(),abstrNumId);
 					}
 				}
 			}
