@@ -61,11 +61,9 @@ public class RelParserCallback implements Callback{
 			}
 			// A w:lvl outside a w:abstractNum is ignored.
 			if(node.getNodeName().equals("w:lvl") && inList==true){
-				String replace = "";
-				replace  = currentNumId;
 				// The key is the abstract id followed by the level, with no separator:
 				// abstractNumId "3" and ilvl "1" give "31".
-				String listID = replace+currentNumLevel+"";
+				String listID = currentNumId+currentNumLevel;
 				// currentRunStyle holds only this level's CSS, since it was cleared at the
 				// w:abstractNum start or at the previous level's end.
 				docxDocument.getListStylesMap().put(listID,currentRunStyle);
@@ -201,12 +199,12 @@ public class RelParserCallback implements Callback{
 
 					// The parent is the list instance; its w:numId maps to this abstract id. A
 					// repeated numId replaces the earlier mapping.
-					String abstrNumId = node.getAttributes().getNamedItem("w:val").getNodeValue();
+					String abstractNumId = node.getAttributes().getNamedItem("w:val").getNodeValue();
 					
 					Node parent = node.getParentNode();
 					if(parent.getAttributes().getNamedItem("w:numId")!=null){
 						//map the num id to the abstract num id
-						docxDocument.getListNumDecodeMap().put(parent.getAttributes().getNamedItem("w:numId").getNodeValue(),abstrNumId);
+						docxDocument.getListNumDecodeMap().put(parent.getAttributes().getNamedItem("w:numId").getNodeValue(),abstractNumId);
 					}
 				}
 			}
