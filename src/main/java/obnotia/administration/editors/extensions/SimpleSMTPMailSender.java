@@ -48,14 +48,14 @@ public class SimpleSMTPMailSender
     {
       return false;
     }
-    InputStream inn = smtpPipe.getInputStream();
-    OutputStream outt = smtpPipe.getOutputStream();
-    in = new BufferedReader(new InputStreamReader(inn));
+    InputStream socketIn = smtpPipe.getInputStream();
+    OutputStream socketOut = smtpPipe.getOutputStream();
+    in = new BufferedReader(new InputStreamReader(socketIn));
     // Each line ends with CRLF, as SMTP needs, and is flushed out before its reply is read.
-    out = new PrintWriter(new OutputStreamWriter(outt), true) {
+    out = new PrintWriter(new OutputStreamWriter(socketOut), true) {
       public void println() { print("\r\n"); flush(); }
     };
-    if (inn != null && outt != null)
+    if (socketIn != null && socketOut != null)
     {
       // read what they are saying
       in.readLine();
