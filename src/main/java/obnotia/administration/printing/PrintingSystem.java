@@ -7,7 +7,6 @@ import java.awt.Graphics2D;
 import java.awt.Image;
 import java.awt.Rectangle;
 import java.awt.Shape;
-import java.awt.geom.AffineTransform;
 import java.awt.print.PageFormat;
 import java.awt.print.Printable;
 import java.awt.print.PrinterJob;
@@ -112,7 +111,6 @@ public class PrintingSystem implements Printable {
         printCancelled = false;
         printerJob = PrinterJob.getPrinterJob();
         printerJob.defaultPage(defaultPageFormat);
-        PageFormat defaultPage = defaultPageFormat;
         if (quickPrint) {
             pageFormat = defaultPageFormat;
             printCancelled = false;
@@ -121,7 +119,7 @@ public class PrintingSystem implements Printable {
             pageFormat =printerJob.pageDialog(defaultPageFormat);
             // Cancelling the page dialog returns the passed-in format unchanged, so reference
             // equality marks the print as cancelled.
-            if (pageFormat == defaultPage) {
+            if (pageFormat == defaultPageFormat) {
                 printCancelled = true;
             }
             else printCancelled = false;
@@ -284,8 +282,6 @@ public class PrintingSystem implements Printable {
      * the current page, together with the header, footer and page number.
     */
     public int print(Graphics graphics, PageFormat pageFormat, int page) {
-
-        AffineTransform.getRotateInstance(Math.PI/2.);
 
         ////calculate the number of pages////
         if ((generatePageNumbers) && (!calculating)){
@@ -683,7 +679,6 @@ public class PrintingSystem implements Printable {
                     Component c = ((CustomEmptyXMLTagView)view).getComponent();
                     int width = c.getWidth();
                     int height = c.getHeight();
-                    int orientation = Image.SCALE_DEFAULT;
                     Image img = c.createImage(width, height);
                     Graphics gg = img.getGraphics();
                     c.paintAll(gg);
@@ -735,9 +730,7 @@ public class PrintingSystem implements Printable {
             try {
                 Segment text = ((GlyphView)view).getText(view.getStartOffset(),
                                                     view.getEndOffset());
-                String result = text.toString();
-                int length = graphics2D.getFontMetrics().stringWidth(result);
-                return length;
+                return graphics2D.getFontMetrics().stringWidth(text.toString());
             } catch (Throwable th) {
             }
         }
