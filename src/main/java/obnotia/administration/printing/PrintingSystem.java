@@ -204,14 +204,14 @@ public class PrintingSystem implements Printable {
      */
     public void setFirstPageHeader(String headerString){
         firstPageHeaderString = headerString;
-            HTMLEditor htmlBrowser = new HTMLEditor(false,false,false,false,false,false);
-            htmlBrowser.setPrintingHost(true);
-            htmlBrowser.setContent_("<div class=\"obnotiaPDFGeneratorFirstPageHeader\">" + headerString + "</div>");
-            htmlBrowser.setPrintingHost(true);
-            htmlBrowser.updateUI();
-            firstPageHeaderView = htmlBrowser.getInternalJEditorPane().getUI().getRootView(htmlBrowser.getInternalJEditorPane());
+            HTMLEditor firstPageHeaderEditor = new HTMLEditor(false,false,false,false,false,false);
+            firstPageHeaderEditor.setPrintingHost(true);
+            firstPageHeaderEditor.setContent_("<div class=\"obnotiaPDFGeneratorFirstPageHeader\">" + headerString + "</div>");
+            firstPageHeaderEditor.setPrintingHost(true);
+            firstPageHeaderEditor.updateUI();
+            firstPageHeaderView = firstPageHeaderEditor.getInternalJEditorPane().getUI().getRootView(firstPageHeaderEditor.getInternalJEditorPane());
             try {
-                firstPageHeaderStringText = htmlBrowser.getInternalJEditorPane().getDocument().getText(0, htmlBrowser.getInternalJEditorPane().getDocument().getLength());
+                firstPageHeaderStringText = firstPageHeaderEditor.getInternalJEditorPane().getDocument().getText(0, firstPageHeaderEditor.getInternalJEditorPane().getDocument().getLength());
             } catch (Throwable thr) {
             }
     }
@@ -418,13 +418,13 @@ public class PrintingSystem implements Printable {
        if (generatePageNumbers) {
            // A fresh editor is built for each page because the number text differs from page to
            // page.
-           HTMLEditor htmlBrowser = new HTMLEditor(false, false, false, false, false,false);
-           htmlBrowser.setPrintingHost(true);
+           HTMLEditor pageNumberEditor = new HTMLEditor(false, false, false, false, false,false);
+           pageNumberEditor.setPrintingHost(true);
            String currentPageNumberText = ObnotiaUtilities.replaceAll(pageNumberText,"@#ObnotiaHTMLEditor-PageNumber#@",(currentPage+1)+"");
-           htmlBrowser.setContent_("<div class=\"obnotiaPDFGeneratorPageNumber\">" + currentPageNumberText + "</div>");
-           htmlBrowser.setPrintingHost(true);
-           htmlBrowser.updateUI();
-           View rootPageNumberView = htmlBrowser.getInternalJEditorPane().getUI().getRootView(htmlBrowser.getInternalJEditorPane());
+           pageNumberEditor.setContent_("<div class=\"obnotiaPDFGeneratorPageNumber\">" + currentPageNumberText + "</div>");
+           pageNumberEditor.setPrintingHost(true);
+           pageNumberEditor.updateUI();
+           View rootPageNumberView = pageNumberEditor.getInternalJEditorPane().getUI().getRootView(pageNumberEditor.getInternalJEditorPane());
            rootPageNumberView.setSize((int) (pageFormat.getImageableWidth()/scale), Integer.MAX_VALUE);
            int footerPageHeight = (int) (rootPageNumberView.getPreferredSpan(View.Y_AXIS)*scale);
            Rectangle footerRect = new Rectangle(allocation.x,allocation.y,allocation.width,footerPageHeight);
@@ -454,7 +454,7 @@ public class PrintingSystem implements Printable {
         showPrintDialog();
     }
 
-    int hyperlinEncountered = 0;
+    int hyperlinkEncountered = 0;
 
     /* Holds the index of the child view currently being printed */
     int currentViewIndex = 0;
@@ -725,7 +725,7 @@ public class PrintingSystem implements Printable {
      * Returns the pixel width of a glyph view's text in the current font, or 0 for non-glyph views
      * or on failure.
      */
-    int getStringLegnthFromView(View view, Graphics2D graphics2D) {
+    int getStringLengthFromView(View view, Graphics2D graphics2D) {
         if (view instanceof GlyphView) {
             try {
                 Segment text = ((GlyphView)view).getText(view.getStartOffset(),
