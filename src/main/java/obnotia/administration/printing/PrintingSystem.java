@@ -7,7 +7,6 @@ import java.awt.Graphics2D;
 import java.awt.Image;
 import java.awt.Rectangle;
 import java.awt.Shape;
-import java.awt.geom.AffineTransform;
 import java.awt.print.PageFormat;
 import java.awt.print.Printable;
 import java.awt.print.PrinterJob;
@@ -112,7 +111,6 @@ public class PrintingSystem implements Printable {
         printCancelled = false;
         printerJob = PrinterJob.getPrinterJob();
         printerJob.defaultPage(defaultPageFormat);
-        PageFormat defaultPage = defaultPageFormat;
         if (quickPrint) {
             pageFormat = defaultPageFormat;
             printCancelled = false;
@@ -121,7 +119,7 @@ public class PrintingSystem implements Printable {
             pageFormat =printerJob.pageDialog(defaultPageFormat);
             // Cancelling the page dialog returns the passed-in format unchanged, so reference
             // equality marks the print as cancelled.
-            if (pageFormat == defaultPage) {
+            if (pageFormat == defaultPageFormat) {
                 printCancelled = true;
             }
             else printCancelled = false;
@@ -206,14 +204,14 @@ public class PrintingSystem implements Printable {
      */
     public void setFirstPageHeader(String headerString){
         firstPageHeaderString = headerString;
-            HTMLEditor htmlBrowser = new HTMLEditor(false,false,false,false,false,false);
-            htmlBrowser.setPrintingHost(true);
-            htmlBrowser.setContent_("<div class=\"obnotiaPDFGeneratorFirstPageHeader\">" + headerString + "</div>");
-            htmlBrowser.setPrintingHost(true);
-            htmlBrowser.updateUI();
-            firstPageHeaderView = htmlBrowser.getInternalJEditorPane().getUI().getRootView(htmlBrowser.getInternalJEditorPane());
+            HTMLEditor firstPageHeaderEditor = new HTMLEditor(false,false,false,false,false,false);
+            firstPageHeaderEditor.setPrintingHost(true);
+            firstPageHeaderEditor.setContent_("<div class=\"obnotiaPDFGeneratorFirstPageHeader\">" + headerString + "</div>");
+            firstPageHeaderEditor.setPrintingHost(true);
+            firstPageHeaderEditor.updateUI();
+            firstPageHeaderView = firstPageHeaderEditor.getInternalJEditorPane().getUI().getRootView(firstPageHeaderEditor.getInternalJEditorPane());
             try {
-                firstPageHeaderStringText = htmlBrowser.getInternalJEditorPane().getDocument().getText(0, htmlBrowser.getInternalJEditorPane().getDocument().getLength());
+                firstPageHeaderStringText = firstPageHeaderEditor.getInternalJEditorPane().getDocument().getText(0, firstPageHeaderEditor.getInternalJEditorPane().getDocument().getLength());
             } catch (Throwable thr) {
             }
     }
@@ -284,8 +282,6 @@ public class PrintingSystem implements Printable {
      * the current page, together with the header, footer and page number.
     */
     public int print(Graphics graphics, PageFormat pageFormat, int page) {
-
-        AffineTransform.getRotateInstance(Math.PI/2.);
 
         ////calculate the number of pages////
         if ((generatePageNumbers) && (!calculating)){
@@ -422,13 +418,13 @@ public class PrintingSystem implements Printable {
        if (generatePageNumbers) {
            // A fresh editor is built for each page because the number text differs from page to
            // page.
-           HTMLEditor htmlBrowser = new HTMLEditor(false, false, false, false, false,false);
-           htmlBrowser.setPrintingHost(true);
+           HTMLEditor pageNumberEditor = new HTMLEditor(false, false, false, false, false,false);
+           pageNumberEditor.setPrintingHost(true);
            String currentPageNumberText = ObnotiaUtilities.replaceAll(pageNumberText,"@#ObnotiaHTMLEditor-PageNumber#@",(currentPage+1)+"");
-           htmlBrowser.setContent_("<div class=\"obnotiaPDFGeneratorPageNumber\">" + currentPageNumberText + "</div>");
-           htmlBrowser.setPrintingHost(true);
-           htmlBrowser.updateUI();
-           View rootPageNumberView = htmlBrowser.getInternalJEditorPane().getUI().getRootView(htmlBrowser.getInternalJEditorPane());
+           pageNumberEditor.setContent_("<div class=\"obnotiaPDFGeneratorPageNumber\">" + currentPageNumberText + "</div>");
+           pageNumberEditor.setPrintingHost(true);
+           pageNumberEditor.updateUI();
+           View rootPageNumberView = pageNumberEditor.getInternalJEditorPane().getUI().getRootView(pageNumberEditor.getInternalJEditorPane());
            rootPageNumberView.setSize((int) (pageFormat.getImageableWidth()/scale), Integer.MAX_VALUE);
            int footerPageHeight = (int) (rootPageNumberView.getPreferredSpan(View.Y_AXIS)*scale);
            Rectangle footerRect = new Rectangle(allocation.x,allocation.y,allocation.width,footerPageHeight);
@@ -458,7 +454,7 @@ public class PrintingSystem implements Printable {
         showPrintDialog();
     }
 
-    int hyperlinEncountered = 0;
+    int hyperlinkEncountered = 0;
 
     /* Holds the index of the child view currently being printed */
     int currentViewIndex = 0;
@@ -683,7 +679,6 @@ public class PrintingSystem implements Printable {
                     Component c = ((CustomEmptyXMLTagView)view).getComponent();
                     int width = c.getWidth();
                     int height = c.getHeight();
-                    int orientation = Image.SCALE_DEFAULT;
                     Image img = c.createImage(width, height);
                     Graphics gg = img.getGraphics();
                     c.paintAll(gg);
@@ -730,14 +725,12 @@ public class PrintingSystem implements Printable {
      * Returns the pixel width of a glyph view's text in the current font, or 0 for non-glyph views
      * or on failure.
      */
-    int getStringLegnthFromView(View view, Graphics2D graphics2D) {
+    int getStringLengthFromView(View view, Graphics2D graphics2D) {
         if (view instanceof GlyphView) {
             try {
                 Segment text = ((GlyphView)view).getText(view.getStartOffset(),
                                                     view.getEndOffset());
-                String result = text.toString();
-                int length = graphics2D.getFontMetrics().stringWidth(result);
-                return length;
+                return graphics2D.getFontMetrics().stringWidth(text.toString());
             } catch (Throwable th) {
             }
         }
