@@ -202,7 +202,7 @@ public class CustomPreviewHTMLEditorKit extends HTMLEditorKit {
 			CustomTableView customView = new CustomTableView(lastTableView.getElement(), lastTableView, true);
 			shadows.addElement(customView);
 
-			Runnable doFire = new CustomPreviewHTMLEditorKitClosure3(this);
+			Runnable doFire = new PreviewShadowRepaintTask(this);
 			SwingUtilities.invokeLater(doFire);
 
 			return defaultView;

@@ -205,7 +205,7 @@ public class HTMLCleaner {
 				// The fixed 8 is the length of "</style>", so the whole block including its
 				// closing tag is parsed.
 				styleContent  =  content.substring(styleStart, styleEnd+8);
-				internalStyleSheet = new HTMLCleanerClosure(this);
+				internalStyleSheet = new VerbatimStyleSheet();
 				internalStyleSheet.addRule(styleContent);
 
 				content = getStyleClassesOlder(content);
@@ -258,7 +258,7 @@ public class HTMLCleaner {
 			while (styleStart != -1) {
 
 				styleContent  =  content.substring(styleStart, styleEnd+8);
-				internalStyleSheet = new HTMLCleanerClosure2(this);
+				internalStyleSheet = new CleanerStyleSheet();
 				internalStyleSheet.addRule(styleContent);
 
 				getStyleClasses();

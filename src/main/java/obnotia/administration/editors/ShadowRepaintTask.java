@@ -12,7 +12,7 @@ class ShadowRepaintTask implements Runnable {
       this(factory.shadows);
     }
 
-    /** Works on the queue of any factory; the preview factory's is CustomPreviewHTMLEditorKitClosure3. */
+    /** Works on the queue of any factory; the preview factory's is PreviewShadowRepaintTask. */
     ShadowRepaintTask(Vector shadows) {
       this.shadows = shadows;
     }

@@ -4,9 +4,9 @@ package obnotia.administration.editors;
  * Attaches the table shadow views queued by the preview factory to their tables, repaints once
  * and empties the queue, as ShadowRepaintTask does for the editing factory.
  */
-class CustomPreviewHTMLEditorKitClosure3 extends ShadowRepaintTask {
+class PreviewShadowRepaintTask extends ShadowRepaintTask {
 
-	CustomPreviewHTMLEditorKitClosure3(CustomPreviewHTMLEditorKit.CustomPreviewHTMLFactory owner) {
+	PreviewShadowRepaintTask(CustomPreviewHTMLEditorKit.CustomPreviewHTMLFactory owner) {
 		super(owner.shadows);
 	}
 }

@@ -8,9 +8,9 @@ import javax.swing.text.html.StyleSheet;
  * Style sheet of the cleaner on older JVMs; keeps each declaration as written, so
  * shorthands such as margin reach writeStyle unexpanded.
  */
-class HTMLCleanerClosure extends StyleSheet {
+class VerbatimStyleSheet extends StyleSheet {
 
-	HTMLCleanerClosure(HTMLCleaner cleaner) {
+	VerbatimStyleSheet() {
 	}
 
 	public void addCSSAttribute(MutableAttributeSet attr, CSS.Attribute key, String value) {
