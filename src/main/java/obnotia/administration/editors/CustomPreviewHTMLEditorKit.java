@@ -42,8 +42,8 @@ public class CustomPreviewHTMLEditorKit extends HTMLEditorKit {
      * first instance. If loading fails, the error is printed and getViewFactory keeps returning
      * the built-in factory.
      */
-    public static void setExternalHTMLFactoryClassName(String fcn) {
-	externalHTMLFactoryClassName = fcn;
+    public static void setExternalHTMLFactoryClassName(String className) {
+	externalHTMLFactoryClassName = className;
 
 	if (externalFactory == null) {
 	    try {
@@ -102,7 +102,7 @@ public class CustomPreviewHTMLEditorKit extends HTMLEditorKit {
 	    try {
 		ver = System.getProperty("java.version");
 		os = System.getProperty("os.name");
-	    } catch (Throwable thorw) {}
+	    } catch (Throwable thr) {}
 	    if (o instanceof HTML.Tag) {
 		HTML.Tag kind = (HTML.Tag) o;
 		if (kind == HTML.Tag.OBJECT || kind == HTML.Tag.APPLET) {
@@ -159,12 +159,12 @@ public class CustomPreviewHTMLEditorKit extends HTMLEditorKit {
 		    else if (kind == HTML.Tag.HTML) {
 			return new CustomBlockView(elem, View.Y_AXIS);
 		    }
-		    else if (((Element)elem).getName().equalsIgnoreCase("nav") ||
-			     ((Element)elem).getName().equalsIgnoreCase("footer") ||
-			     ((Element)elem).getName().equalsIgnoreCase("section") ||
-			     ((Element)elem).getName().equalsIgnoreCase("article") ||
-			     ((Element)elem).getName().equalsIgnoreCase("aside") ||
-			     ((Element)elem).getName().equalsIgnoreCase("header")) {
+		    else if (elem.getName().equalsIgnoreCase("nav") ||
+			     elem.getName().equalsIgnoreCase("footer") ||
+			     elem.getName().equalsIgnoreCase("section") ||
+			     elem.getName().equalsIgnoreCase("article") ||
+			     elem.getName().equalsIgnoreCase("aside") ||
+			     elem.getName().equalsIgnoreCase("header")) {
 			return new CustomBlockView(elem, View.Y_AXIS);
 		    }
 		    else if (kind == HTML.Tag.TR) {
@@ -177,9 +177,7 @@ public class CustomPreviewHTMLEditorKit extends HTMLEditorKit {
 			return new CustomListView(elem);
 		    }
 		    else if (kind == HTML.Tag.TABLE) {
-			TableView defaultView = new TableView(elem, false);
-
-			return defaultView;
+			return new TableView(elem, false);
 		    }
 		    else if (kind == HTML.Tag.LI || kind == HTML.Tag.CENTER ||
 			     kind == HTML.Tag.DL || kind == HTML.Tag.DD || 
@@ -466,14 +464,13 @@ public class CustomPreviewHTMLEditorKit extends HTMLEditorKit {
 	
 	
 
-	StringBuffer rezult = new StringBuffer();
+	StringBuffer result = new StringBuffer();
 	StringBuffer undecodedContent = new StringBuffer();
 	char[] buffer = discovery_buffer;
 	int j = 0;
 	try {
-	    Reader datainputstream = in;
 	    int state = 0;
-	    int bytesRead = 0;
+	    int charsRead = 0;
 	    boolean flag = true;
 
 	    byte[] oldBytes = null;
@@ -483,12 +480,12 @@ public class CustomPreviewHTMLEditorKit extends HTMLEditorKit {
 	    while  (state != -1) {
 		j = buffer.length;
 		if (j >= buffer.length) {
-		    bytesRead = datainputstream.read(buffer, 0, buffer.length);
-		    state = bytesRead;
+		    charsRead = in.read(buffer, 0, buffer.length);
+		    state = charsRead;
 		}
 		else {
-		    bytesRead = j;
-		    state = datainputstream.read(buffer, 0, bytesRead);
+		    charsRead = j;
+		    state = in.read(buffer, 0, charsRead);
 		    flag = false;
 		}
 
@@ -500,23 +497,23 @@ public class CustomPreviewHTMLEditorKit extends HTMLEditorKit {
 		if  (foundNewCharset) {
 		    try {
 			if (!HTMLEditor.jvm_older && Charset.isSupported(newCharset)) { 
-			    rezult.append(new String(buffer, 0, state));
+			    result.append(new String(buffer, 0, state));
 			    continue;
 			}
 			else {
 			    try {
-				rezult.append(new String(buffer, 0, state));
+				result.append(new String(buffer, 0, state));
 				continue;
 			    }
 			    catch (Throwable thr) {
-				rezult.append(new String(buffer, 0, state));
+				result.append(new String(buffer, 0, state));
 				continue;
 			    }
 			}
 		    }
 		    catch (Throwable thr) {
 			String string = new String(buffer, 0, state);
-			rezult.append(string);
+			result.append(string);
 
 			if  (foundNewCharset) {
 			    buffer = read_buffer;
@@ -524,11 +521,11 @@ public class CustomPreviewHTMLEditorKit extends HTMLEditorKit {
 		    }
 		} else {
 		    String string = new String(buffer, 0, state);
-		    rezult.append(string);
+		    result.append(string);
 
 		    //decoding routine
 
-		    findCharacterEncoding(rezult.toString());
+		    findCharacterEncoding(result.toString());
 
 		    // Once a charset directive is found, the text read so far is re-encoded with that
 		    // charset name and decoded back with it, and later chunks go into read_buffer instead
@@ -537,31 +534,31 @@ public class CustomPreviewHTMLEditorKit extends HTMLEditorKit {
 		    if  (foundNewCharset) {
 		    	buffer = read_buffer;
 
-			undecodedContent = rezult;
-			rezult = new StringBuffer ();
+			undecodedContent = result;
+			result = new StringBuffer ();
 			
 			try {
 			    oldBytes = undecodedContent.toString().getBytes(newCharset);
-			    rezult.append(new String(oldBytes, 0, oldBytes.length, newCharset));
+			    result.append(new String(oldBytes, 0, oldBytes.length, newCharset));
 			}
 			catch (Throwable thrr) {
-			    rezult.append(undecodedContent);
+			    result.append(undecodedContent);
 			}
 		    }
 		}
 	    }
-	    datainputstream.close();
+	    in.close();
 
 	    if  (foundNewCharset) {
-		return rezult;
+		return result;
 	    }
-	    return rezult;
+	    return result;
 	}
 	catch (Exception exc) {
 	    exc.printStackTrace();
 	}
 
-	return rezult;
+	return result;
     }
 
     /**
@@ -600,20 +597,20 @@ public class CustomPreviewHTMLEditorKit extends HTMLEditorKit {
      *   invalid location within the document     
      */
     public void read(Reader in, Document doc, int pos) throws IOException, BadLocationException { 
-	HTMLEditor htmlEdiotr = ObnotiaUtilities.getHostHTMLEditor(editorPane);
+	HTMLEditor htmlEditor = ObnotiaUtilities.getHostHTMLEditor(editorPane);
 	// The whole input is read and passed through the host editor before parsing, so that style
 	// definitions inside the body can be taken out first. A priority of -1 makes the load
 	// synchronous, and the threshold of 10000 tokens sets how many are parsed before the document
 	// is updated.
 	String documentContent = readStreamContentFully(in).toString();
 
-	documentContent = htmlEdiotr.extractBodyStyleSheetDefinitions(documentContent);
+	documentContent = htmlEditor.extractBodyStyleSheetDefinitions(documentContent);
 
-	StringReader sreder = new StringReader(documentContent);
+	StringReader stringReader = new StringReader(documentContent);
 
 	((EditorHTMLDocument)doc).setAsynchronousLoadPriority(-1);
 	((EditorHTMLDocument)doc).setTokenThreshold(10000);
-	super.read(sreder, doc, pos);
+	super.read(stringReader, doc, pos);
     }
 
     public void write (Writer out, Document doc, int pos, int len)
