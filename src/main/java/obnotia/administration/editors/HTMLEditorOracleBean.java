@@ -99,20 +99,20 @@ public class HTMLEditorOracleBean extends Container implements ActionListener, M
     /**
      * Detaches from the parent and releases the BeanManager before the peer goes away. Clearing
      * the handler gets its own try, so a failure there still lets the custom listener be removed.
-     * bm and listener are nulled only when both were set.
+     * beanManager and listener are nulled only when both were set.
      */
     public void removeNotify() {
         if (getParent()!=null){
             getParent().removeFocusListener(this);
         }
         try{
-            if (bm!=null && listener!=null){
+            if (beanManager!=null && listener!=null){
                 try{
-                    bm.setHandler(null);
+                    beanManager.setHandler(null);
                 }catch(Throwable thr){}
 
-                bm.removeCustomListener((CustomListener)listener.getHandler());
-                bm=null;
+                beanManager.removeCustomListener((CustomListener)listener.getHandler());
+                beanManager=null;
                 listener=null;
             }
         }catch(Throwable thr){}
@@ -254,17 +254,16 @@ public class HTMLEditorOracleBean extends Container implements ActionListener, M
     public void removeUpdate(DocumentEvent de) {
         resetBuffers();
         try{
-            class setContentThread implements Runnable {
+            class DispatchTask implements Runnable {
                 DocumentEvent de;
-                setContentThread(DocumentEvent de) {
+                DispatchTask(DocumentEvent de) {
                     this.de = de;
                 }
                 public void run() {
                     dispatchOracleFormsEvent("removeUpdate", de);
                 }
             }
-            setContentThread setContentThr = new setContentThread(de);
-            SwingUtilities.invokeLater(setContentThr);
+            SwingUtilities.invokeLater(new DispatchTask(de));
         }catch(Throwable thr){
             dispatchOracleFormsEvent("removeUpdate", de);
         }
@@ -276,17 +275,16 @@ public class HTMLEditorOracleBean extends Container implements ActionListener, M
     public void insertUpdate(DocumentEvent de) {
         resetBuffers();
         try{
-            class setContentThread implements Runnable {
+            class DispatchTask implements Runnable {
                 DocumentEvent de;
-                setContentThread(DocumentEvent de) {
+                DispatchTask(DocumentEvent de) {
                     this.de = de;
                 }
                 public void run() {
                     dispatchOracleFormsEvent("insertUpdate", de);
                 }
             }
-            setContentThread setContentThr = new setContentThread(de);
-            SwingUtilities.invokeLater(setContentThr);
+            SwingUtilities.invokeLater(new DispatchTask(de));
         }catch(Throwable thr){
             dispatchOracleFormsEvent("insertUpdate", de);
         }
@@ -298,17 +296,16 @@ public class HTMLEditorOracleBean extends Container implements ActionListener, M
     public void changedUpdate(DocumentEvent de) {
         resetBuffers();
         try{
-            class setContentThread implements Runnable {
+            class DispatchTask implements Runnable {
                 DocumentEvent de;
-                setContentThread(DocumentEvent de) {
+                DispatchTask(DocumentEvent de) {
                     this.de = de;
                 }
                 public void run() {
                     dispatchOracleFormsEvent("changedUpdate", de);
                 }
             }
-            setContentThread setContentThr = new setContentThread(de);
-            SwingUtilities.invokeLater(setContentThr);
+            SwingUtilities.invokeLater(new DispatchTask(de));
         }catch(Throwable thr){
             dispatchOracleFormsEvent("changedUpdate", de);
         }
@@ -526,14 +523,14 @@ public class HTMLEditorOracleBean extends Container implements ActionListener, M
         try{
             if (parent==null){return;}
 
-            if ( parent instanceof oracle.forms.ui.VBean ){
+            if ( parent instanceof VBean ){
                listener = (VBean)parent;
                return;
             }else{
                 do {
                     if (parent==null){return;}
                     parent = parent.getParent();
-                } while (! (parent instanceof oracle.forms.ui.VBean) );
+                } while (! (parent instanceof VBean) );
                 listener = (VBean)parent;
             }
         } catch (Throwable thr){
@@ -542,8 +539,8 @@ public class HTMLEditorOracleBean extends Container implements ActionListener, M
     }
 
     Applet applet;
-    oracle.forms.ui.VBean listener;
-    oracle.forms.ui.BeanManager bm;
+    VBean listener;
+    BeanManager beanManager;
 
     /**
      * Forwards an editor event to the hosting Forms bean as a CustomEvent whose text is the event
@@ -577,40 +574,40 @@ public class HTMLEditorOracleBean extends Container implements ActionListener, M
                             try{
                                 // Once a BeanManager exists, it carries all later events instead
                                 // of the VBean.
-                                if (bm==null){
+                                if (beanManager==null){
                                     listener.dispatchCustomEvent (new CustomEvent(this, name+"==>"+eventStr));
                                 }else{
-                                    bm.dispatchCustomEvent (new CustomEvent(this, name+"==>"+eventStr));
+                                    beanManager.dispatchCustomEvent (new CustomEvent(this, name+"==>"+eventStr));
                                 }
                             }catch(Throwable thrr){
                                 // When direct dispatch throws, a BeanManager is built once and
                                 // wired to the VBean's handler, then the event is sent through it.
                                 // Later calls reuse that manager.
                                 try{
-                                    if (bm==null){
-                                        bm = new BeanManager();
-                                        bm.setHandler(listener.getHandler());
-                                        bm.addCustomListener((oracle.forms.ui.CustomListener)listener.getHandler());
+                                    if (beanManager==null){
+                                        beanManager = new BeanManager();
+                                        beanManager.setHandler(listener.getHandler());
+                                        beanManager.addCustomListener((CustomListener)listener.getHandler());
                                     }
-                                    bm.dispatchCustomEvent (new CustomEvent(this, name+"==>"+eventStr));
+                                    beanManager.dispatchCustomEvent (new CustomEvent(this, name+"==>"+eventStr));
                                 }catch(Throwable thr){ }
                             }
                         }
                     }else{
                         try{
-                            if (bm==null){
+                            if (beanManager==null){
                                 listener.dispatchCustomEvent (new CustomEvent(this, name+"==>"+eventStr));
                             }else{
-                                bm.dispatchCustomEvent (new CustomEvent(this, name+"==>"+eventStr));
+                                beanManager.dispatchCustomEvent (new CustomEvent(this, name+"==>"+eventStr));
                             }
                         }catch(Throwable thrr){
                             try{
-                                if (bm==null){
-                                    bm = new BeanManager();
-                                    bm.setHandler(listener.getHandler());
-                                    bm.addCustomListener((oracle.forms.ui.CustomListener)listener.getHandler());
+                                if (beanManager==null){
+                                    beanManager = new BeanManager();
+                                    beanManager.setHandler(listener.getHandler());
+                                    beanManager.addCustomListener((CustomListener)listener.getHandler());
                                 }
-                                bm.dispatchCustomEvent (new CustomEvent(this, name+"==>"+eventStr));
+                                beanManager.dispatchCustomEvent (new CustomEvent(this, name+"==>"+eventStr));
                             }catch(Throwable thr){ }
                         }
                     }
@@ -908,17 +905,16 @@ public class HTMLEditorOracleBean extends Container implements ActionListener, M
     }
 
     /**
-     * Runs an editor command as though its UI item had fired. 1001 is
-     * ActionEvent.ACTION_PERFORMED.
+     * Runs an editor command as though its UI item had fired.
      */
     public void executeHTMLEditorActionCommand(String actionCommand){
-       htmlEditor.actionPerformed(new ActionEvent(htmlEditor, 1001, actionCommand));
+       htmlEditor.actionPerformed(new ActionEvent(htmlEditor, ActionEvent.ACTION_PERFORMED, actionCommand));
     }
 
     /**
      * Only visible buttons of the two toolbars change focusability.
      */
-    void setToolabarButtonTestMode(boolean testMode){
+    void setToolbarButtonTestMode(boolean testMode){
         Component comps[] = htmlEditor.getEditingToolBar().getComponents();
 
         for (int i = 0; i < comps.length; i++){
