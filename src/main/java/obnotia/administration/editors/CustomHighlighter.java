@@ -131,11 +131,11 @@ public class CustomHighlighter extends DefaultHighlighter {
      * Returns a new array holding the same highlights as the superclass, in the same order.
      */
     public Highlight[] getHighlights() {
-        Highlight[] orginalHighlights = super.getHighlights();
+        Highlight[] originalHighlights = super.getHighlights();
         Vector realHighlightsVector = new Vector();
         
-        for (int i=0; i < orginalHighlights.length; i++) {
-            realHighlightsVector.addElement(orginalHighlights[i]);
+        for (int i=0; i < originalHighlights.length; i++) {
+            realHighlightsVector.addElement(originalHighlights[i]);
         }
         
         Highlight[] realHighlights = new Highlight[realHighlightsVector.size()];

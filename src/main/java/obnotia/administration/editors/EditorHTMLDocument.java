@@ -86,7 +86,7 @@ public class EditorHTMLDocument extends HTMLDocument {
      * A change event over the element's range; having no element change, it reaches every child
      * view, so their attributes and fonts are fetched again.
      */
-    public DocumentEvent getDefautEvent(Element e) {
+    public DocumentEvent getDefaultEvent(Element e) {
         return new DefaultDocumentEvent(e.getStartOffset(), e.getEndOffset() - e.getStartOffset(), DocumentEvent.EventType.CHANGE);
     }
 

@@ -382,12 +382,12 @@ public class HTMLEditorOracleBean extends Container implements ActionListener, M
         View rootView = selectedEditor.getUI().getRootView(selectedEditor);
 
         try {
-            rootView.changedUpdate(((EditorHTMLDocument)rootView.getDocument()).getDefautEvent(rootView.getElement()), selectedEditor.getVisibleRect(),rootView.getViewFactory());
+            rootView.changedUpdate(((EditorHTMLDocument)rootView.getDocument()).getDefaultEvent(rootView.getElement()), selectedEditor.getVisibleRect(),rootView.getViewFactory());
             JEditorPane html = htmlEditor.getInternalJEditorPane();
             JEditorPane preview = htmlEditor.getPreviewJEditorPane();
             if(selectedEditor == preview && html != null){
                 View htmlRootView = html.getUI().getRootView(selectedEditor);
-                htmlRootView.changedUpdate(((EditorHTMLDocument)htmlRootView.getDocument()).getDefautEvent(htmlRootView.getElement()), selectedEditor.getVisibleRect(),htmlRootView.getViewFactory());
+                htmlRootView.changedUpdate(((EditorHTMLDocument)htmlRootView.getDocument()).getDefaultEvent(htmlRootView.getElement()), selectedEditor.getVisibleRect(),htmlRootView.getViewFactory());
             }
         } catch (Throwable thr) {
             thr.printStackTrace();
