@@ -38,7 +38,7 @@ public class ExternalCustomStyleSheet extends StyleSheet {
 		}
 		if ((key == CSS.Attribute.FONT || key == CSS.Attribute.FONT_SIZE || key == CSS.Attribute.FONT_FAMILY)
 				&& value.indexOf("inherit") != -1) {
-			return; // 遇到inherit直接返回
+			return; // inherit is left to the parent: nothing is stored
 		}
 		if (key == CSS.Attribute.TEXT_ALIGN && value != null && value.equalsIgnoreCase("general")) {
 			return;
