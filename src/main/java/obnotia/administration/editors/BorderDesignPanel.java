@@ -24,11 +24,11 @@ public class BorderDesignPanel extends JPanel {
         setLayout(new GridLayout(3, 2, 4, 4));
         setBorder(BorderFactory.createTitledBorder("Border color"));
         leftBorderColor = addSwatch("Left:");
-        leftBorderColor.addMouseListener(new BorderDesignPanelClosure3(this));
+        leftBorderColor.addMouseListener(new LeftBorderColorMouseListener(this));
         topBorderColor = addSwatch("Top:");
-        topBorderColor.addMouseListener(new BorderDesignPanelClosure6(this));
+        topBorderColor.addMouseListener(new TopBorderColorMouseListener(this));
         bottomBorderColor = addSwatch("Bottom:");
-        bottomBorderColor.addMouseListener(new BorderDesignPanelClosure15(this));
+        bottomBorderColor.addMouseListener(new BottomBorderColorMouseListener(this));
     }
 
     private JLabel addSwatch(String text) {

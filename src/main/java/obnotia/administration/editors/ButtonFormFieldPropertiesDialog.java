@@ -64,7 +64,7 @@ public class ButtonFormFieldPropertiesDialog extends javax.swing.JDialog {
         setResizable(false);
         // Closing the window through the frame counts as a cancel, because the listener routes it
         // to closeDialog.
-        addWindowListener(new ButtonFormFieldPropertiesDialogClosure(this));
+        addWindowListener(new ButtonFormFieldPropertiesDialogWindowListener(this));
                 // A null layout means every child is placed by its own setBounds call, so moving
                 // one control means editing its coordinates by hand.
                 jPanel1.setLayout(null);
@@ -118,7 +118,7 @@ public class ButtonFormFieldPropertiesDialog extends javax.swing.JDialog {
                 
                 // The mouse listener takes focus on press, so a text field still being edited
                 // commits before the action runs.
-                okButton.addMouseListener(new ButtonFormFieldPropertiesDialogClosure4(this));
+                okButton.addMouseListener(new ButtonFormFieldPropertiesDialogOkButtonMouseListener(this));
         
                 jPanel1.add(okButton);
                 okButton.setBounds(170, 190, 120, 26);

@@ -55,7 +55,7 @@ public class CheckBoxFormFieldPropertiesDialog extends javax.swing.JDialog {
         setTitle("Check Box Properties");
         setResizable(false);
         // Closing the window is handled as a cancel through closeDialog.
-        addWindowListener(new CheckBoxFormFieldPropertiesDialogClosure(this));
+        addWindowListener(new CheckBoxFormFieldPropertiesDialogWindowListener(this));
         jPanel1.setLayout(null);
         
         fieldPropertiesLabel.setHorizontalAlignment(javax.swing.SwingConstants.RIGHT);
@@ -107,7 +107,7 @@ public class CheckBoxFormFieldPropertiesDialog extends javax.swing.JDialog {
         
         // The mouse listener takes focus on press, so pending edits commit before the action
         // fires.
-        okButton.addMouseListener(new CheckBoxFormFieldPropertiesDialogClosure4(this));
+        okButton.addMouseListener(new CheckBoxFormFieldPropertiesDialogOkButtonMouseListener(this));
         
         jPanel1.add(okButton);
         okButton.setBounds(170, 190, 120, 26);

@@ -79,7 +79,7 @@ public class HyperlinkPropertiesDialog extends javax.swing.JDialog
     setResizable(false);
     // Closing the window goes through closeDialog, which sets cancel so getNewAttributes returns
     // null.
-    addWindowListener(new HyperlinkPropertiesDialogClosure(this));
+    addWindowListener(new HyperlinkPropertiesDialogWindowListener(this));
 
     jPanel1.setLayout(null);
 
@@ -154,7 +154,7 @@ public class HyperlinkPropertiesDialog extends javax.swing.JDialog
     });
     // Pressing OK first moves focus to the button, so an edit still pending in an editable combo
     // box is committed before the action reads the fields.
-    okButton.addMouseListener(new HyperlinkPropertiesDialogClosure6(this));
+    okButton.addMouseListener(new HyperlinkPropertiesDialogOkButtonMouseListener(this));
 
     jPanel1.add(okButton);
     okButton.setBounds(164, 200, 120, 26);

@@ -189,7 +189,7 @@ public class ImageButtonPropertiesDialog extends JDialog {
     setTitle("Picture Properties");
     setResizable(false)
     ;
-    addWindowListener(new ImageButtonPropertiesDialogClosure(this));
+    addWindowListener(new ImageButtonPropertiesDialogWindowListener(this));
 
     formFieldPanel.setLayout(null)
 ;
@@ -543,7 +543,7 @@ public class ImageButtonPropertiesDialog extends JDialog {
     });
     // Uses a mouse listener so that a press moves focus to OK, through okButtonMousePressed,
     // before the click is handled.
-    okButton.addMouseListener(new ImageButtonPropertiesDialogClosure8(this));
+    okButton.addMouseListener(new ImageButtonPropertiesDialogOkButtonMouseListener(this));
 
     jPanel1.add(okButton)
 ;

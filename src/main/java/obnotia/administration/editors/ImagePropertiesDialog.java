@@ -205,7 +205,7 @@ public class ImagePropertiesDialog extends JDialog {
         setResizable(false);
         // Window closing is passed to closeDialog through this listener, which marks the result as
         // cancelled.
-        addWindowListener(new ImagePropertiesDialogClosure2(this));
+        addWindowListener(new ImagePropertiesDialogWindowListener(this));
 
         generalTabBasePanel.setLayout(null);
 
@@ -435,7 +435,7 @@ public class ImagePropertiesDialog extends JDialog {
 
         // The mouse listener moves focus to OK on press, so a field being edited loses focus
         // before OK is handled.
-        okButton.addMouseListener(new ImagePropertiesDialogClosure12(this));
+        okButton.addMouseListener(new ImagePropertiesDialogOkButtonMouseListener(this));
 
         jPanel1.add(okButton);
 

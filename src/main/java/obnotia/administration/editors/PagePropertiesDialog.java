@@ -88,7 +88,7 @@ public class PagePropertiesDialog extends javax.swing.JDialog {
         
         setTitle("Page Properties");
         setResizable(false);
-        addWindowListener(new PagePropertiesDialogClosure(this));
+        addWindowListener(new PagePropertiesDialogWindowListener(this));
         
         generalTabBasePanel.setLayout(null);
         

@@ -122,7 +122,7 @@ public class ParagraphPropertiesDialog extends JDialog {
         // Closing from the window frame goes through closeDialog, which does not touch the cancel
         // flag. Cancel stays false unless Cancel was pressed, so getNewAttributes still returns a
         // result.
-        addWindowListener(new ParagraphPropertiesDialogClosure(this));
+        addWindowListener(new ParagraphPropertiesDialogWindowListener(this));
         // A null layout means every child is placed by the setBounds call that follows it. Moving
         // one control means editing its coordinates by hand.
         mainPanel.setLayout(null);

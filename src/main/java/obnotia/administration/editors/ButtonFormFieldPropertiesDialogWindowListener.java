@@ -6,11 +6,11 @@ import java.awt.event.WindowEvent;
 /**
  * Handles window events.
  */
-class PagePropertiesDialogClosure extends WindowAdapter {
+class ButtonFormFieldPropertiesDialogWindowListener extends WindowAdapter {
 
-  private final PagePropertiesDialog dialog;
+  private final ButtonFormFieldPropertiesDialog dialog;
 
-  PagePropertiesDialogClosure(PagePropertiesDialog dialog) {
+  ButtonFormFieldPropertiesDialogWindowListener(ButtonFormFieldPropertiesDialog dialog) {
     this.dialog = dialog;
   }
 

@@ -6,11 +6,11 @@ import java.awt.event.MouseEvent;
 /**
  * Handles mouse events.
  */
-class ImagePropertiesDialogClosure12 extends MouseAdapter {
+class ButtonFormFieldPropertiesDialogOkButtonMouseListener extends MouseAdapter {
 
-  private final ImagePropertiesDialog dialog;
+  private final ButtonFormFieldPropertiesDialog dialog;
 
-  ImagePropertiesDialogClosure12(ImagePropertiesDialog dialog) {
+  ButtonFormFieldPropertiesDialogOkButtonMouseListener(ButtonFormFieldPropertiesDialog dialog) {
     this.dialog = dialog;
   }
 
@@ -19,5 +19,9 @@ class ImagePropertiesDialogClosure12 extends MouseAdapter {
    */
   public void mousePressed(MouseEvent evt) {
     dialog.okButtonMousePressed(evt);
+  }
+
+  public void mouseReleased(MouseEvent evt) {
+    dialog.okButtonMouseReleased(evt);
   }
 }

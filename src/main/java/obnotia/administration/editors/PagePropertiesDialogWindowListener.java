@@ -6,11 +6,11 @@ import java.awt.event.WindowEvent;
 /**
  * Handles window events.
  */
-class ImagePropertiesDialogClosure2 extends WindowAdapter {
+class PagePropertiesDialogWindowListener extends WindowAdapter {
 
-  private final ImagePropertiesDialog dialog;
+  private final PagePropertiesDialog dialog;
 
-  ImagePropertiesDialogClosure2(ImagePropertiesDialog dialog) {
+  PagePropertiesDialogWindowListener(PagePropertiesDialog dialog) {
     this.dialog = dialog;
   }
 

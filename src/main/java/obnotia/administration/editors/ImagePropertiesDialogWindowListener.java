@@ -6,11 +6,11 @@ import java.awt.event.WindowEvent;
 /**
  * Handles window events.
  */
-class ImageButtonPropertiesDialogClosure extends WindowAdapter {
+class ImagePropertiesDialogWindowListener extends WindowAdapter {
 
-  private final ImageButtonPropertiesDialog dialog;
+  private final ImagePropertiesDialog dialog;
 
-  ImageButtonPropertiesDialogClosure(ImageButtonPropertiesDialog dialog) {
+  ImagePropertiesDialogWindowListener(ImagePropertiesDialog dialog) {
     this.dialog = dialog;
   }
 

@@ -4,16 +4,16 @@ import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 
 /**
- * Forwards mouse releases on the left border color control to the owning panel.
+ * Forwards mouse releases on the top border color control to the owning panel.
  */
-class BorderDesignPanelClosure3 extends MouseAdapter {
+class TopBorderColorMouseListener extends MouseAdapter {
     private final BorderDesignPanel owner;
 
-    BorderDesignPanelClosure3(BorderDesignPanel owner) {
+    TopBorderColorMouseListener(BorderDesignPanel owner) {
         this.owner = owner;
     }
 
     public void mouseReleased(MouseEvent evt) {
-        owner.leftBorderColorMouseReleased(evt);
+        owner.topBorderColorMouseReleased(evt);
     }
 }

@@ -6,11 +6,11 @@ import java.awt.event.MouseEvent;
 /**
  * Handles mouse events.
  */
-class ButtonFormFieldPropertiesDialogClosure4 extends MouseAdapter {
+class ImageButtonPropertiesDialogOkButtonMouseListener extends MouseAdapter {
 
-  private final ButtonFormFieldPropertiesDialog dialog;
+  private final ImageButtonPropertiesDialog dialog;
 
-  ButtonFormFieldPropertiesDialogClosure4(ButtonFormFieldPropertiesDialog dialog) {
+  ImageButtonPropertiesDialogOkButtonMouseListener(ImageButtonPropertiesDialog dialog) {
     this.dialog = dialog;
   }
 
@@ -19,9 +19,5 @@ class ButtonFormFieldPropertiesDialogClosure4 extends MouseAdapter {
    */
   public void mousePressed(MouseEvent evt) {
     dialog.okButtonMousePressed(evt);
-  }
-
-  public void mouseReleased(MouseEvent evt) {
-    dialog.okButtonMouseReleased(evt);
   }
 }

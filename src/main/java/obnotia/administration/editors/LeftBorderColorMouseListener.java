@@ -4,16 +4,16 @@ import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 
 /**
- * Forwards mouse releases on the top border color control to the owning panel.
+ * Forwards mouse releases on the left border color control to the owning panel.
  */
-class BorderDesignPanelClosure6 extends MouseAdapter {
+class LeftBorderColorMouseListener extends MouseAdapter {
     private final BorderDesignPanel owner;
 
-    BorderDesignPanelClosure6(BorderDesignPanel owner) {
+    LeftBorderColorMouseListener(BorderDesignPanel owner) {
         this.owner = owner;
     }
 
     public void mouseReleased(MouseEvent evt) {
-        owner.topBorderColorMouseReleased(evt);
+        owner.leftBorderColorMouseReleased(evt);
     }
 }

@@ -6,11 +6,11 @@ import java.awt.event.MouseEvent;
 /**
  * Handles mouse events.
  */
-class CheckBoxFormFieldPropertiesDialogClosure4 extends MouseAdapter {
+class ImagePropertiesDialogOkButtonMouseListener extends MouseAdapter {
 
-  private final CheckBoxFormFieldPropertiesDialog dialog;
+  private final ImagePropertiesDialog dialog;
 
-  CheckBoxFormFieldPropertiesDialogClosure4(CheckBoxFormFieldPropertiesDialog dialog) {
+  ImagePropertiesDialogOkButtonMouseListener(ImagePropertiesDialog dialog) {
     this.dialog = dialog;
   }
 

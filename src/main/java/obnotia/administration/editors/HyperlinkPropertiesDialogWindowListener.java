@@ -6,11 +6,11 @@ import java.awt.event.WindowEvent;
 /**
  * Handles window events.
  */
-class CheckBoxFormFieldPropertiesDialogClosure extends WindowAdapter {
+class HyperlinkPropertiesDialogWindowListener extends WindowAdapter {
 
-  private final CheckBoxFormFieldPropertiesDialog dialog;
+  private final HyperlinkPropertiesDialog dialog;
 
-  CheckBoxFormFieldPropertiesDialogClosure(CheckBoxFormFieldPropertiesDialog dialog) {
+  HyperlinkPropertiesDialogWindowListener(HyperlinkPropertiesDialog dialog) {
     this.dialog = dialog;
   }
 

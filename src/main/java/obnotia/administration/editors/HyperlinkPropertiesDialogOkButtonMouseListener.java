@@ -6,11 +6,11 @@ import java.awt.event.MouseEvent;
 /**
  * Handles mouse events.
  */
-class HyperlinkPropertiesDialogClosure6 extends MouseAdapter {
+class HyperlinkPropertiesDialogOkButtonMouseListener extends MouseAdapter {
 
   private final HyperlinkPropertiesDialog dialog;
 
-  HyperlinkPropertiesDialogClosure6(HyperlinkPropertiesDialog dialog) {
+  HyperlinkPropertiesDialogOkButtonMouseListener(HyperlinkPropertiesDialog dialog) {
     this.dialog = dialog;
   }
 

@@ -6,11 +6,11 @@ import java.awt.event.WindowEvent;
 /**
  * Handles window events.
  */
-class ParagraphPropertiesDialogClosure extends WindowAdapter {
+class ParagraphPropertiesDialogWindowListener extends WindowAdapter {
 
   private final ParagraphPropertiesDialog dialog;
 
-  ParagraphPropertiesDialogClosure(ParagraphPropertiesDialog dialog) {
+  ParagraphPropertiesDialogWindowListener(ParagraphPropertiesDialog dialog) {
     this.dialog = dialog;
   }
 

@@ -6,11 +6,11 @@ import java.awt.event.WindowEvent;
 /**
  * Handles window events.
  */
-class ButtonFormFieldPropertiesDialogClosure extends WindowAdapter {
+class ImageButtonPropertiesDialogWindowListener extends WindowAdapter {
 
-  private final ButtonFormFieldPropertiesDialog dialog;
+  private final ImageButtonPropertiesDialog dialog;
 
-  ButtonFormFieldPropertiesDialogClosure(ButtonFormFieldPropertiesDialog dialog) {
+  ImageButtonPropertiesDialogWindowListener(ImageButtonPropertiesDialog dialog) {
     this.dialog = dialog;
   }
 

@@ -6,11 +6,11 @@ import java.awt.event.WindowEvent;
 /**
  * Handles window events.
  */
-class HyperlinkPropertiesDialogClosure extends WindowAdapter {
+class CheckBoxFormFieldPropertiesDialogWindowListener extends WindowAdapter {
 
-  private final HyperlinkPropertiesDialog dialog;
+  private final CheckBoxFormFieldPropertiesDialog dialog;
 
-  HyperlinkPropertiesDialogClosure(HyperlinkPropertiesDialog dialog) {
+  CheckBoxFormFieldPropertiesDialogWindowListener(CheckBoxFormFieldPropertiesDialog dialog) {
     this.dialog = dialog;
   }
 

@@ -6,11 +6,11 @@ import java.awt.event.MouseEvent;
 /**
  * Handles mouse events.
  */
-class ImageButtonPropertiesDialogClosure8 extends MouseAdapter {
+class CheckBoxFormFieldPropertiesDialogOkButtonMouseListener extends MouseAdapter {
 
-  private final ImageButtonPropertiesDialog dialog;
+  private final CheckBoxFormFieldPropertiesDialog dialog;
 
-  ImageButtonPropertiesDialogClosure8(ImageButtonPropertiesDialog dialog) {
+  CheckBoxFormFieldPropertiesDialogOkButtonMouseListener(CheckBoxFormFieldPropertiesDialog dialog) {
     this.dialog = dialog;
   }
 

@@ -6,10 +6,10 @@ import java.awt.event.MouseEvent;
 /**
  * Forwards mouse releases on the bottom border color control to the owning panel.
  */
-class BorderDesignPanelClosure15 extends MouseAdapter {
+class BottomBorderColorMouseListener extends MouseAdapter {
     private final BorderDesignPanel owner;
 
-    BorderDesignPanelClosure15(BorderDesignPanel owner) {
+    BottomBorderColorMouseListener(BorderDesignPanel owner) {
         this.owner = owner;
     }
 
