@@ -41,13 +41,13 @@ public class ImageButtonPropertiesDialog extends JDialog {
   BrowsableComponent imageBrowsable;
 
   private JComboBox alignmentCombo;
-  private JLabel layoutLabel1;
+  private JLabel layoutLabel;
   private JRadioButton heightPixelsRadioBtn;
   private JSeparator layoutSeparator;
   private JLabel fieldNameLabel;
   private JTextField borderThicknessTextField;
   private JLabel horizontalSpacingLabel;
-  private JTextField pictureScr;
+  private JTextField pictureSrcTextField;
   private JTextField specifyHeightTextField;
   private JTextField fieldNameTextField;
   private JPanel jPanel1;
@@ -62,7 +62,7 @@ public class ImageButtonPropertiesDialog extends JDialog {
   private JPanel formFieldPanel;
   private JTextField specifyWidthTextField;
   private ButtonGroup widthRadioBtnGroup;
-  private JLabel alignmentLabel1;
+  private JLabel verticalSpacingLabel;
   private JRadioButton widthPixelsRadioBtn;
   private JButton pictureSrcBrowseButton;
   private JButton cancelButton;
@@ -70,10 +70,10 @@ public class ImageButtonPropertiesDialog extends JDialog {
   private JTextField verticalSpacingTextField;
   private JSeparator jSeparator1;
   private JTabbedPane mainTabPane;
-  private JLabel pictureSrcLabel1;
+  private JLabel pictureSrcLabel;
   private ButtonGroup heightRadioBtnGroup;
   private JLabel sizeLabel;
-  private JLabel alignmentLabel11;
+  private JLabel alignmentLabel;
   private JTextField altTextTextField;
   private JRadioButton heightPercentsRadioBtn;
   private JCheckBox sizeCheckBox;
@@ -117,11 +117,11 @@ public class ImageButtonPropertiesDialog extends JDialog {
     ;
     generalTabBasePanel = new JPanel()
     ;
-    pictureScr = new JTextField()
+    pictureSrcTextField = new JTextField()
     ;
     pictureSrcBrowseButton = new JButton()
     ;
-    pictureSrcLabel1 = new JLabel()
+    pictureSrcLabel = new JLabel()
     ;
     altTextTextField = new JTextField()
     ;
@@ -145,15 +145,15 @@ public class ImageButtonPropertiesDialog extends JDialog {
     ;
     borderThicknessLabel = new JLabel()
     ;
-    layoutLabel1 = new JLabel()
+    layoutLabel = new JLabel()
     ;
-    alignmentLabel1 = new JLabel()
+    verticalSpacingLabel = new JLabel()
     ;
     alignmentCombo = new JComboBox<>()
     ;
     verticalSpacingTextField = new JTextField()
     ;
-    alignmentLabel11 = new JLabel()
+    alignmentLabel = new JLabel()
     ;
     horizontalSpacingLabel = new JLabel()
     ;
@@ -216,10 +216,10 @@ public class ImageButtonPropertiesDialog extends JDialog {
     generalTabBasePanel.setLayout(null)
 ;
 
-    generalTabBasePanel.add(pictureScr)
+    generalTabBasePanel.add(pictureSrcTextField)
 ;
 
-    pictureScr.setBounds(20, 40, 230, 26)
+    pictureSrcTextField.setBounds(20, 40, 230, 26)
 ;
 
     pictureSrcBrowseButton.setText("Browse..")
@@ -235,14 +235,14 @@ public class ImageButtonPropertiesDialog extends JDialog {
     pictureSrcBrowseButton.setBounds(260, 40, 120, 26)
 ;
 
-    pictureSrcLabel1.setHorizontalAlignment(SwingConstants.LEFT)
+    pictureSrcLabel.setHorizontalAlignment(SwingConstants.LEFT)
 ;
-    pictureSrcLabel1.setText("Picture source")
+    pictureSrcLabel.setText("Picture source")
 ;
-    generalTabBasePanel.add(pictureSrcLabel1)
+    generalTabBasePanel.add(pictureSrcLabel)
 ;
 
-    pictureSrcLabel1.setBounds(20, 20, 200, 16)
+    pictureSrcLabel.setBounds(20, 20, 200, 16)
 ;
 
     generalTabBasePanel.add(altTextTextField)
@@ -333,24 +333,24 @@ public class ImageButtonPropertiesDialog extends JDialog {
     borderThicknessLabel.setBounds(0, 70, 160, 16)
 ;
 
-    layoutLabel1.setHorizontalAlignment(SwingConstants.RIGHT)
+    layoutLabel.setHorizontalAlignment(SwingConstants.RIGHT)
 ;
-    layoutLabel1.setText("Layout")
+    layoutLabel.setText("Layout")
 ;
-    appearanceTabBasePanel.add(layoutLabel1)
-;
-
-    layoutLabel1.setBounds(10, 10, 110, 16)
+    appearanceTabBasePanel.add(layoutLabel)
 ;
 
-    alignmentLabel1.setHorizontalAlignment(SwingConstants.RIGHT)
-;
-    alignmentLabel1.setText("Vertical spacing:")
-;
-    appearanceTabBasePanel.add(alignmentLabel1)
+    layoutLabel.setBounds(10, 10, 110, 16)
 ;
 
-    alignmentLabel1.setBounds(230, 70, 150, 20)
+    verticalSpacingLabel.setHorizontalAlignment(SwingConstants.RIGHT)
+;
+    verticalSpacingLabel.setText("Vertical spacing:")
+;
+    appearanceTabBasePanel.add(verticalSpacingLabel)
+;
+
+    verticalSpacingLabel.setBounds(230, 70, 150, 20)
 ;
 
     alignmentCombo.setEditable(true)
@@ -377,14 +377,14 @@ public class ImageButtonPropertiesDialog extends JDialog {
     verticalSpacingTextField.setBounds(390, 70, 20, 24)
 ;
 
-    alignmentLabel11.setHorizontalAlignment(SwingConstants.RIGHT)
+    alignmentLabel.setHorizontalAlignment(SwingConstants.RIGHT)
 ;
-    alignmentLabel11.setText("Alignment:")
+    alignmentLabel.setText("Alignment:")
 ;
-    appearanceTabBasePanel.add(alignmentLabel11)
+    appearanceTabBasePanel.add(alignmentLabel)
 ;
 
-    alignmentLabel11.setBounds(0, 40, 140, 16)
+    alignmentLabel.setBounds(0, 40, 140, 16)
 ;
 
     horizontalSpacingLabel.setHorizontalAlignment(SwingConstants.RIGHT)
@@ -635,7 +635,7 @@ public class ImageButtonPropertiesDialog extends JDialog {
         return;
       }
       try {
-        pictureScr.setText (imageBrowsable.getResultingURL());
+        pictureSrcTextField.setText (imageBrowsable.getResultingURL());
       }catch (Exception e){
         e.printStackTrace();
       }
@@ -651,7 +651,7 @@ public class ImageButtonPropertiesDialog extends JDialog {
         try {
           // The chosen file becomes a URL, and then a path relative to the editor's document.
           // htmlPanel must be set at this point.
-          pictureScr.setText (htmlPanel.getRelativePath (fileChooser.getSelectedFile ().toURL().toString ()));
+          pictureSrcTextField.setText (htmlPanel.getRelativePath (fileChooser.getSelectedFile ().toURL().toString ()));
         } catch (Exception e) {
           e.printStackTrace ();
         }
@@ -662,7 +662,7 @@ public class ImageButtonPropertiesDialog extends JDialog {
         String imageURL = remoteFileDialog.getSelectedFile ();
         // A null result means nothing was picked, so the current source is kept.
         if (imageURL != null){
-          pictureScr.setText (htmlPanel.getRelativePath (imageURL));
+          pictureSrcTextField.setText (htmlPanel.getRelativePath (imageURL));
         }
       } catch (Exception e) {
         e.printStackTrace ();
@@ -715,9 +715,9 @@ public class ImageButtonPropertiesDialog extends JDialog {
 
     String src = (String) attribs.getAttribute (HTML.Attribute.SRC);
     if (src != null && attributes.containsAttribute (HTML.Attribute.SRC, src)) {
-      pictureScr.setText (src);
+      pictureSrcTextField.setText (src);
     } else {
-      pictureScr.setText ("");
+      pictureSrcTextField.setText ("");
     }
 
     String fieldName = (String) attribs.getAttribute (HTML.Attribute.NAME);
@@ -832,23 +832,23 @@ public class ImageButtonPropertiesDialog extends JDialog {
       // Width is written only when sizing is on and the field has text. Turning the size box off
       // removes both WIDTH and HEIGHT, whatever the fields hold.
       if (sizeCheckBox.isSelected () && !specifyWidthTextField.getText ().equals ("")) {
-        String table_width = specifyWidthTextField.getText ();
+        String imageWidth = specifyWidthTextField.getText ();
         // A "%" is added only when it is missing, so "50" in percents becomes "50%" and "50%"
         // stays "50%". With pixels chosen, the text is kept as typed, including any "%" the user
         // entered.
-        if (widthPercentsRadioBtn.isSelected () && !table_width.endsWith ("%")) {
-          table_width += "%";
+        if (widthPercentsRadioBtn.isSelected () && !imageWidth.endsWith ("%")) {
+          imageWidth += "%";
         }
-        newAttribs.addAttribute (HTML.Attribute.WIDTH, table_width);
+        newAttribs.addAttribute (HTML.Attribute.WIDTH, imageWidth);
       } else {
         newAttribs.removeAttribute (HTML.Attribute.WIDTH);
       }
       if (sizeCheckBox.isSelected () && !specifyHeightTextField.getText ().equals ("")) {
-        String table_height = specifyHeightTextField.getText ();
-        if (heightPercentsRadioBtn.isSelected () && !table_height.endsWith ("%")) {
-          table_height += "%";
+        String imageHeight = specifyHeightTextField.getText ();
+        if (heightPercentsRadioBtn.isSelected () && !imageHeight.endsWith ("%")) {
+          imageHeight += "%";
         }
-        newAttribs.addAttribute (HTML.Attribute.HEIGHT, table_height);
+        newAttribs.addAttribute (HTML.Attribute.HEIGHT, imageHeight);
       } else {
         newAttribs.removeAttribute (HTML.Attribute.HEIGHT);
       }
@@ -872,8 +872,8 @@ public class ImageButtonPropertiesDialog extends JDialog {
       } else {
         newAttribs.removeAttribute (HTML.Attribute.HSPACE);
       }
-      if (!pictureScr.getText ().equals ("")) {
-        newAttribs.addAttribute (HTML.Attribute.SRC, pictureScr.getText ());
+      if (!pictureSrcTextField.getText ().equals ("")) {
+        newAttribs.addAttribute (HTML.Attribute.SRC, pictureSrcTextField.getText ());
       } else {
         newAttribs.removeAttribute (HTML.Attribute.SRC);
       }

@@ -109,12 +109,12 @@ public class ImagePropertiesDialog extends JDialog {
     BrowsableComponent hyperlinkBrowsable;
     
     private javax.swing.JComboBox alignmentCombo;
-    private javax.swing.JLabel layoutLabel1;
+    private javax.swing.JLabel layoutLabel;
     private javax.swing.JRadioButton heightPixelsRadioBtn;
     private javax.swing.JSeparator layoutSeparator;
     private javax.swing.JTextField borderThicknessTextField;
     private javax.swing.JLabel horizontalSpacingLabel;
-    private javax.swing.JTextField pictureScr;
+    private javax.swing.JTextField pictureSrcTextField;
     private javax.swing.JTextField specifyHeightTextField;
     private javax.swing.JPanel jPanel1;
     private javax.swing.JLabel widthLabel;
@@ -124,13 +124,13 @@ public class ImagePropertiesDialog extends JDialog {
     private javax.swing.JRadioButton widthPercentsRadioBtn;
     private javax.swing.JSeparator jSeparator11;
     private javax.swing.JComboBox styleClassComboBox;
-    private javax.swing.JButton defaultHyperlinkBrowseButton1;
+    private javax.swing.JButton defaultHyperlinkBrowseButton;
     private javax.swing.JLabel styleClassLabel;
     private javax.swing.JPanel jPanel2;
     private javax.swing.JTextField defaultHyperlinkTextField;
     private javax.swing.JTextField specifyWidthTextField;
     private javax.swing.ButtonGroup widthRadioBtnGroup;
-    private javax.swing.JLabel alignmentLabel1;
+    private javax.swing.JLabel verticalSpacingLabel;
     private javax.swing.JRadioButton widthPixelsRadioBtn;
     private javax.swing.JButton pictureSrcBrowseButton;
     private javax.swing.JButton cancelButton;
@@ -139,10 +139,10 @@ public class ImagePropertiesDialog extends JDialog {
     private javax.swing.JSeparator jSeparator1;
     private javax.swing.JLabel defaultHyperlinkLabel;
     private javax.swing.JTabbedPane mainTabPane;
-    private javax.swing.JLabel pictureSrcLabel1;
+    private javax.swing.JLabel pictureSrcLabel;
     private javax.swing.ButtonGroup heightRadioBtnGroup;
     private javax.swing.JLabel sizeLabel;
-    private javax.swing.JLabel alignmentLabel11;
+    private javax.swing.JLabel alignmentLabel;
     private javax.swing.JTextField altTextTextField;
     private javax.swing.JRadioButton heightPercentsRadioBtn;
     private javax.swing.JCheckBox sizeCheckBox;
@@ -163,12 +163,12 @@ public class ImagePropertiesDialog extends JDialog {
         generalTabBasePanel = new javax.swing.JPanel();
         defaultHyperlinkTextField = new javax.swing.JTextField();
         defaultHyperlinkLabel = new javax.swing.JLabel();
-        pictureScr = new javax.swing.JTextField();
+        pictureSrcTextField = new javax.swing.JTextField();
         pictureSrcBrowseButton = new javax.swing.JButton();
-        pictureSrcLabel1 = new javax.swing.JLabel();
+        pictureSrcLabel = new javax.swing.JLabel();
         altTextTextField = new javax.swing.JTextField();
         altTextLabel = new javax.swing.JLabel();
-        defaultHyperlinkBrowseButton1 = new javax.swing.JButton();
+        defaultHyperlinkBrowseButton = new javax.swing.JButton();
         jSeparator1 = new javax.swing.JSeparator();
         jSeparator11 = new javax.swing.JSeparator();
         jPanel2 = new javax.swing.JPanel();
@@ -179,11 +179,11 @@ public class ImagePropertiesDialog extends JDialog {
         sizeSeparator = new javax.swing.JSeparator();
         layoutSeparator = new javax.swing.JSeparator();
         borderThicknessLabel = new javax.swing.JLabel();
-        layoutLabel1 = new javax.swing.JLabel();
-        alignmentLabel1 = new javax.swing.JLabel();
+        layoutLabel = new javax.swing.JLabel();
+        verticalSpacingLabel = new javax.swing.JLabel();
         alignmentCombo = new javax.swing.JComboBox();
         verticalSpacingTextField = new javax.swing.JTextField();
-        alignmentLabel11 = new javax.swing.JLabel();
+        alignmentLabel = new javax.swing.JLabel();
         horizontalSpacingLabel = new javax.swing.JLabel();
         borderThicknessTextField = new javax.swing.JTextField();
         horizontalSpacingTextField = new javax.swing.JTextField();
@@ -222,8 +222,8 @@ public class ImagePropertiesDialog extends JDialog {
         generalTabBasePanel.add(defaultHyperlinkLabel);
         defaultHyperlinkLabel.setBounds(20, 150, 160, 16);
 
-        generalTabBasePanel.add(pictureScr);
-        pictureScr.setBounds(20, 40, 240, 24);
+        generalTabBasePanel.add(pictureSrcTextField);
+        pictureSrcTextField.setBounds(20, 40, 240, 24);
 
         pictureSrcBrowseButton.setText("Browse..");
         pictureSrcBrowseButton.addActionListener(new java.awt.event.ActionListener() {
@@ -235,9 +235,9 @@ public class ImagePropertiesDialog extends JDialog {
         generalTabBasePanel.add(pictureSrcBrowseButton);
         pictureSrcBrowseButton.setBounds(270, 40, 120, 26);
 
-        pictureSrcLabel1.setText("Picture source");
-        generalTabBasePanel.add(pictureSrcLabel1);
-        pictureSrcLabel1.setBounds(20, 20, 170, 16);
+        pictureSrcLabel.setText("Picture source");
+        generalTabBasePanel.add(pictureSrcLabel);
+        pictureSrcLabel.setBounds(20, 20, 170, 16);
 
         generalTabBasePanel.add(altTextTextField);
         altTextTextField.setBounds(20, 120, 340, 24);
@@ -246,15 +246,15 @@ public class ImagePropertiesDialog extends JDialog {
         generalTabBasePanel.add(altTextLabel);
         altTextLabel.setBounds(20, 100, 160, 16);
 
-        defaultHyperlinkBrowseButton1.setText("Browse..");
-        defaultHyperlinkBrowseButton1.addActionListener(new java.awt.event.ActionListener() {
+        defaultHyperlinkBrowseButton.setText("Browse..");
+        defaultHyperlinkBrowseButton.addActionListener(new java.awt.event.ActionListener() {
                 public void actionPerformed(java.awt.event.ActionEvent evt) {
-                    defaultHyperlinkBrowseButton1ActionPerformed(evt);
+                    defaultHyperlinkBrowseButtonActionPerformed(evt);
                 }
             });
 
-        generalTabBasePanel.add(defaultHyperlinkBrowseButton1);
-        defaultHyperlinkBrowseButton1.setBounds(270, 170, 120, 26);
+        generalTabBasePanel.add(defaultHyperlinkBrowseButton);
+        defaultHyperlinkBrowseButton.setBounds(270, 170, 120, 26);
 
         generalTabBasePanel.add(jSeparator1);
         jSeparator1.setBounds(180, 112, 180, 2);
@@ -298,15 +298,15 @@ public class ImagePropertiesDialog extends JDialog {
         appearanceTabBasePanel.add(borderThicknessLabel);
         borderThicknessLabel.setBounds(10, 70, 160, 16);
 
-        layoutLabel1.setHorizontalAlignment(javax.swing.SwingConstants.RIGHT);
-        layoutLabel1.setText("Layout");
-        appearanceTabBasePanel.add(layoutLabel1);
-        layoutLabel1.setBounds(8, 10, 60, 16);
+        layoutLabel.setHorizontalAlignment(javax.swing.SwingConstants.RIGHT);
+        layoutLabel.setText("Layout");
+        appearanceTabBasePanel.add(layoutLabel);
+        layoutLabel.setBounds(8, 10, 60, 16);
 
-        alignmentLabel1.setHorizontalAlignment(javax.swing.SwingConstants.RIGHT);
-        alignmentLabel1.setText("Vertical spacing:");
-        appearanceTabBasePanel.add(alignmentLabel1);
-        alignmentLabel1.setBounds(220, 70, 160, 16);
+        verticalSpacingLabel.setHorizontalAlignment(javax.swing.SwingConstants.RIGHT);
+        verticalSpacingLabel.setText("Vertical spacing:");
+        appearanceTabBasePanel.add(verticalSpacingLabel);
+        verticalSpacingLabel.setBounds(220, 70, 160, 16);
 
         alignmentCombo.setEditable(true);
         // These are the ALIGN values offered. The editable combo also accepts other text, which
@@ -324,10 +324,10 @@ public class ImagePropertiesDialog extends JDialog {
         appearanceTabBasePanel.add(verticalSpacingTextField);
         verticalSpacingTextField.setBounds(390, 67, 20, 24);
 
-        alignmentLabel11.setHorizontalAlignment(javax.swing.SwingConstants.RIGHT);
-        alignmentLabel11.setText("Alignment:");
-        appearanceTabBasePanel.add(alignmentLabel11);
-        alignmentLabel11.setBounds(0, 40, 110, 16);
+        alignmentLabel.setHorizontalAlignment(javax.swing.SwingConstants.RIGHT);
+        alignmentLabel.setText("Alignment:");
+        appearanceTabBasePanel.add(alignmentLabel);
+        alignmentLabel.setBounds(0, 40, 110, 16);
 
         horizontalSpacingLabel.setHorizontalAlignment(javax.swing.SwingConstants.RIGHT);
         horizontalSpacingLabel.setText("Horizontal spacing:");
@@ -513,14 +513,14 @@ public class ImagePropertiesDialog extends JDialog {
     
     public void setCustomHyperlinkBrowsable(BrowsableComponent browsable){
         this.hyperlinkBrowsable = browsable;
-        defaultHyperlinkBrowseButton1.setEnabled(true);
+        defaultHyperlinkBrowseButton.setEnabled(true);
     }
     
     /**
      * Lookup order for the hyperlink: the custom browsable, then the local file chooser, then the
      * remote links dialog. Chosen files and remote paths are made relative through htmlPanel.
      */
-    private void defaultHyperlinkBrowseButton1ActionPerformed(ActionEvent evt) {
+    private void defaultHyperlinkBrowseButtonActionPerformed(ActionEvent evt) {
         if(hyperlinkBrowsable!=null){
             hyperlinkBrowsable.show();
             // When the browsable reports a cancel, the field keeps its current text.
@@ -569,7 +569,7 @@ public class ImagePropertiesDialog extends JDialog {
             if(imageBrowsable.isActionCancelled()) return;
             
             try {
-                pictureScr.setText(imageBrowsable.getResultingURL());
+                pictureSrcTextField.setText(imageBrowsable.getResultingURL());
             } catch (Exception e){e.printStackTrace();}
             return;
         }
@@ -582,7 +582,7 @@ public class ImagePropertiesDialog extends JDialog {
 
             if(returnVal == JFileChooser.APPROVE_OPTION) {
                 try {
-                    pictureScr.setText(htmlPanel.getRelativePath(fileChooser.getSelectedFile().toURL().toString()));
+                    pictureSrcTextField.setText(htmlPanel.getRelativePath(fileChooser.getSelectedFile().toURL().toString()));
                 }catch (Exception e){e.printStackTrace();}
             }
         } else if(remoteFileDialog!=null){
@@ -590,7 +590,7 @@ public class ImagePropertiesDialog extends JDialog {
                 remoteFileDialog.setVisible(true);
                 String imageURL = remoteFileDialog.getSelectedFile();
                 if (imageURL != null) {
-                    pictureScr.setText(htmlPanel.getRelativePath(imageURL));
+                    pictureSrcTextField.setText(htmlPanel.getRelativePath(imageURL));
                 }
             }catch (Exception e){e.printStackTrace();}            
         }
@@ -658,9 +658,9 @@ public class ImagePropertiesDialog extends JDialog {
         
         String src = (String)attribs.getAttribute(HTML.Attribute.SRC);
         if(src!=null && attributes.containsAttribute(HTML.Attribute.SRC, src)){
-            pictureScr.setText(src);
+            pictureSrcTextField.setText(src);
         } else 
-            pictureScr.setText("");
+            pictureSrcTextField.setText("");
 
         // The link is stored as a nested attribute set under the A tag, and its HREF is read from
         // that set.
@@ -788,20 +788,20 @@ public class ImagePropertiesDialog extends JDialog {
         // WIDTH and HEIGHT are written only while "Specify Size" is ticked and the field is
         // non-empty. Unticking removes them, which lets the image take its natural size.
         if(sizeCheckBox.isSelected() && !specifyWidthTextField.getText().equals("")){
-            String table_width = specifyWidthTextField.getText();
+            String imageWidth = specifyWidthTextField.getText();
             // Percent mode adds "%" once, so "50" becomes "50%" and "50%" stays as it is.
-            if(widthPercentsRadioBtn.isSelected() && !table_width.endsWith("%"))
-                table_width += "%";            
-            newAttribs.addAttribute(HTML.Attribute.WIDTH, table_width);
+            if(widthPercentsRadioBtn.isSelected() && !imageWidth.endsWith("%"))
+                imageWidth += "%";            
+            newAttribs.addAttribute(HTML.Attribute.WIDTH, imageWidth);
         } else {
             newAttribs.removeAttribute(HTML.Attribute.WIDTH);
         }
         
         if(sizeCheckBox.isSelected() && !specifyHeightTextField.getText().equals("")){
-            String table_height = specifyHeightTextField.getText();
-            if(heightPercentsRadioBtn.isSelected() && !table_height.endsWith("%"))
-                table_height += "%";
-            newAttribs.addAttribute(HTML.Attribute.HEIGHT, table_height);
+            String imageHeight = specifyHeightTextField.getText();
+            if(heightPercentsRadioBtn.isSelected() && !imageHeight.endsWith("%"))
+                imageHeight += "%";
+            newAttribs.addAttribute(HTML.Attribute.HEIGHT, imageHeight);
         } else {
             newAttribs.removeAttribute(HTML.Attribute.HEIGHT);
         }
@@ -824,8 +824,8 @@ public class ImagePropertiesDialog extends JDialog {
             newAttribs.removeAttribute(HTML.Attribute.HSPACE);
         }
         
-        if(!pictureScr.getText().equals("")){
-            newAttribs.addAttribute(HTML.Attribute.SRC, pictureScr.getText());
+        if(!pictureSrcTextField.getText().equals("")){
+            newAttribs.addAttribute(HTML.Attribute.SRC, pictureSrcTextField.getText());
         } else {
             newAttribs.removeAttribute(HTML.Attribute.SRC);
         }
@@ -858,10 +858,10 @@ public class ImagePropertiesDialog extends JDialog {
     public void initFileDialog(JFileChooser chooser){
         if(chooser==null){
             pictureSrcBrowseButton.setEnabled(false);
-            defaultHyperlinkBrowseButton1.setEnabled(false);
+            defaultHyperlinkBrowseButton.setEnabled(false);
         } else {
             pictureSrcBrowseButton.setEnabled(true);
-            defaultHyperlinkBrowseButton1.setEnabled(true);
+            defaultHyperlinkBrowseButton.setEnabled(true);
         }
         this.fileChooser = chooser;
     }
@@ -873,19 +873,19 @@ public class ImagePropertiesDialog extends JDialog {
     public void initRemoteFileDialog(RemoteFileDialog dialog){
         if(dialog==null && fileChooser==null){
             pictureSrcBrowseButton.setEnabled(false);
-            defaultHyperlinkBrowseButton1.setEnabled(false);
+            defaultHyperlinkBrowseButton.setEnabled(false);
         } else {
             pictureSrcBrowseButton.setEnabled(true);
-            defaultHyperlinkBrowseButton1.setEnabled(true);
+            defaultHyperlinkBrowseButton.setEnabled(true);
         }
         this.remoteFileDialog = dialog;        
     }
     
     public void initLinksRemoteFileDialog(RemoteFileDialog dialog){
         if(dialog==null && fileChooser==null){
-            defaultHyperlinkBrowseButton1.setEnabled(false);
+            defaultHyperlinkBrowseButton.setEnabled(false);
         } else {
-            defaultHyperlinkBrowseButton1.setEnabled(true);
+            defaultHyperlinkBrowseButton.setEnabled(true);
         }
         // The picture button browses through the picture's own remote dialog.
         pictureSrcBrowseButton.setEnabled(remoteFileDialog!=null || fileChooser!=null);

@@ -201,7 +201,7 @@ public class DialogsTest {
         String src = png.toURI().toString();
         load("<p>Text <img src=\"" + src + "\" width=\"200\"> end</p>", " end", -1, false);
         JDialog d = open("insertImage", ImagePropertiesDialog.class);
-        assertEquals(src, text(d, "pictureScr"));
+        assertEquals(src, text(d, "pictureSrcTextField"));
         assertEquals("200", text(d, "specifyWidthTextField"));
         type(d, "altTextTextField", "A picture");
         ok(d, "okButton");
@@ -225,8 +225,8 @@ public class DialogsTest {
     public void insertImage() throws Exception {
         load("<p>one two</p>", "two", 0, false);
         JDialog d = open("insertImage", ImagePropertiesDialog.class);
-        assertEquals("", text(d, "pictureScr"));
-        type(d, "pictureScr", "new.png");
+        assertEquals("", text(d, "pictureSrcTextField"));
+        type(d, "pictureSrcTextField", "new.png");
         type(d, "defaultHyperlinkTextField", "http://example.com/");
         ok(d, "okButton");
         String html = content();
@@ -238,7 +238,7 @@ public class DialogsTest {
     public void imageButton() throws Exception {
         load("<p>one two</p>", "two", 0, false);
         JDialog d = open("insertImageButton", ImageButtonPropertiesDialog.class);
-        type(d, "pictureScr", "go.png");
+        type(d, "pictureSrcTextField", "go.png");
         type(d, "fieldNameTextField", "go");
         ok(d, "okButton");
         String html = content();
