@@ -533,7 +533,7 @@ public class ImagePropertiesDialog extends JDialog {
             return;
         }
         if(fileChooser!=null){
-            this.fileChooser.setDialogType(this.fileChooser.OPEN_DIALOG);
+            this.fileChooser.setDialogType(JFileChooser.OPEN_DIALOG);
             if(fileChooser instanceof CustomFileChooser){
                 ((CustomFileChooser)fileChooser).resetFilter();
             }
@@ -574,7 +574,7 @@ public class ImagePropertiesDialog extends JDialog {
             return;
         }
         if(fileChooser!=null){
-            this.fileChooser.setDialogType(this.fileChooser.OPEN_DIALOG);
+            this.fileChooser.setDialogType(JFileChooser.OPEN_DIALOG);
             if(this.fileChooser instanceof CustomFileChooser){
                 ((CustomFileChooser)this.fileChooser).setImageFilter();
             }

@@ -440,7 +440,7 @@ public class PagePropertiesDialog extends javax.swing.JDialog {
         htmlPanel.colorChooserDialog.setVisible(true);
         // The label changes only on OK with a non-null color; the hex text set here is what
         // getNewAttributes writes out.
-        if (htmlPanel.colorChooserDialog.getActionResult() == htmlPanel.colorChooserDialog.OK_BUTTON) {
+        if (htmlPanel.colorChooserDialog.getActionResult() == ColorChooserDialog.OK_BUTTON) {
             newColor = htmlPanel.colorChooserDialog.getSelectedColor();
             if (newColor == null) {
                 return ;
@@ -467,7 +467,7 @@ public class PagePropertiesDialog extends javax.swing.JDialog {
         }
         htmlPanel.translateContainer(htmlPanel.colorChooserDialog);
         htmlPanel.colorChooserDialog.setVisible(true);
-        if (htmlPanel.colorChooserDialog.getActionResult() == htmlPanel.colorChooserDialog.OK_BUTTON) {
+        if (htmlPanel.colorChooserDialog.getActionResult() == ColorChooserDialog.OK_BUTTON) {
             newColor = htmlPanel.colorChooserDialog.getSelectedColor();
             if (newColor == null) {
                 return ;
@@ -494,7 +494,7 @@ public class PagePropertiesDialog extends javax.swing.JDialog {
         }
         htmlPanel.translateContainer(htmlPanel.colorChooserDialog);
         htmlPanel.colorChooserDialog.setVisible(true);
-        if (htmlPanel.colorChooserDialog.getActionResult() == htmlPanel.colorChooserDialog.OK_BUTTON) {
+        if (htmlPanel.colorChooserDialog.getActionResult() == ColorChooserDialog.OK_BUTTON) {
             newColor = htmlPanel.colorChooserDialog.getSelectedColor();
             if (newColor == null) {
                 return ;
@@ -521,7 +521,7 @@ public class PagePropertiesDialog extends javax.swing.JDialog {
         }
         htmlPanel.translateContainer(htmlPanel.colorChooserDialog);
         htmlPanel.colorChooserDialog.setVisible(true);
-        if (htmlPanel.colorChooserDialog.getActionResult() == htmlPanel.colorChooserDialog.OK_BUTTON) {
+        if (htmlPanel.colorChooserDialog.getActionResult() == ColorChooserDialog.OK_BUTTON) {
             newColor = htmlPanel.colorChooserDialog.getSelectedColor();
             if (newColor == null) {
                 return ;
@@ -548,7 +548,7 @@ public class PagePropertiesDialog extends javax.swing.JDialog {
         }
         htmlPanel.translateContainer(htmlPanel.colorChooserDialog);
         htmlPanel.colorChooserDialog.setVisible(true);
-        if (htmlPanel.colorChooserDialog.getActionResult() == htmlPanel.colorChooserDialog.OK_BUTTON) {
+        if (htmlPanel.colorChooserDialog.getActionResult() == ColorChooserDialog.OK_BUTTON) {
             newColor = htmlPanel.colorChooserDialog.getSelectedColor();
             if (newColor == null) {
                 return ;
@@ -591,10 +591,10 @@ public class PagePropertiesDialog extends javax.swing.JDialog {
             return ;
         }
         if (this.fileChooser != null) {
-            this.fileChooser.setDialogType(fileChooser.OPEN_DIALOG);
+            this.fileChooser.setDialogType(JFileChooser.OPEN_DIALOG);
             int returnVal = this.fileChooser.showOpenDialog(this);
             
-            if (returnVal == fileChooser.APPROVE_OPTION) {
+            if (returnVal == JFileChooser.APPROVE_OPTION) {
                 try {
                     // The local file's URL is made relative through the editor before being
                     // stored.
@@ -638,10 +638,10 @@ public class PagePropertiesDialog extends javax.swing.JDialog {
             return ;
         }
         if (this.fileChooser != null) {
-            this.fileChooser.setDialogType(fileChooser.OPEN_DIALOG);
+            this.fileChooser.setDialogType(JFileChooser.OPEN_DIALOG);
             int returnVal = this.fileChooser.showOpenDialog(this);
             
-            if (returnVal == fileChooser.APPROVE_OPTION) {
+            if (returnVal == JFileChooser.APPROVE_OPTION) {
                 try {
                     backgroundPictureTextField.setText(htmlPanel.getRelativePath(this.fileChooser.getSelectedFile().toURL().toString()));
                 } catch (Exception e) {
