@@ -118,7 +118,7 @@ public class PagePropertiesDialog extends javax.swing.JDialog {
         generalTabBasePanel.add(pictureSrcBrowseButton);
         pictureSrcBrowseButton.setBounds(270, 160, 120, 26);
         
-        backgroundPictureLabel.setHorizontalAlignment(4);
+        backgroundPictureLabel.setHorizontalAlignment(javax.swing.SwingConstants.RIGHT);
         backgroundPictureLabel.setText("Background picture");
         generalTabBasePanel.add(backgroundPictureLabel);
         backgroundPictureLabel.setBounds(0, 140, 140, 16);
@@ -126,7 +126,7 @@ public class PagePropertiesDialog extends javax.swing.JDialog {
         generalTabBasePanel.add(baseLocationTextField);
         baseLocationTextField.setBounds(20, 100, 340, 28);
         
-        baseLocationLabel.setHorizontalAlignment(4);
+        baseLocationLabel.setHorizontalAlignment(javax.swing.SwingConstants.RIGHT);
         baseLocationLabel.setText("Base location:");
         generalTabBasePanel.add(baseLocationLabel);
         baseLocationLabel.setBounds(0, 70, 120, 16);
@@ -153,7 +153,7 @@ public class PagePropertiesDialog extends javax.swing.JDialog {
         generalTabBasePanel.add(pageTitleTextField);
         pageTitleTextField.setBounds(20, 40, 340, 28);
         
-        pageTitleLabel.setHorizontalAlignment(4);
+        pageTitleLabel.setHorizontalAlignment(javax.swing.SwingConstants.RIGHT);
         pageTitleLabel.setText("Page title:");
         generalTabBasePanel.add(pageTitleLabel);
         pageTitleLabel.setBounds(0, 20, 120, 16);
@@ -168,7 +168,7 @@ public class PagePropertiesDialog extends javax.swing.JDialog {
         
         appearanceTabBasePanel.setLayout(null);
         
-        visitedHyperlinkColorLabel.setHorizontalAlignment(4);
+        visitedHyperlinkColorLabel.setHorizontalAlignment(javax.swing.SwingConstants.RIGHT);
         visitedHyperlinkColorLabel.setText("Visited hyperlink:");
         appearanceTabBasePanel.add(visitedHyperlinkColorLabel);
         visitedHyperlinkColorLabel.setBounds(0, 160, 150, 16);
@@ -176,12 +176,12 @@ public class PagePropertiesDialog extends javax.swing.JDialog {
         appearanceTabBasePanel.add(colorsSeparator);
         colorsSeparator.setBounds(100, 22, 270, 1);
         
-        textColorLabel.setHorizontalAlignment(4);
+        textColorLabel.setHorizontalAlignment(javax.swing.SwingConstants.RIGHT);
         textColorLabel.setText("Text:");
         appearanceTabBasePanel.add(textColorLabel);
         textColorLabel.setBounds(0, 70, 150, 16);
         
-        colorsLabel.setHorizontalAlignment(4);
+        colorsLabel.setHorizontalAlignment(javax.swing.SwingConstants.RIGHT);
         colorsLabel.setText("Colors");
         appearanceTabBasePanel.add(colorsLabel);
         colorsLabel.setBounds(0, 10, 90, 16);
@@ -189,22 +189,22 @@ public class PagePropertiesDialog extends javax.swing.JDialog {
         appearanceTabBasePanel.add(sizeSeparator);
         sizeSeparator.setBounds(70, 200, 300, 2);
         
-        hyperlinkColorLabel.setHorizontalAlignment(4);
+        hyperlinkColorLabel.setHorizontalAlignment(javax.swing.SwingConstants.RIGHT);
         hyperlinkColorLabel.setText("Hyperlink:");
         appearanceTabBasePanel.add(hyperlinkColorLabel);
         hyperlinkColorLabel.setBounds(0, 100, 150, 16);
         
-        backgroundLabel.setHorizontalAlignment(4);
+        backgroundLabel.setHorizontalAlignment(javax.swing.SwingConstants.RIGHT);
         backgroundLabel.setText("Background:");
         appearanceTabBasePanel.add(backgroundLabel);
         backgroundLabel.setBounds(0, 40, 150, 16);
         
-        activeHyperlinkColorLabel.setHorizontalAlignment(4);
+        activeHyperlinkColorLabel.setHorizontalAlignment(javax.swing.SwingConstants.RIGHT);
         activeHyperlinkColorLabel.setText("Active hyperlink:");
         appearanceTabBasePanel.add(activeHyperlinkColorLabel);
         activeHyperlinkColorLabel.setBounds(0, 130, 150, 16);
         
-        hyperlinkColorPreviewLabel.setHorizontalAlignment(0);
+        hyperlinkColorPreviewLabel.setHorizontalAlignment(javax.swing.SwingConstants.CENTER);
         hyperlinkColorPreviewLabel.setMinimumSize(new java.awt.Dimension(30, 16));
         hyperlinkColorPreviewLabel.setPreferredSize(new java.awt.Dimension(30, 16));
         hyperlinkColorPreviewLabel.setOpaque(true);
@@ -221,7 +221,7 @@ public class PagePropertiesDialog extends javax.swing.JDialog {
         appearanceTabBasePanel.add(selectHyperlinkColorButton);
         selectHyperlinkColorButton.setBounds(220, 100, 100, 20);
         
-        textColorPreviewLabel.setHorizontalAlignment(0);
+        textColorPreviewLabel.setHorizontalAlignment(javax.swing.SwingConstants.CENTER);
         textColorPreviewLabel.setMinimumSize(new java.awt.Dimension(30, 16));
         textColorPreviewLabel.setPreferredSize(new java.awt.Dimension(30, 16));
         textColorPreviewLabel.setOpaque(true);
@@ -238,7 +238,7 @@ public class PagePropertiesDialog extends javax.swing.JDialog {
         appearanceTabBasePanel.add(selectTextColorButton);
         selectTextColorButton.setBounds(220, 70, 100, 20);
         
-        activeHyperlinkColorPreviewLabel.setHorizontalAlignment(0);
+        activeHyperlinkColorPreviewLabel.setHorizontalAlignment(javax.swing.SwingConstants.CENTER);
         activeHyperlinkColorPreviewLabel.setMinimumSize(new java.awt.Dimension(30, 16));
         activeHyperlinkColorPreviewLabel.setPreferredSize(new java.awt.Dimension(30, 16));
         activeHyperlinkColorPreviewLabel.setOpaque(true);
@@ -255,7 +255,7 @@ public class PagePropertiesDialog extends javax.swing.JDialog {
         appearanceTabBasePanel.add(selectActiveHyperlinkColorButton);
         selectActiveHyperlinkColorButton.setBounds(220, 130, 100, 20);
         
-        visitedHyperlinkColorPreviewLabel.setHorizontalAlignment(0);
+        visitedHyperlinkColorPreviewLabel.setHorizontalAlignment(javax.swing.SwingConstants.CENTER);
         visitedHyperlinkColorPreviewLabel.setMinimumSize(new java.awt.Dimension(30, 16));
         visitedHyperlinkColorPreviewLabel.setPreferredSize(new java.awt.Dimension(30, 16));
         visitedHyperlinkColorPreviewLabel.setOpaque(true);
@@ -273,7 +273,7 @@ public class PagePropertiesDialog extends javax.swing.JDialog {
         selectVisitedHyperlinkColorButton.setBounds(220, 160, 100, 20);
         
         backgroundColorPreviewLabel.setBackground(new java.awt.Color(204, 204, 204));
-        backgroundColorPreviewLabel.setHorizontalAlignment(0);
+        backgroundColorPreviewLabel.setHorizontalAlignment(javax.swing.SwingConstants.CENTER);
         backgroundColorPreviewLabel.setMaximumSize(new java.awt.Dimension(30, 16));
         backgroundColorPreviewLabel.setMinimumSize(new java.awt.Dimension(30, 16));
         backgroundColorPreviewLabel.setPreferredSize(new java.awt.Dimension(30, 16));
@@ -345,7 +345,7 @@ public class PagePropertiesDialog extends javax.swing.JDialog {
         
         languageTabBasePanel.setLayout(null);
         
-        encodingLabel.setHorizontalAlignment(4);
+        encodingLabel.setHorizontalAlignment(javax.swing.SwingConstants.RIGHT);
         encodingLabel.setText("Document Encoding:");
         languageTabBasePanel.add(encodingLabel);
         encodingLabel.setBounds(10, 30, 180, 16);
@@ -360,7 +360,7 @@ public class PagePropertiesDialog extends javax.swing.JDialog {
         
         getContentPane().add(mainTabPane, java.awt.BorderLayout.CENTER);
         
-        jPanel1.setLayout(new java.awt.FlowLayout(2));
+        jPanel1.setLayout(new java.awt.FlowLayout(java.awt.FlowLayout.RIGHT));
         
         okButton.setText("Ok");
         okButton.setPreferredSize(new java.awt.Dimension(120, 24));
