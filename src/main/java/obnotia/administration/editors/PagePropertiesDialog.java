@@ -52,7 +52,7 @@ public class PagePropertiesDialog extends javax.swing.JDialog {
         jPanel2 = new javax.swing.JPanel();
         pageTitleTextField = new javax.swing.JTextField();
         pageTitleLabel = new javax.swing.JLabel();
-        pegTitleSeparator = new javax.swing.JSeparator();
+        pageTitleSeparator = new javax.swing.JSeparator();
         backgroundPictureSeparator = new javax.swing.JSeparator();
         appearanceTabBasePanel = new javax.swing.JPanel();
         visitedHyperlinkColorLabel = new javax.swing.JLabel();
@@ -74,7 +74,7 @@ public class PagePropertiesDialog extends javax.swing.JDialog {
         backgroundColorPreviewLabel = new javax.swing.JLabel();
         selectBackgroundColorButton = new javax.swing.JButton();
         visitedHypColorAutomatic = new javax.swing.JButton();
-        backgoundColorAutomatic = new javax.swing.JButton();
+        backgroundColorAutomatic = new javax.swing.JButton();
         hyperlinkColorAutomatic = new javax.swing.JButton();
         textColorAutomatic = new javax.swing.JButton();
         activeHypColorAutomatic = new javax.swing.JButton();
@@ -158,8 +158,8 @@ public class PagePropertiesDialog extends javax.swing.JDialog {
         generalTabBasePanel.add(pageTitleLabel);
         pageTitleLabel.setBounds(0, 20, 120, 16);
         
-        generalTabBasePanel.add(pegTitleSeparator);
-        pegTitleSeparator.setBounds(130, 27, 230, 1);
+        generalTabBasePanel.add(pageTitleSeparator);
+        pageTitleSeparator.setBounds(130, 27, 230, 1);
         
         generalTabBasePanel.add(backgroundPictureSeparator);
         backgroundPictureSeparator.setBounds(150, 145, 210, 1);
@@ -301,15 +301,15 @@ public class PagePropertiesDialog extends javax.swing.JDialog {
         appearanceTabBasePanel.add(visitedHypColorAutomatic);
         visitedHypColorAutomatic.setBounds(330, 160, 100, 20);
         
-        backgoundColorAutomatic.setText("Automatic");
-        backgoundColorAutomatic.addActionListener(new java.awt.event.ActionListener() {
+        backgroundColorAutomatic.setText("Automatic");
+        backgroundColorAutomatic.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(java.awt.event.ActionEvent evt) {
-                backgoundColorAutomaticActionPerformed(evt);
+                backgroundColorAutomaticActionPerformed(evt);
             }
         });
         
-        appearanceTabBasePanel.add(backgoundColorAutomatic);
-        backgoundColorAutomatic.setBounds(330, 40, 100, 20);
+        appearanceTabBasePanel.add(backgroundColorAutomatic);
+        backgroundColorAutomatic.setBounds(330, 40, 100, 20);
         
         hyperlinkColorAutomatic.setText("Automatic");
         hyperlinkColorAutomatic.addActionListener(new java.awt.event.ActionListener() {
@@ -406,7 +406,7 @@ public class PagePropertiesDialog extends javax.swing.JDialog {
         textColorPreviewLabel.setBackground(this.getBackground());
     }
     
-    private void backgoundColorAutomaticActionPerformed (java.awt.event.ActionEvent evt) {
+    private void backgroundColorAutomaticActionPerformed (java.awt.event.ActionEvent evt) {
         backgroundColorPreviewLabel.setText("");
         backgroundColorPreviewLabel.setBackground(this.getBackground());
     }
@@ -606,9 +606,9 @@ public class PagePropertiesDialog extends javax.swing.JDialog {
         } else if (remoteFileDialog != null) {
             try {
                 remoteFileDialog.setVisible(true);
-                String imageURL = remoteFileDialog.getSelectedFile();
-                if (imageURL != null)
-                    backgroundSoundTextField.setText(imageURL);
+                String soundURL = remoteFileDialog.getSelectedFile();
+                if (soundURL != null)
+                    backgroundSoundTextField.setText(soundURL);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -702,13 +702,13 @@ public class PagePropertiesDialog extends javax.swing.JDialog {
             javax.swing.text.AttributeSet attribs = charsetElement.getAttributes();
             String content = (String) attribs.getAttribute(HTML.Attribute.CONTENT);
             content = content.toLowerCase();
-            int indexOfcharset = content.indexOf("charset=");
-            if (indexOfcharset != -1) {
+            int indexOfCharset = content.indexOf("charset=");
+            if (indexOfCharset != -1) {
                 // Everything after "charset=" is taken, e.g. "text/html; charset=utf-8" gives
                 // "utf-8". encodingDecoding maps that value back to its description; an unknown
                 // value gives null, and the selection is then left unchanged by the non-editable
                 // combo.
-                String charset = content.substring(indexOfcharset + 8);
+                String charset = content.substring(indexOfCharset + 8);
                 encodingsComboBox.setSelectedItem(encodingDecoding.get(charset));
             }
         } else {
@@ -734,7 +734,7 @@ public class PagePropertiesDialog extends javax.swing.JDialog {
         }
         // A description not in encodings.properties, including "None" when no charset element
         // exists, leaves both the document and newCharset unchanged.
-        String charsetMimeString = (String) encodingProperties.getProperty(selectedCharsetDescr);
+        String charsetMimeString = encodingProperties.getProperty(selectedCharsetDescr);
         if (charsetMimeString == null) {
             return ;
         }
@@ -1044,12 +1044,12 @@ public class PagePropertiesDialog extends javax.swing.JDialog {
         private javax.swing.JSeparator backgroundPictureSeparator;
         private javax.swing.ButtonGroup heightRadioBtnGroup;
         private javax.swing.JLabel textColorPreviewLabel;
-        private javax.swing.JButton backgoundColorAutomatic;
+        private javax.swing.JButton backgroundColorAutomatic;
         private javax.swing.JTabbedPane mainTabPane;
         private javax.swing.JTextField pageTitleTextField;
         private javax.swing.JPanel appearanceTabBasePanel;
         private javax.swing.JButton textColorAutomatic;
-        private javax.swing.JSeparator pegTitleSeparator;
+        private javax.swing.JSeparator pageTitleSeparator;
         private javax.swing.JLabel visitedHyperlinkColorLabel;
         private javax.swing.JButton cancelButton;
         private javax.swing.JButton backgroundSoundBrowseButton;
