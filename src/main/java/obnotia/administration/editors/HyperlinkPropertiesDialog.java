@@ -408,8 +408,8 @@ public class HyperlinkPropertiesDialog extends javax.swing.JDialog
     bookmarkComboBox.setModel(bookmarks != null ? new DefaultComboBoxModel(bookmarks) : new DefaultComboBoxModel());
   }
 
-  public void setHtmlPanel(HTMLEditor html_Panel) {
-    this.htmlPanel = html_Panel;
+  public void setHtmlPanel(HTMLEditor htmlEditor) {
+    this.htmlPanel = htmlEditor;
   }
 
     /**

@@ -910,7 +910,7 @@ public class ImageButtonPropertiesDialog extends JDialog {
     remoteFileDialog = remoteFD;
   }
 
-  public void setHtmlPanel (HTMLEditor html_Panel) {
-    htmlPanel = html_Panel;
+  public void setHtmlPanel (HTMLEditor htmlEditor) {
+    htmlPanel = htmlEditor;
   }
 }

@@ -896,8 +896,8 @@ public class ImagePropertiesDialog extends JDialog {
      * Must be called before initDialogFields, which reads style classes, renderers and the
      * selected element from this panel.
      */
-    public void setHtmlPanel(HTMLEditor html_Panel) {
-        this.htmlPanel = html_Panel;
+    public void setHtmlPanel(HTMLEditor htmlEditor) {
+        this.htmlPanel = htmlEditor;
         htmlPanel.createGenericListRenderer(alignmentCombo);
     }
 

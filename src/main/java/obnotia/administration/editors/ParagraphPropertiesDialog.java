@@ -42,7 +42,7 @@ public class ParagraphPropertiesDialog extends JDialog {
     private JTextField topMarginTextField;
     private JButton selectBackgroundColorButton;
     private JLabel bottomMarginLabel;
-    private JLabel leftMArginLabel;
+    private JLabel leftMarginLabel;
     private JPanel mainPanel;
     private JTextField indentFirstLineTextField;
     private JPanel backgroundPanel;
@@ -98,7 +98,7 @@ public class ParagraphPropertiesDialog extends JDialog {
         rightMarginTextField = new JTextField();
         topMarginLabel = new JLabel();
         topMarginTextField = new JTextField();
-        leftMArginLabel = new JLabel();
+        leftMarginLabel = new JLabel();
         indentFirstLineTextField = new JTextField();
         lineSpacingLabel = new JLabel();
         lineSpacingTextField = new JTextField();
@@ -168,10 +168,10 @@ public class ParagraphPropertiesDialog extends JDialog {
         topMarginLabel.setBounds(10, 80, 100, 16);
         spacingPanel.add(topMarginTextField);
         topMarginTextField.setBounds(120, 76, 60, 26);
-        leftMArginLabel.setHorizontalAlignment(SwingConstants.RIGHT);
-        leftMArginLabel.setText("Left margin");
-        spacingPanel.add(leftMArginLabel);
-        leftMArginLabel.setBounds(10, 20, 100, 16);
+        leftMarginLabel.setHorizontalAlignment(SwingConstants.RIGHT);
+        leftMarginLabel.setText("Left margin");
+        spacingPanel.add(leftMarginLabel);
+        leftMarginLabel.setBounds(10, 20, 100, 16);
         spacingPanel.add(indentFirstLineTextField);
         indentFirstLineTextField.setBounds(320, 80, 60, 26);
         lineSpacingLabel.setHorizontalAlignment(SwingConstants.RIGHT);
@@ -933,8 +933,8 @@ public class ParagraphPropertiesDialog extends JDialog {
      * Supplies the shared colour chooser, translations, style classes and colour parsing. It must
      * be set before initDialogFields or any colour button is used.
      */
-    public void setHtmlPanel( HTMLEditor html_Panel )
+    public void setHtmlPanel( HTMLEditor htmlEditor )
     {
-        this.htmlPanel = html_Panel;
+        this.htmlPanel = htmlEditor;
     }
 }
