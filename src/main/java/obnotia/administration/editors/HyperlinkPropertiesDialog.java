@@ -239,9 +239,9 @@ public class HyperlinkPropertiesDialog extends javax.swing.JDialog
     } else if (remoteFileDialog != null) {
       try {
         remoteFileDialog.setVisible(true);
-        String imageURL = remoteFileDialog.getSelectedFile();
-        if (imageURL != null) {
-          urlTextField.setText(imageURL);
+        String selectedURL = remoteFileDialog.getSelectedFile();
+        if (selectedURL != null) {
+          urlTextField.setText(selectedURL);
         }
       } catch (Exception e) {
         e.printStackTrace();
@@ -420,7 +420,7 @@ public class HyperlinkPropertiesDialog extends javax.swing.JDialog
         if (itemEvent.getSource() == bookmarkComboBox) {
             if (bookmarkComboBox.getSelectedItem() != null &&
                 !((String)bookmarkComboBox.getSelectedItem()).trim().equals("")) {
-                urlTextField.setText("#" + (String)bookmarkComboBox.getSelectedItem());
+                urlTextField.setText("#" + bookmarkComboBox.getSelectedItem());
             }
         }
     }
