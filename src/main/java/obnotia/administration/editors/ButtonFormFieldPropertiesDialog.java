@@ -47,7 +47,7 @@ public class ButtonFormFieldPropertiesDialog extends javax.swing.JDialog {
         jPanel1 = new javax.swing.JPanel();
         fieldPropertiesLabel = new javax.swing.JLabel();
         layoutSeparator = new javax.swing.JSeparator();
-        fieldType = new javax.swing.JLabel();
+        fieldTypeLabel = new javax.swing.JLabel();
         fieldTypeComboBox = new javax.swing.JComboBox();
         fieldValueTextField = new javax.swing.JTextField();
         fieldNameTextField = new javax.swing.JTextField();
@@ -77,10 +77,10 @@ public class ButtonFormFieldPropertiesDialog extends javax.swing.JDialog {
                 jPanel1.add(layoutSeparator);
                 layoutSeparator.setBounds(255, 18, 165, 2);
                 
-                fieldType.setHorizontalAlignment(javax.swing.SwingConstants.RIGHT);
-                fieldType.setText("Button type:");
-                jPanel1.add(fieldType);
-                fieldType.setBounds(0, 100, 120, 15);
+                fieldTypeLabel.setHorizontalAlignment(javax.swing.SwingConstants.RIGHT);
+                fieldTypeLabel.setText("Button type:");
+                jPanel1.add(fieldTypeLabel);
+                fieldTypeLabel.setBounds(0, 100, 120, 15);
                 
                 // The combo is editable, so a type other than the three listed can be typed and is
                 // written back as it is.
@@ -314,7 +314,7 @@ public class ButtonFormFieldPropertiesDialog extends javax.swing.JDialog {
     private javax.swing.JComboBox fieldTypeComboBox;
     private javax.swing.JComboBox styleClassComboBox;
     private javax.swing.JLabel styleClassLabel;
-    private javax.swing.JLabel fieldType;
+    private javax.swing.JLabel fieldTypeLabel;
     private javax.swing.JButton cancelButton;
     private javax.swing.JLabel fieldPropertiesLabel;
     private javax.swing.JSeparator buttonsSeparator;

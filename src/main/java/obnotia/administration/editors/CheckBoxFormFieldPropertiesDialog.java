@@ -41,7 +41,7 @@ public class CheckBoxFormFieldPropertiesDialog extends javax.swing.JDialog {
         jPanel1 = new javax.swing.JPanel();
         fieldPropertiesLabel = new javax.swing.JLabel();
         layoutSeparator = new javax.swing.JSeparator();
-        fieldType = new javax.swing.JLabel();
+        fieldTypeLabel = new javax.swing.JLabel();
         fieldTypeComboBox = new javax.swing.JComboBox();
         fieldValueTextField = new javax.swing.JTextField();
         fieldNameTextField = new javax.swing.JTextField();
@@ -66,10 +66,10 @@ public class CheckBoxFormFieldPropertiesDialog extends javax.swing.JDialog {
         jPanel1.add(layoutSeparator);
         layoutSeparator.setBounds(250, 20, 170, 1);
         
-        fieldType.setHorizontalAlignment(javax.swing.SwingConstants.RIGHT);
-        fieldType.setText("Initial state:");
-        jPanel1.add(fieldType);
-        fieldType.setBounds(10, 100, 140, 16);
+        fieldTypeLabel.setHorizontalAlignment(javax.swing.SwingConstants.RIGHT);
+        fieldTypeLabel.setText("Initial state:");
+        jPanel1.add(fieldTypeLabel);
+        fieldTypeLabel.setBounds(10, 100, 140, 16);
         
         // The combo is editable. Any entry other than checked clears the checked state in
         // getNewAttributes.
@@ -173,7 +173,7 @@ public class CheckBoxFormFieldPropertiesDialog extends javax.swing.JDialog {
     /**
      * Resizes the dialog and, when showing it, centers it over its parent.
      *
-     * @param b b
+     * @param b true to show the dialog, false to hide it
      */
     public void setVisible(boolean b) {
         // The size is set before centering so the offset uses the final 440 by 270 bounds. This
@@ -212,11 +212,11 @@ public class CheckBoxFormFieldPropertiesDialog extends javax.swing.JDialog {
         }else
             fieldValueTextField.setText("");
         
-        String fieldType = (String)attribs.getAttribute(HTML.Attribute.CHECKED);
-        if ((fieldType != null) && (attributes.containsAttribute(HTML.Attribute.CHECKED, fieldType))){
+        String checkedValue = (String)attribs.getAttribute(HTML.Attribute.CHECKED);
+        if ((checkedValue != null) && (attributes.containsAttribute(HTML.Attribute.CHECKED, checkedValue))){
             // A stored checked value is lowercased before it is selected. If it does not match a
             // listed entry, it stays as typed text.
-            fieldTypeComboBox.setSelectedItem(fieldType.toLowerCase());
+            fieldTypeComboBox.setSelectedItem(checkedValue.toLowerCase());
         }else
             fieldTypeComboBox.setSelectedItem("not checked");
         
@@ -271,7 +271,7 @@ public class CheckBoxFormFieldPropertiesDialog extends javax.swing.JDialog {
     private javax.swing.JComboBox fieldTypeComboBox;
     private javax.swing.JComboBox styleClassComboBox;
     private javax.swing.JLabel styleClassLabel;
-    private javax.swing.JLabel fieldType;
+    private javax.swing.JLabel fieldTypeLabel;
     private javax.swing.JButton cancelButton;
     private javax.swing.JLabel fieldPropertiesLabel;
     private javax.swing.JSeparator buttonsSeparator;

@@ -31,7 +31,7 @@ public class RadioButtonFormFieldPropertiesDialog extends JDialog
 	private JComboBox fieldTypeComboBox;
 	private JComboBox styleClassComboBox;
 	private JLabel styleClassLabel;
-	private JLabel fieldType;
+	private JLabel fieldTypeLabel;
 	private JButton cancelButton;
 	private JLabel fieldPropertiesLabel;
 	private JSeparator buttonsSeparator;
@@ -67,7 +67,7 @@ public class RadioButtonFormFieldPropertiesDialog extends JDialog
 		jPanel1 = new JPanel();
 		fieldPropertiesLabel = new JLabel();
 		layoutSeparator = new JSeparator();
-		fieldType = new JLabel();
+		fieldTypeLabel = new JLabel();
 		fieldTypeComboBox = new JComboBox();
 		fieldValueTextField = new JTextField();
 		fieldNameTextField = new JTextField();
@@ -101,10 +101,10 @@ public class RadioButtonFormFieldPropertiesDialog extends JDialog
 		jPanel1.add(layoutSeparator);
 		layoutSeparator.setBounds(270,20,150,1);
 
-		fieldType.setHorizontalAlignment(JLabel.RIGHT);
-		fieldType.setText("Initial state:");
-		jPanel1.add(fieldType);
-		fieldType.setBounds(10,100,140,16);
+		fieldTypeLabel.setHorizontalAlignment(JLabel.RIGHT);
+		fieldTypeLabel.setText("Initial state:");
+		jPanel1.add(fieldTypeLabel);
+		fieldTypeLabel.setBounds(10,100,140,16);
 
 		fieldTypeComboBox.setEditable(true);
 		// The field is editable, so a CHECKED value outside these two entries can still be shown
@@ -280,10 +280,10 @@ public class RadioButtonFormFieldPropertiesDialog extends JDialog
 		else
 			fieldValueTextField.setText("");
 
-		String fieldType = (String) attributeSet.getAttribute(HTML.Attribute.CHECKED);
+		String checkedValue = (String) attributeSet.getAttribute(HTML.Attribute.CHECKED);
 
-		if (fieldType != null && attributes.containsAttribute(HTML.Attribute.CHECKED, fieldType))
-			fieldTypeComboBox.setSelectedItem(fieldType.toLowerCase());
+		if (checkedValue != null && attributes.containsAttribute(HTML.Attribute.CHECKED, checkedValue))
+			fieldTypeComboBox.setSelectedItem(checkedValue.toLowerCase());
 
 		else
 			fieldTypeComboBox.setSelectedItem("not checked");
