@@ -73,9 +73,9 @@ public class ExtendedFontChooser extends javax.swing.JDialog implements ListCell
         colorPreviewLabel = new javax.swing.JLabel();
         selectColorButton = new javax.swing.JButton();
         decorationSeparator = new javax.swing.JSeparator();
-        decorarionsLabel = new javax.swing.JLabel();
+        decorationsLabel = new javax.swing.JLabel();
         underlineCheckBox = new javax.swing.JCheckBox();
-        striketroughCheckBox = new javax.swing.JCheckBox();
+        strikethroughCheckBox = new javax.swing.JCheckBox();
         previewLabel = new javax.swing.JLabel();
         previewSeparator = new javax.swing.JSeparator();
         previewTextPane = new javax.swing.JTextPane();
@@ -178,10 +178,10 @@ public class ExtendedFontChooser extends javax.swing.JDialog implements ListCell
         getContentPane().add(decorationSeparator);
         decorationSeparator.setBounds(120, 217, 300, 2);
 
-        decorarionsLabel.setHorizontalAlignment(javax.swing.SwingConstants.RIGHT);
-        decorarionsLabel.setText("Decoration"); //NOI18N
-        getContentPane().add(decorarionsLabel);
-        decorarionsLabel.setBounds(10, 210, 100, 16);
+        decorationsLabel.setHorizontalAlignment(javax.swing.SwingConstants.RIGHT);
+        decorationsLabel.setText("Decoration"); //NOI18N
+        getContentPane().add(decorationsLabel);
+        decorationsLabel.setBounds(10, 210, 100, 16);
 
         underlineCheckBox.setText("Underline"); //NOI18N
         underlineCheckBox.addItemListener(new java.awt.event.ItemListener() {
@@ -193,15 +193,15 @@ public class ExtendedFontChooser extends javax.swing.JDialog implements ListCell
         getContentPane().add(underlineCheckBox);
         underlineCheckBox.setBounds(60, 230, 170, 24);
 
-        striketroughCheckBox.setText("Strikethrough"); //NOI18N
-        striketroughCheckBox.addItemListener(new java.awt.event.ItemListener() {
+        strikethroughCheckBox.setText("Strikethrough"); //NOI18N
+        strikethroughCheckBox.addItemListener(new java.awt.event.ItemListener() {
             public void itemStateChanged(java.awt.event.ItemEvent evt) {
-                striketroughCheckBoxItemStateChanged(evt);
+                strikethroughCheckBoxItemStateChanged(evt);
             }
         });
 
-        getContentPane().add(striketroughCheckBox);
-        striketroughCheckBox.setBounds(60, 250, 170, 24);
+        getContentPane().add(strikethroughCheckBox);
+        strikethroughCheckBox.setBounds(60, 250, 170, 24);
 
         previewLabel.setHorizontalAlignment(javax.swing.SwingConstants.RIGHT);
         previewLabel.setText("Preview"); //NOI18N
@@ -281,8 +281,8 @@ public class ExtendedFontChooser extends javax.swing.JDialog implements ListCell
     final void OkButtonMousePressed(java.awt.event.MouseEvent evt) {//GEN-FIRST:event_OkButtonMousePressed
         OkButton.requestFocus();
     }//GEN-LAST:event_OkButtonMousePressed
-    private void striketroughCheckBoxItemStateChanged(java.awt.event.ItemEvent evt) {//GEN-FIRST:event_striketroughCheckBoxItemStateChanged
-        boolean selected = striketroughCheckBox.isSelected();
+    private void strikethroughCheckBoxItemStateChanged(java.awt.event.ItemEvent evt) {//GEN-FIRST:event_strikethroughCheckBoxItemStateChanged
+        boolean selected = strikethroughCheckBox.isSelected();
         if (! init)
             final_strike = true;
         if (selected)
@@ -293,7 +293,7 @@ public class ExtendedFontChooser extends javax.swing.JDialog implements ListCell
             adjusting = true;
         adjusting = false;
         updatePreview();
-    }//GEN-LAST:event_striketroughCheckBoxItemStateChanged
+    }//GEN-LAST:event_strikethroughCheckBoxItemStateChanged
 
     /**
      * Subscript and superscript are kept mutually exclusive. Selecting one clears the other box,
@@ -371,8 +371,6 @@ public class ExtendedFontChooser extends javax.swing.JDialog implements ListCell
      */
     void setUnderline(MutableAttributeSet attr, boolean underline) {
         EditorHTMLDocument htdoc = (EditorHTMLDocument)(htmlPanel.getInternalJEditorPane().getDocument());
-        MutableAttributeSet sas1 = attr;
-        MutableAttributeSet sas = sas1;
         String style = "";   //NOI18N
         if (underline) {
             style = "underline";   //NOI18N
@@ -380,22 +378,22 @@ public class ExtendedFontChooser extends javax.swing.JDialog implements ListCell
             // into the same value, as "line-through underline".
             if (StyleConstants.isStrikeThrough(attr))
                 style = "line-through underline";    //NOI18N
-            htdoc.getStyleSheet().addCSSAttribute(sas, CSS.Attribute.TEXT_DECORATION,style);
-            StyleConstants.setUnderline(sas, underline);
+            htdoc.getStyleSheet().addCSSAttribute(attr, CSS.Attribute.TEXT_DECORATION,style);
+            StyleConstants.setUnderline(attr, underline);
         } else {
             style = "none";   //NOI18N
             // Turning underline off keeps "line-through" when strike-through is set. Only when
             // neither is set is the value "none".
             if (StyleConstants.isStrikeThrough(attr)) {
                 style = "line-through";   //NOI18N
-                StyleConstants.setUnderline(sas, underline);
-                StyleConstants.setStrikeThrough(sas, true);
+                StyleConstants.setUnderline(attr, underline);
+                StyleConstants.setStrikeThrough(attr, true);
             } else {
-                StyleConstants.setUnderline(sas, underline);
+                StyleConstants.setUnderline(attr, underline);
                 style = "none"; //NOI18N
             }
 
-            htdoc.getStyleSheet().addCSSAttribute(sas, CSS.Attribute.TEXT_DECORATION,style);
+            htdoc.getStyleSheet().addCSSAttribute(attr, CSS.Attribute.TEXT_DECORATION,style);
         }
     }
 
@@ -405,28 +403,26 @@ public class ExtendedFontChooser extends javax.swing.JDialog implements ListCell
      */
     void setStrikeThrough(MutableAttributeSet attr, boolean strike) {
         EditorHTMLDocument htdoc = (EditorHTMLDocument)(htmlPanel.getInternalJEditorPane().getDocument());
-        MutableAttributeSet sas1 = attr;
-        MutableAttributeSet sas = sas1;
         String style = "";   //NOI18N
         if (strike) {
             style = "line-through";   //NOI18N
             if (StyleConstants.isUnderline(attr))
                 style = "line-through underline";   //NOI18N
-            htdoc.getStyleSheet().addCSSAttribute(sas,CSS.Attribute.TEXT_DECORATION,style);
-            StyleConstants.setStrikeThrough(sas, strike);
+            htdoc.getStyleSheet().addCSSAttribute(attr,CSS.Attribute.TEXT_DECORATION,style);
+            StyleConstants.setStrikeThrough(attr, strike);
 
         } else {
             style = "none";  //NOI18N
             if (StyleConstants.isUnderline(attr)) {
                 style = "underline";   //NOI18N
-                StyleConstants.setStrikeThrough(sas, strike);
-                StyleConstants.setUnderline(sas, true);
+                StyleConstants.setStrikeThrough(attr, strike);
+                StyleConstants.setUnderline(attr, true);
 
             } else {
-                StyleConstants.setStrikeThrough(sas, strike);
+                StyleConstants.setStrikeThrough(attr, strike);
                 style = "none";  //NOI18N
             }
-            htdoc.getStyleSheet().addCSSAttribute(sas,CSS.Attribute.TEXT_DECORATION, style);
+            htdoc.getStyleSheet().addCSSAttribute(attr,CSS.Attribute.TEXT_DECORATION, style);
         }
 
     }
@@ -664,7 +660,7 @@ public class ExtendedFontChooser extends javax.swing.JDialog implements ListCell
                     //strikethrough
                 if (propertyString.equals(StyleConstants.StrikeThrough.toString()) && propertyValString.equals("true")) { //NOI18N
                     isStrikeThrough = true;
-                    striketroughCheckBox.setSelected(true);
+                    strikethroughCheckBox.setSelected(true);
                     StyleConstants.setStrikeThrough(attributes, true);
                 }
 
@@ -672,7 +668,7 @@ public class ExtendedFontChooser extends javax.swing.JDialog implements ListCell
                     if (propertyValString.indexOf("line-through") != -1) { //NOI18N
                         isStrikeThrough = true;
                         StyleConstants.setStrikeThrough(attributes, true);
-                        striketroughCheckBox.setSelected(true);
+                        strikethroughCheckBox.setSelected(true);
                     }
                     // StyleConstants.Underline prints as "underline", the same word CSS uses, so
                     // this matches text-decoration values that contain it.
@@ -758,7 +754,7 @@ public class ExtendedFontChooser extends javax.swing.JDialog implements ListCell
             if (! isSuperscript)
                 superScriptCheckBox.setSelected(false);
             if (! isStrikeThrough)
-                striketroughCheckBox.setSelected(false);
+                strikethroughCheckBox.setSelected(false);
             if (! isUnderline)
                 underlineCheckBox.setSelected(false);
 
@@ -937,9 +933,9 @@ public class ExtendedFontChooser extends javax.swing.JDialog implements ListCell
     private javax.swing.JScrollPane fontSizeScrollPane;
     private javax.swing.JSeparator decorationSeparator;
     private javax.swing.JSeparator previewSeparator;
-    private javax.swing.JCheckBox striketroughCheckBox;
+    private javax.swing.JCheckBox strikethroughCheckBox;
     private javax.swing.JList fontStyleList;
-    private javax.swing.JLabel decorarionsLabel;
+    private javax.swing.JLabel decorationsLabel;
     private javax.swing.JButton selectColorButton;
     private javax.swing.JLabel previewLabel;
     private javax.swing.JComboBox styleClassComboBox;
