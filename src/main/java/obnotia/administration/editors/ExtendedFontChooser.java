@@ -433,16 +433,15 @@ public class ExtendedFontChooser extends javax.swing.JDialog implements ListCell
             return;
         }
         int fontSize;
-        fontSizeList.getSelectedIndex();
         // The "(default size)" entry and a plain "default" entry both remove the StyleConstants
         // and the CSS font-size keys, so this set carries no size.
-        if (((String) fontSizeList.getSelectedValue()) != null && ((String) fontSizeList.getSelectedValue()).equalsIgnoreCase("(default size)")) {    //NOI18N
+        if (fontSizeList.getSelectedValue() != null && ((String) fontSizeList.getSelectedValue()).equalsIgnoreCase("(default size)")) {    //NOI18N
             attributes.removeAttribute(StyleConstants.FontSize);
             attributes.removeAttribute(CSS.Attribute.FONT_SIZE);
             updatePreview();
             return;
         }
-        else if (((String)fontSizeList.getSelectedValue()) != null && ((String) fontSizeList.getSelectedValue()).equalsIgnoreCase("default")) {    //NOI18N
+        else if (fontSizeList.getSelectedValue() != null && ((String) fontSizeList.getSelectedValue()).equalsIgnoreCase("default")) {    //NOI18N
             attributes.removeAttribute(StyleConstants.FontSize);
             attributes.removeAttribute(CSS.Attribute.FONT_SIZE);
             updatePreview();
@@ -491,7 +490,7 @@ public class ExtendedFontChooser extends javax.swing.JDialog implements ListCell
         }
         // "default" in any case removes both family keys. Any other name is trimmed before it is
         // set.
-        if (((String)fontList.getSelectedValue()) != null && ((String) fontList.getSelectedValue()).equalsIgnoreCase("default")) {
+        if (fontList.getSelectedValue() != null && ((String) fontList.getSelectedValue()).equalsIgnoreCase("default")) {
             attributes.removeAttribute(StyleConstants.FontFamily);
             attributes.removeAttribute(CSS.Attribute.FONT_FAMILY);
         } else
@@ -504,11 +503,11 @@ public class ExtendedFontChooser extends javax.swing.JDialog implements ListCell
         // that time. Later calls reuse it. The owner is cast to Frame or Dialog because those are
         // the two owner types passed to it.
         if (htmlPanel.colorChooserDialog == null) {
-            Window parentDialog = SwingUtilities.windowForComponent((Component)ExtendedFontChooser.this);
+            Window parentDialog = SwingUtilities.windowForComponent(ExtendedFontChooser.this);
             if (parentDialog instanceof Frame)
-                htmlPanel.colorChooserDialog = new ColorChooserDialog((java.awt.Frame) SwingUtilities.windowForComponent((Component)ExtendedFontChooser.this), true, htmlPanel.getTranslatedString("Choose Foreground Color"));
+                htmlPanel.colorChooserDialog = new ColorChooserDialog((java.awt.Frame) SwingUtilities.windowForComponent(ExtendedFontChooser.this), true, htmlPanel.getTranslatedString("Choose Foreground Color"));
             else
-                htmlPanel.colorChooserDialog = new ColorChooserDialog((java.awt.Dialog) SwingUtilities.windowForComponent((Component)ExtendedFontChooser.this), true, htmlPanel.getTranslatedString("Choose Foreground Color"));
+                htmlPanel.colorChooserDialog = new ColorChooserDialog((java.awt.Dialog) SwingUtilities.windowForComponent(ExtendedFontChooser.this), true, htmlPanel.getTranslatedString("Choose Foreground Color"));
         }
 
         htmlPanel.colorChooserDialog.setTitle(htmlPanel.getTranslatedString("Choose Foreground Color"));
@@ -715,9 +714,6 @@ public class ExtendedFontChooser extends javax.swing.JDialog implements ListCell
 
             }
 
-            //font
-            new Font(fontName, Font.PLAIN, 1);
-
             //color
             colorPreviewLabel.setBackground(color);
 
@@ -813,8 +809,7 @@ public class ExtendedFontChooser extends javax.swing.JDialog implements ListCell
      * Returns index for the specified font size
      */
     public int getIndexForFontSize(int fontSize) {
-        int index = 2;
-        index = fontSize;
+        int index = fontSize;
         // Clamps to the range -1..6, e.g. 9 gives 6, 3 gives 3 and -5 gives -1.
         if (index < 0) {
             index = -1;
