@@ -62,11 +62,11 @@ public class ExtendedFontChooser extends javax.swing.JDialog implements ListCell
     private void initComponents() {
         fontsLabel = new javax.swing.JLabel();
         fontStyleScrollPane = new javax.swing.JScrollPane();
-        fontStyleList = new javax.swing.JList<String>();
+        fontStyleList = new javax.swing.JList();
         fontListScrollPane = new javax.swing.JScrollPane();
-        fontList = new javax.swing.JList<String>();
+        fontList = new javax.swing.JList();
         fontSizeScrollPane = new javax.swing.JScrollPane();
-        fontSizeList = new javax.swing.JList<String>();
+        fontSizeList = new javax.swing.JList();
         fontStyleLabel = new javax.swing.JLabel();
         fontSizeLabel = new javax.swing.JLabel();
         colorLabel = new javax.swing.JLabel();
@@ -83,7 +83,7 @@ public class ExtendedFontChooser extends javax.swing.JDialog implements ListCell
         CancelButton = new javax.swing.JButton();
         superScriptCheckBox = new javax.swing.JCheckBox();
         subScriptCheckBox = new javax.swing.JCheckBox();
-        styleClassComboBox = new javax.swing.JComboBox<String>();
+        styleClassComboBox = new javax.swing.JComboBox();
         styleClassLabel = new javax.swing.JLabel();
 
         // Null layout: every component is placed with setBounds, and setVisible forces the final
@@ -120,7 +120,7 @@ public class ExtendedFontChooser extends javax.swing.JDialog implements ListCell
         fontListScrollPane.setEnabled(false);
 
         fontList.setBackground(new java.awt.Color(255, 255, 255));
-        fontList.setModel(new javax.swing.DefaultComboBoxModel<String>(GraphicsEnvironment.getLocalGraphicsEnvironment().getAvailableFontFamilyNames()));
+        fontList.setModel(new javax.swing.DefaultComboBoxModel(GraphicsEnvironment.getLocalGraphicsEnvironment().getAvailableFontFamilyNames()));
         fontList.addListSelectionListener(new javax.swing.event.ListSelectionListener() {
             public void valueChanged(javax.swing.event.ListSelectionEvent evt) {
                 fontListValueChanged(evt);
@@ -569,9 +569,9 @@ public class ExtendedFontChooser extends javax.swing.JDialog implements ListCell
         // A replaced model drops the "Default" entry the constructor inserted, unless
         // fontListArray itself contains it.
         if (htmlPanel != null && htmlPanel.fontListArray != null)
-            fontList.setModel(new javax.swing.DefaultComboBoxModel<String>(htmlPanel.fontListArray));
+            fontList.setModel(new javax.swing.DefaultComboBoxModel(htmlPanel.fontListArray));
         if (htmlPanel != null && htmlPanel.fontSizesListArray != null)
-            fontSizeList.setModel(new javax.swing.DefaultComboBoxModel<String>(htmlPanel.fontSizesListArray));
+            fontSizeList.setModel(new javax.swing.DefaultComboBoxModel(htmlPanel.fontSizesListArray));
         previewTextPane.setText("AbBbCcDd");
         final_underline = false;
         final_strike = false;
@@ -757,7 +757,7 @@ public class ExtendedFontChooser extends javax.swing.JDialog implements ListCell
             //update preview
             updatePreview();
             //update style combobox
-            styleClassComboBox.setModel(new javax.swing.DefaultComboBoxModel<String>(htmlPanel.getStyleClasses()));
+            styleClassComboBox.setModel(new javax.swing.DefaultComboBoxModel(htmlPanel.getStyleClasses()));
             // The class is read from the SPAN attribute set. Index -1 leaves the combo box empty,
             // and getNewAttributes then removes CLASS.
             AttributeSet fontAttribute =(AttributeSet)(attribs.getAttribute(HTML.Tag.SPAN));

@@ -131,7 +131,7 @@ public class ImageButtonPropertiesDialog extends JDialog {
     ;
     jPanel2 = new JPanel()
     ;
-    styleClassComboBox = new JComboBox<>()
+    styleClassComboBox = new JComboBox()
     ;
     styleClassLabel = new JLabel()
     ;
@@ -149,7 +149,7 @@ public class ImageButtonPropertiesDialog extends JDialog {
     ;
     verticalSpacingLabel = new JLabel()
     ;
-    alignmentCombo = new JComboBox<>()
+    alignmentCombo = new JComboBox()
     ;
     verticalSpacingTextField = new JTextField()
     ;
@@ -357,7 +357,7 @@ public class ImageButtonPropertiesDialog extends JDialog {
 ;
     // The combo is editable, so values outside this list can also be typed and stored as the
     // alignment.
-    alignmentCombo.setModel(new DefaultComboBoxModel<>(new String[] { "Default", "left", "right", "top", "texttop", "middle", "absmiddle", "baseline", "bottom", "absbottom" })
+    alignmentCombo.setModel(new DefaultComboBoxModel(new String[] { "Default", "left", "right", "top", "texttop", "middle", "absmiddle", "baseline", "bottom", "absbottom" })
 );
     appearanceTabBasePanel.add(alignmentCombo)
 ;
@@ -792,7 +792,7 @@ public class ImageButtonPropertiesDialog extends JDialog {
 
     // The model is rebuilt on every call so that the list follows the editor's current style
     // classes. It is built before the class is selected, because a new model resets the selection.
-    styleClassComboBox.setModel (new DefaultComboBoxModel<> (htmlPanel.getStyleClasses ()));
+    styleClassComboBox.setModel (new DefaultComboBoxModel (htmlPanel.getStyleClasses ()));
     String styleClass = (String) attribs.getAttribute (HTML.Attribute.CLASS);
     if (styleClass != null && attributes.containsAttribute (HTML.Attribute.CLASS, styleClass)) {
       styleClassComboBox.setSelectedItem (styleClass);
