@@ -288,7 +288,7 @@ public class SearchDialog extends JDialog implements
    JTextComponent textComponent;
    
    /** Highlights  or removes highlights for the searched word in the editor window. */
-   void highlightSearchedText(boolean higlhight) {
+   void highlightSearchedText(boolean highlight) {
       
       
       // we need an explict cast to DefaultHighlighter from the Highlighter
@@ -310,7 +310,7 @@ public class SearchDialog extends JDialog implements
          allHighlights.clear();
          
          // if the user doesnt want highlighting, we are done
-         if (!higlhight)
+         if (!highlight)
             return;
          
          String s = searchedWordTextField.getText();

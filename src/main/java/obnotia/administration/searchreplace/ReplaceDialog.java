@@ -292,7 +292,7 @@ public class ReplaceDialog extends JDialog {
             Element e=doc.getCharacterElement(start);
             AttributeSet attribs=e.getAttributes();
             textComponent.replaceSelection(replaceWithTextField.getText());
-            Element e2=((DefaultStyledDocument)textComponent.getDocument()).getCharacterElement(start);
+            Element e2=doc.getCharacterElement(start);
             // Attributes are only rewritten when the run carries more than one attribute.
             if (attribs.getAttributeCount()>1) {
                 doc.setCharacterAttributes(start, e2.getEndOffset()-start, attribs, true);
