@@ -85,7 +85,7 @@ public class ButtonFormFieldPropertiesDialog extends javax.swing.JDialog {
                 // The combo is editable, so a type other than the three listed can be typed and is
                 // written back as it is.
                 fieldTypeComboBox.setEditable(true);
-                fieldTypeComboBox.setFont(new java.awt.Font("Dialog", 0, 11));
+                fieldTypeComboBox.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 11));
                 fieldTypeComboBox.setModel(new javax.swing.DefaultComboBoxModel(new String[] { "submit", "reset", "button" }));
                 fieldTypeComboBox.addActionListener(new java.awt.event.ActionListener() {
                         public void actionPerformed(java.awt.event.ActionEvent evt) {
@@ -96,11 +96,11 @@ public class ButtonFormFieldPropertiesDialog extends javax.swing.JDialog {
                 jPanel1.add(fieldTypeComboBox);
                 fieldTypeComboBox.setBounds(130, 96, 100, 24);
                 
-                fieldValueTextField.setFont(new java.awt.Font("Dialog", 0, 11));
+                fieldValueTextField.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 11));
                 jPanel1.add(fieldValueTextField);
                 fieldValueTextField.setBounds(150, 65, 270, 24);
                 
-                fieldNameTextField.setFont(new java.awt.Font("Dialog", 0, 11));
+                fieldNameTextField.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 11));
                 jPanel1.add(fieldNameTextField);
                 fieldNameTextField.setBounds(150, 35, 270, 24);
                 

@@ -74,7 +74,7 @@ public class CheckBoxFormFieldPropertiesDialog extends javax.swing.JDialog {
         // The combo is editable. Any entry other than checked clears the checked state in
         // getNewAttributes.
         fieldTypeComboBox.setEditable(true);
-        fieldTypeComboBox.setFont(new java.awt.Font("Dialog", 0, 11));
+        fieldTypeComboBox.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 11));
         fieldTypeComboBox.setModel(new javax.swing.DefaultComboBoxModel(new String[] { "checked", "not checked" }));
         fieldTypeComboBox.addActionListener(new java.awt.event.ActionListener() {
                                                 public void actionPerformed(java.awt.event.ActionEvent evt) {
@@ -85,11 +85,11 @@ public class CheckBoxFormFieldPropertiesDialog extends javax.swing.JDialog {
         jPanel1.add(fieldTypeComboBox);
         fieldTypeComboBox.setBounds(160, 96, 100, 24);
         
-        fieldValueTextField.setFont(new java.awt.Font("Dialog", 0, 11));
+        fieldValueTextField.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 11));
         jPanel1.add(fieldValueTextField);
         fieldValueTextField.setBounds(160, 65, 260, 24);
         
-        fieldNameTextField.setFont(new java.awt.Font("Dialog", 0, 11));
+        fieldNameTextField.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 11));
         jPanel1.add(fieldNameTextField);
         fieldNameTextField.setBounds(160, 35, 260, 24);
         

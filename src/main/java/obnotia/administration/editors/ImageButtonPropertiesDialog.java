@@ -397,7 +397,7 @@ public class ImageButtonPropertiesDialog extends JDialog {
     horizontalSpacingLabel.setBounds(230, 40, 150, 16)
 ;
 
-    borderThicknessTextField.setFont(new Font("Dialog", 0, 11))
+    borderThicknessTextField.setFont(new Font("Dialog", Font.PLAIN, 11))
 ;
     borderThicknessTextField.setText("0")
 ;
