@@ -47,7 +47,7 @@ public class ButtonFormFieldPropertiesDialog extends javax.swing.JDialog {
         jPanel1 = new javax.swing.JPanel();
         fieldPropertiesLabel = new javax.swing.JLabel();
         layoutSeparator = new javax.swing.JSeparator();
-        fieldType = new javax.swing.JLabel();
+        fieldTypeLabel = new javax.swing.JLabel();
         fieldTypeComboBox = new javax.swing.JComboBox();
         fieldValueTextField = new javax.swing.JTextField();
         fieldNameTextField = new javax.swing.JTextField();
@@ -64,7 +64,7 @@ public class ButtonFormFieldPropertiesDialog extends javax.swing.JDialog {
         setResizable(false);
         // Closing the window through the frame counts as a cancel, because the listener routes it
         // to closeDialog.
-        addWindowListener(new ButtonFormFieldPropertiesDialogClosure(this));
+        addWindowListener(new ButtonFormFieldPropertiesDialogWindowListener(this));
                 // A null layout means every child is placed by its own setBounds call, so moving
                 // one control means editing its coordinates by hand.
                 jPanel1.setLayout(null);
@@ -77,15 +77,15 @@ public class ButtonFormFieldPropertiesDialog extends javax.swing.JDialog {
                 jPanel1.add(layoutSeparator);
                 layoutSeparator.setBounds(255, 18, 165, 2);
                 
-                fieldType.setHorizontalAlignment(javax.swing.SwingConstants.RIGHT);
-                fieldType.setText("Button type:");
-                jPanel1.add(fieldType);
-                fieldType.setBounds(0, 100, 120, 15);
+                fieldTypeLabel.setHorizontalAlignment(javax.swing.SwingConstants.RIGHT);
+                fieldTypeLabel.setText("Button type:");
+                jPanel1.add(fieldTypeLabel);
+                fieldTypeLabel.setBounds(0, 100, 120, 15);
                 
                 // The combo is editable, so a type other than the three listed can be typed and is
                 // written back as it is.
                 fieldTypeComboBox.setEditable(true);
-                fieldTypeComboBox.setFont(new java.awt.Font("Dialog", 0, 11));
+                fieldTypeComboBox.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 11));
                 fieldTypeComboBox.setModel(new javax.swing.DefaultComboBoxModel(new String[] { "submit", "reset", "button" }));
                 fieldTypeComboBox.addActionListener(new java.awt.event.ActionListener() {
                         public void actionPerformed(java.awt.event.ActionEvent evt) {
@@ -96,11 +96,11 @@ public class ButtonFormFieldPropertiesDialog extends javax.swing.JDialog {
                 jPanel1.add(fieldTypeComboBox);
                 fieldTypeComboBox.setBounds(130, 96, 100, 24);
                 
-                fieldValueTextField.setFont(new java.awt.Font("Dialog", 0, 11));
+                fieldValueTextField.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 11));
                 jPanel1.add(fieldValueTextField);
                 fieldValueTextField.setBounds(150, 65, 270, 24);
                 
-                fieldNameTextField.setFont(new java.awt.Font("Dialog", 0, 11));
+                fieldNameTextField.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 11));
                 jPanel1.add(fieldNameTextField);
                 fieldNameTextField.setBounds(150, 35, 270, 24);
                 
@@ -118,7 +118,7 @@ public class ButtonFormFieldPropertiesDialog extends javax.swing.JDialog {
                 
                 // The mouse listener takes focus on press, so a text field still being edited
                 // commits before the action runs.
-                okButton.addMouseListener(new ButtonFormFieldPropertiesDialogClosure4(this));
+                okButton.addMouseListener(new ButtonFormFieldPropertiesDialogOkButtonMouseListener(this));
         
                 jPanel1.add(okButton);
                 okButton.setBounds(170, 190, 120, 26);
@@ -314,7 +314,7 @@ public class ButtonFormFieldPropertiesDialog extends javax.swing.JDialog {
     private javax.swing.JComboBox fieldTypeComboBox;
     private javax.swing.JComboBox styleClassComboBox;
     private javax.swing.JLabel styleClassLabel;
-    private javax.swing.JLabel fieldType;
+    private javax.swing.JLabel fieldTypeLabel;
     private javax.swing.JButton cancelButton;
     private javax.swing.JLabel fieldPropertiesLabel;
     private javax.swing.JSeparator buttonsSeparator;

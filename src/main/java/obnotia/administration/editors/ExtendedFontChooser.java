@@ -62,20 +62,20 @@ public class ExtendedFontChooser extends javax.swing.JDialog implements ListCell
     private void initComponents() {
         fontsLabel = new javax.swing.JLabel();
         fontStyleScrollPane = new javax.swing.JScrollPane();
-        fontStyleList = new javax.swing.JList<String>();
+        fontStyleList = new javax.swing.JList();
         fontListScrollPane = new javax.swing.JScrollPane();
-        fontList = new javax.swing.JList<String>();
+        fontList = new javax.swing.JList();
         fontSizeScrollPane = new javax.swing.JScrollPane();
-        fontSizeList = new javax.swing.JList<String>();
+        fontSizeList = new javax.swing.JList();
         fontStyleLabel = new javax.swing.JLabel();
         fontSizeLabel = new javax.swing.JLabel();
         colorLabel = new javax.swing.JLabel();
         colorPreviewLabel = new javax.swing.JLabel();
         selectColorButton = new javax.swing.JButton();
         decorationSeparator = new javax.swing.JSeparator();
-        decorarionsLabel = new javax.swing.JLabel();
+        decorationsLabel = new javax.swing.JLabel();
         underlineCheckBox = new javax.swing.JCheckBox();
-        striketroughCheckBox = new javax.swing.JCheckBox();
+        strikethroughCheckBox = new javax.swing.JCheckBox();
         previewLabel = new javax.swing.JLabel();
         previewSeparator = new javax.swing.JSeparator();
         previewTextPane = new javax.swing.JTextPane();
@@ -83,7 +83,7 @@ public class ExtendedFontChooser extends javax.swing.JDialog implements ListCell
         CancelButton = new javax.swing.JButton();
         superScriptCheckBox = new javax.swing.JCheckBox();
         subScriptCheckBox = new javax.swing.JCheckBox();
-        styleClassComboBox = new javax.swing.JComboBox<String>();
+        styleClassComboBox = new javax.swing.JComboBox();
         styleClassLabel = new javax.swing.JLabel();
 
         // Null layout: every component is placed with setBounds, and setVisible forces the final
@@ -120,7 +120,7 @@ public class ExtendedFontChooser extends javax.swing.JDialog implements ListCell
         fontListScrollPane.setEnabled(false);
 
         fontList.setBackground(new java.awt.Color(255, 255, 255));
-        fontList.setModel(new javax.swing.DefaultComboBoxModel<String>(GraphicsEnvironment.getLocalGraphicsEnvironment().getAvailableFontFamilyNames()));
+        fontList.setModel(new javax.swing.DefaultComboBoxModel(GraphicsEnvironment.getLocalGraphicsEnvironment().getAvailableFontFamilyNames()));
         fontList.addListSelectionListener(new javax.swing.event.ListSelectionListener() {
             public void valueChanged(javax.swing.event.ListSelectionEvent evt) {
                 fontListValueChanged(evt);
@@ -178,10 +178,10 @@ public class ExtendedFontChooser extends javax.swing.JDialog implements ListCell
         getContentPane().add(decorationSeparator);
         decorationSeparator.setBounds(120, 217, 300, 2);
 
-        decorarionsLabel.setHorizontalAlignment(javax.swing.SwingConstants.RIGHT);
-        decorarionsLabel.setText("Decoration"); //NOI18N
-        getContentPane().add(decorarionsLabel);
-        decorarionsLabel.setBounds(10, 210, 100, 16);
+        decorationsLabel.setHorizontalAlignment(javax.swing.SwingConstants.RIGHT);
+        decorationsLabel.setText("Decoration"); //NOI18N
+        getContentPane().add(decorationsLabel);
+        decorationsLabel.setBounds(10, 210, 100, 16);
 
         underlineCheckBox.setText("Underline"); //NOI18N
         underlineCheckBox.addItemListener(new java.awt.event.ItemListener() {
@@ -193,15 +193,15 @@ public class ExtendedFontChooser extends javax.swing.JDialog implements ListCell
         getContentPane().add(underlineCheckBox);
         underlineCheckBox.setBounds(60, 230, 170, 24);
 
-        striketroughCheckBox.setText("Strikethrough"); //NOI18N
-        striketroughCheckBox.addItemListener(new java.awt.event.ItemListener() {
+        strikethroughCheckBox.setText("Strikethrough"); //NOI18N
+        strikethroughCheckBox.addItemListener(new java.awt.event.ItemListener() {
             public void itemStateChanged(java.awt.event.ItemEvent evt) {
-                striketroughCheckBoxItemStateChanged(evt);
+                strikethroughCheckBoxItemStateChanged(evt);
             }
         });
 
-        getContentPane().add(striketroughCheckBox);
-        striketroughCheckBox.setBounds(60, 250, 170, 24);
+        getContentPane().add(strikethroughCheckBox);
+        strikethroughCheckBox.setBounds(60, 250, 170, 24);
 
         previewLabel.setHorizontalAlignment(javax.swing.SwingConstants.RIGHT);
         previewLabel.setText("Preview"); //NOI18N
@@ -281,8 +281,8 @@ public class ExtendedFontChooser extends javax.swing.JDialog implements ListCell
     final void OkButtonMousePressed(java.awt.event.MouseEvent evt) {//GEN-FIRST:event_OkButtonMousePressed
         OkButton.requestFocus();
     }//GEN-LAST:event_OkButtonMousePressed
-    private void striketroughCheckBoxItemStateChanged(java.awt.event.ItemEvent evt) {//GEN-FIRST:event_striketroughCheckBoxItemStateChanged
-        boolean selected = striketroughCheckBox.isSelected();
+    private void strikethroughCheckBoxItemStateChanged(java.awt.event.ItemEvent evt) {//GEN-FIRST:event_strikethroughCheckBoxItemStateChanged
+        boolean selected = strikethroughCheckBox.isSelected();
         if (! init)
             final_strike = true;
         if (selected)
@@ -293,7 +293,7 @@ public class ExtendedFontChooser extends javax.swing.JDialog implements ListCell
             adjusting = true;
         adjusting = false;
         updatePreview();
-    }//GEN-LAST:event_striketroughCheckBoxItemStateChanged
+    }//GEN-LAST:event_strikethroughCheckBoxItemStateChanged
 
     /**
      * Subscript and superscript are kept mutually exclusive. Selecting one clears the other box,
@@ -371,8 +371,6 @@ public class ExtendedFontChooser extends javax.swing.JDialog implements ListCell
      */
     void setUnderline(MutableAttributeSet attr, boolean underline) {
         EditorHTMLDocument htdoc = (EditorHTMLDocument)(htmlPanel.getInternalJEditorPane().getDocument());
-        MutableAttributeSet sas1 = attr;
-        MutableAttributeSet sas = sas1;
         String style = "";   //NOI18N
         if (underline) {
             style = "underline";   //NOI18N
@@ -380,22 +378,22 @@ public class ExtendedFontChooser extends javax.swing.JDialog implements ListCell
             // into the same value, as "line-through underline".
             if (StyleConstants.isStrikeThrough(attr))
                 style = "line-through underline";    //NOI18N
-            htdoc.getStyleSheet().addCSSAttribute(sas, CSS.Attribute.TEXT_DECORATION,style);
-            StyleConstants.setUnderline(sas, underline);
+            htdoc.getStyleSheet().addCSSAttribute(attr, CSS.Attribute.TEXT_DECORATION,style);
+            StyleConstants.setUnderline(attr, underline);
         } else {
             style = "none";   //NOI18N
             // Turning underline off keeps "line-through" when strike-through is set. Only when
             // neither is set is the value "none".
             if (StyleConstants.isStrikeThrough(attr)) {
                 style = "line-through";   //NOI18N
-                StyleConstants.setUnderline(sas, underline);
-                StyleConstants.setStrikeThrough(sas, true);
+                StyleConstants.setUnderline(attr, underline);
+                StyleConstants.setStrikeThrough(attr, true);
             } else {
-                StyleConstants.setUnderline(sas, underline);
+                StyleConstants.setUnderline(attr, underline);
                 style = "none"; //NOI18N
             }
 
-            htdoc.getStyleSheet().addCSSAttribute(sas, CSS.Attribute.TEXT_DECORATION,style);
+            htdoc.getStyleSheet().addCSSAttribute(attr, CSS.Attribute.TEXT_DECORATION,style);
         }
     }
 
@@ -405,28 +403,26 @@ public class ExtendedFontChooser extends javax.swing.JDialog implements ListCell
      */
     void setStrikeThrough(MutableAttributeSet attr, boolean strike) {
         EditorHTMLDocument htdoc = (EditorHTMLDocument)(htmlPanel.getInternalJEditorPane().getDocument());
-        MutableAttributeSet sas1 = attr;
-        MutableAttributeSet sas = sas1;
         String style = "";   //NOI18N
         if (strike) {
             style = "line-through";   //NOI18N
             if (StyleConstants.isUnderline(attr))
                 style = "line-through underline";   //NOI18N
-            htdoc.getStyleSheet().addCSSAttribute(sas,CSS.Attribute.TEXT_DECORATION,style);
-            StyleConstants.setStrikeThrough(sas, strike);
+            htdoc.getStyleSheet().addCSSAttribute(attr,CSS.Attribute.TEXT_DECORATION,style);
+            StyleConstants.setStrikeThrough(attr, strike);
 
         } else {
             style = "none";  //NOI18N
             if (StyleConstants.isUnderline(attr)) {
                 style = "underline";   //NOI18N
-                StyleConstants.setStrikeThrough(sas, strike);
-                StyleConstants.setUnderline(sas, true);
+                StyleConstants.setStrikeThrough(attr, strike);
+                StyleConstants.setUnderline(attr, true);
 
             } else {
-                StyleConstants.setStrikeThrough(sas, strike);
+                StyleConstants.setStrikeThrough(attr, strike);
                 style = "none";  //NOI18N
             }
-            htdoc.getStyleSheet().addCSSAttribute(sas,CSS.Attribute.TEXT_DECORATION, style);
+            htdoc.getStyleSheet().addCSSAttribute(attr,CSS.Attribute.TEXT_DECORATION, style);
         }
 
     }
@@ -437,16 +433,15 @@ public class ExtendedFontChooser extends javax.swing.JDialog implements ListCell
             return;
         }
         int fontSize;
-        fontSizeList.getSelectedIndex();
         // The "(default size)" entry and a plain "default" entry both remove the StyleConstants
         // and the CSS font-size keys, so this set carries no size.
-        if (((String) fontSizeList.getSelectedValue()) != null && ((String) fontSizeList.getSelectedValue()).equalsIgnoreCase("(default size)")) {    //NOI18N
+        if (fontSizeList.getSelectedValue() != null && ((String) fontSizeList.getSelectedValue()).equalsIgnoreCase("(default size)")) {    //NOI18N
             attributes.removeAttribute(StyleConstants.FontSize);
             attributes.removeAttribute(CSS.Attribute.FONT_SIZE);
             updatePreview();
             return;
         }
-        else if (((String)fontSizeList.getSelectedValue()) != null && ((String) fontSizeList.getSelectedValue()).equalsIgnoreCase("default")) {    //NOI18N
+        else if (fontSizeList.getSelectedValue() != null && ((String) fontSizeList.getSelectedValue()).equalsIgnoreCase("default")) {    //NOI18N
             attributes.removeAttribute(StyleConstants.FontSize);
             attributes.removeAttribute(CSS.Attribute.FONT_SIZE);
             updatePreview();
@@ -495,7 +490,7 @@ public class ExtendedFontChooser extends javax.swing.JDialog implements ListCell
         }
         // "default" in any case removes both family keys. Any other name is trimmed before it is
         // set.
-        if (((String)fontList.getSelectedValue()) != null && ((String) fontList.getSelectedValue()).equalsIgnoreCase("default")) {
+        if (fontList.getSelectedValue() != null && ((String) fontList.getSelectedValue()).equalsIgnoreCase("default")) {
             attributes.removeAttribute(StyleConstants.FontFamily);
             attributes.removeAttribute(CSS.Attribute.FONT_FAMILY);
         } else
@@ -508,11 +503,11 @@ public class ExtendedFontChooser extends javax.swing.JDialog implements ListCell
         // that time. Later calls reuse it. The owner is cast to Frame or Dialog because those are
         // the two owner types passed to it.
         if (htmlPanel.colorChooserDialog == null) {
-            Window parentDialog = SwingUtilities.windowForComponent((Component)ExtendedFontChooser.this);
+            Window parentDialog = SwingUtilities.windowForComponent(ExtendedFontChooser.this);
             if (parentDialog instanceof Frame)
-                htmlPanel.colorChooserDialog = new ColorChooserDialog((java.awt.Frame) SwingUtilities.windowForComponent((Component)ExtendedFontChooser.this), true, htmlPanel.getTranslatedString("Choose Foreground Color"));
+                htmlPanel.colorChooserDialog = new ColorChooserDialog((java.awt.Frame) SwingUtilities.windowForComponent(ExtendedFontChooser.this), true, htmlPanel.getTranslatedString("Choose Foreground Color"));
             else
-                htmlPanel.colorChooserDialog = new ColorChooserDialog((java.awt.Dialog) SwingUtilities.windowForComponent((Component)ExtendedFontChooser.this), true, htmlPanel.getTranslatedString("Choose Foreground Color"));
+                htmlPanel.colorChooserDialog = new ColorChooserDialog((java.awt.Dialog) SwingUtilities.windowForComponent(ExtendedFontChooser.this), true, htmlPanel.getTranslatedString("Choose Foreground Color"));
         }
 
         htmlPanel.colorChooserDialog.setTitle(htmlPanel.getTranslatedString("Choose Foreground Color"));
@@ -574,9 +569,9 @@ public class ExtendedFontChooser extends javax.swing.JDialog implements ListCell
         // A replaced model drops the "Default" entry the constructor inserted, unless
         // fontListArray itself contains it.
         if (htmlPanel != null && htmlPanel.fontListArray != null)
-            fontList.setModel(new javax.swing.DefaultComboBoxModel<String>(htmlPanel.fontListArray));
+            fontList.setModel(new javax.swing.DefaultComboBoxModel(htmlPanel.fontListArray));
         if (htmlPanel != null && htmlPanel.fontSizesListArray != null)
-            fontSizeList.setModel(new javax.swing.DefaultComboBoxModel<String>(htmlPanel.fontSizesListArray));
+            fontSizeList.setModel(new javax.swing.DefaultComboBoxModel(htmlPanel.fontSizesListArray));
         previewTextPane.setText("AbBbCcDd");
         final_underline = false;
         final_strike = false;
@@ -664,7 +659,7 @@ public class ExtendedFontChooser extends javax.swing.JDialog implements ListCell
                     //strikethrough
                 if (propertyString.equals(StyleConstants.StrikeThrough.toString()) && propertyValString.equals("true")) { //NOI18N
                     isStrikeThrough = true;
-                    striketroughCheckBox.setSelected(true);
+                    strikethroughCheckBox.setSelected(true);
                     StyleConstants.setStrikeThrough(attributes, true);
                 }
 
@@ -672,7 +667,7 @@ public class ExtendedFontChooser extends javax.swing.JDialog implements ListCell
                     if (propertyValString.indexOf("line-through") != -1) { //NOI18N
                         isStrikeThrough = true;
                         StyleConstants.setStrikeThrough(attributes, true);
-                        striketroughCheckBox.setSelected(true);
+                        strikethroughCheckBox.setSelected(true);
                     }
                     // StyleConstants.Underline prints as "underline", the same word CSS uses, so
                     // this matches text-decoration values that contain it.
@@ -719,9 +714,6 @@ public class ExtendedFontChooser extends javax.swing.JDialog implements ListCell
 
             }
 
-            //font
-            new Font(fontName, Font.PLAIN, 1);
-
             //color
             colorPreviewLabel.setBackground(color);
 
@@ -758,14 +750,14 @@ public class ExtendedFontChooser extends javax.swing.JDialog implements ListCell
             if (! isSuperscript)
                 superScriptCheckBox.setSelected(false);
             if (! isStrikeThrough)
-                striketroughCheckBox.setSelected(false);
+                strikethroughCheckBox.setSelected(false);
             if (! isUnderline)
                 underlineCheckBox.setSelected(false);
 
             //update preview
             updatePreview();
             //update style combobox
-            styleClassComboBox.setModel(new javax.swing.DefaultComboBoxModel<String>(htmlPanel.getStyleClasses()));
+            styleClassComboBox.setModel(new javax.swing.DefaultComboBoxModel(htmlPanel.getStyleClasses()));
             // The class is read from the SPAN attribute set. Index -1 leaves the combo box empty,
             // and getNewAttributes then removes CLASS.
             AttributeSet fontAttribute =(AttributeSet)(attribs.getAttribute(HTML.Tag.SPAN));
@@ -817,8 +809,7 @@ public class ExtendedFontChooser extends javax.swing.JDialog implements ListCell
      * Returns index for the specified font size
      */
     public int getIndexForFontSize(int fontSize) {
-        int index = 2;
-        index = fontSize;
+        int index = fontSize;
         // Clamps to the range -1..6, e.g. 9 gives 6, 3 gives 3 and -5 gives -1.
         if (index < 0) {
             index = -1;
@@ -937,9 +928,9 @@ public class ExtendedFontChooser extends javax.swing.JDialog implements ListCell
     private javax.swing.JScrollPane fontSizeScrollPane;
     private javax.swing.JSeparator decorationSeparator;
     private javax.swing.JSeparator previewSeparator;
-    private javax.swing.JCheckBox striketroughCheckBox;
+    private javax.swing.JCheckBox strikethroughCheckBox;
     private javax.swing.JList fontStyleList;
-    private javax.swing.JLabel decorarionsLabel;
+    private javax.swing.JLabel decorationsLabel;
     private javax.swing.JButton selectColorButton;
     private javax.swing.JLabel previewLabel;
     private javax.swing.JComboBox styleClassComboBox;

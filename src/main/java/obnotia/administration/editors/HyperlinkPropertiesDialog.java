@@ -79,7 +79,7 @@ public class HyperlinkPropertiesDialog extends javax.swing.JDialog
     setResizable(false);
     // Closing the window goes through closeDialog, which sets cancel so getNewAttributes returns
     // null.
-    addWindowListener(new HyperlinkPropertiesDialogClosure(this));
+    addWindowListener(new HyperlinkPropertiesDialogWindowListener(this));
 
     jPanel1.setLayout(null);
 
@@ -154,7 +154,7 @@ public class HyperlinkPropertiesDialog extends javax.swing.JDialog
     });
     // Pressing OK first moves focus to the button, so an edit still pending in an editable combo
     // box is committed before the action reads the fields.
-    okButton.addMouseListener(new HyperlinkPropertiesDialogClosure6(this));
+    okButton.addMouseListener(new HyperlinkPropertiesDialogOkButtonMouseListener(this));
 
     jPanel1.add(okButton);
     okButton.setBounds(164, 200, 120, 26);
@@ -239,9 +239,9 @@ public class HyperlinkPropertiesDialog extends javax.swing.JDialog
     } else if (remoteFileDialog != null) {
       try {
         remoteFileDialog.setVisible(true);
-        String imageURL = remoteFileDialog.getSelectedFile();
-        if (imageURL != null) {
-          urlTextField.setText(imageURL);
+        String selectedURL = remoteFileDialog.getSelectedFile();
+        if (selectedURL != null) {
+          urlTextField.setText(selectedURL);
         }
       } catch (Exception e) {
         e.printStackTrace();
@@ -408,8 +408,8 @@ public class HyperlinkPropertiesDialog extends javax.swing.JDialog
     bookmarkComboBox.setModel(bookmarks != null ? new DefaultComboBoxModel(bookmarks) : new DefaultComboBoxModel());
   }
 
-  public void setHtmlPanel(HTMLEditor html_Panel) {
-    this.htmlPanel = html_Panel;
+  public void setHtmlPanel(HTMLEditor htmlEditor) {
+    this.htmlPanel = htmlEditor;
   }
 
     /**
@@ -420,7 +420,7 @@ public class HyperlinkPropertiesDialog extends javax.swing.JDialog
         if (itemEvent.getSource() == bookmarkComboBox) {
             if (bookmarkComboBox.getSelectedItem() != null &&
                 !((String)bookmarkComboBox.getSelectedItem()).trim().equals("")) {
-                urlTextField.setText("#" + (String)bookmarkComboBox.getSelectedItem());
+                urlTextField.setText("#" + bookmarkComboBox.getSelectedItem());
             }
         }
     }

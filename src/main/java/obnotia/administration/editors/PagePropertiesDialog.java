@@ -52,7 +52,7 @@ public class PagePropertiesDialog extends javax.swing.JDialog {
         jPanel2 = new javax.swing.JPanel();
         pageTitleTextField = new javax.swing.JTextField();
         pageTitleLabel = new javax.swing.JLabel();
-        pegTitleSeparator = new javax.swing.JSeparator();
+        pageTitleSeparator = new javax.swing.JSeparator();
         backgroundPictureSeparator = new javax.swing.JSeparator();
         appearanceTabBasePanel = new javax.swing.JPanel();
         visitedHyperlinkColorLabel = new javax.swing.JLabel();
@@ -74,7 +74,7 @@ public class PagePropertiesDialog extends javax.swing.JDialog {
         backgroundColorPreviewLabel = new javax.swing.JLabel();
         selectBackgroundColorButton = new javax.swing.JButton();
         visitedHypColorAutomatic = new javax.swing.JButton();
-        backgoundColorAutomatic = new javax.swing.JButton();
+        backgroundColorAutomatic = new javax.swing.JButton();
         hyperlinkColorAutomatic = new javax.swing.JButton();
         textColorAutomatic = new javax.swing.JButton();
         activeHypColorAutomatic = new javax.swing.JButton();
@@ -88,7 +88,7 @@ public class PagePropertiesDialog extends javax.swing.JDialog {
         
         setTitle("Page Properties");
         setResizable(false);
-        addWindowListener(new PagePropertiesDialogClosure(this));
+        addWindowListener(new PagePropertiesDialogWindowListener(this));
         
         generalTabBasePanel.setLayout(null);
         
@@ -118,7 +118,7 @@ public class PagePropertiesDialog extends javax.swing.JDialog {
         generalTabBasePanel.add(pictureSrcBrowseButton);
         pictureSrcBrowseButton.setBounds(270, 160, 120, 26);
         
-        backgroundPictureLabel.setHorizontalAlignment(4);
+        backgroundPictureLabel.setHorizontalAlignment(javax.swing.SwingConstants.RIGHT);
         backgroundPictureLabel.setText("Background picture");
         generalTabBasePanel.add(backgroundPictureLabel);
         backgroundPictureLabel.setBounds(0, 140, 140, 16);
@@ -126,7 +126,7 @@ public class PagePropertiesDialog extends javax.swing.JDialog {
         generalTabBasePanel.add(baseLocationTextField);
         baseLocationTextField.setBounds(20, 100, 340, 28);
         
-        baseLocationLabel.setHorizontalAlignment(4);
+        baseLocationLabel.setHorizontalAlignment(javax.swing.SwingConstants.RIGHT);
         baseLocationLabel.setText("Base location:");
         generalTabBasePanel.add(baseLocationLabel);
         baseLocationLabel.setBounds(0, 70, 120, 16);
@@ -153,13 +153,13 @@ public class PagePropertiesDialog extends javax.swing.JDialog {
         generalTabBasePanel.add(pageTitleTextField);
         pageTitleTextField.setBounds(20, 40, 340, 28);
         
-        pageTitleLabel.setHorizontalAlignment(4);
+        pageTitleLabel.setHorizontalAlignment(javax.swing.SwingConstants.RIGHT);
         pageTitleLabel.setText("Page title:");
         generalTabBasePanel.add(pageTitleLabel);
         pageTitleLabel.setBounds(0, 20, 120, 16);
         
-        generalTabBasePanel.add(pegTitleSeparator);
-        pegTitleSeparator.setBounds(130, 27, 230, 1);
+        generalTabBasePanel.add(pageTitleSeparator);
+        pageTitleSeparator.setBounds(130, 27, 230, 1);
         
         generalTabBasePanel.add(backgroundPictureSeparator);
         backgroundPictureSeparator.setBounds(150, 145, 210, 1);
@@ -168,7 +168,7 @@ public class PagePropertiesDialog extends javax.swing.JDialog {
         
         appearanceTabBasePanel.setLayout(null);
         
-        visitedHyperlinkColorLabel.setHorizontalAlignment(4);
+        visitedHyperlinkColorLabel.setHorizontalAlignment(javax.swing.SwingConstants.RIGHT);
         visitedHyperlinkColorLabel.setText("Visited hyperlink:");
         appearanceTabBasePanel.add(visitedHyperlinkColorLabel);
         visitedHyperlinkColorLabel.setBounds(0, 160, 150, 16);
@@ -176,12 +176,12 @@ public class PagePropertiesDialog extends javax.swing.JDialog {
         appearanceTabBasePanel.add(colorsSeparator);
         colorsSeparator.setBounds(100, 22, 270, 1);
         
-        textColorLabel.setHorizontalAlignment(4);
+        textColorLabel.setHorizontalAlignment(javax.swing.SwingConstants.RIGHT);
         textColorLabel.setText("Text:");
         appearanceTabBasePanel.add(textColorLabel);
         textColorLabel.setBounds(0, 70, 150, 16);
         
-        colorsLabel.setHorizontalAlignment(4);
+        colorsLabel.setHorizontalAlignment(javax.swing.SwingConstants.RIGHT);
         colorsLabel.setText("Colors");
         appearanceTabBasePanel.add(colorsLabel);
         colorsLabel.setBounds(0, 10, 90, 16);
@@ -189,22 +189,22 @@ public class PagePropertiesDialog extends javax.swing.JDialog {
         appearanceTabBasePanel.add(sizeSeparator);
         sizeSeparator.setBounds(70, 200, 300, 2);
         
-        hyperlinkColorLabel.setHorizontalAlignment(4);
+        hyperlinkColorLabel.setHorizontalAlignment(javax.swing.SwingConstants.RIGHT);
         hyperlinkColorLabel.setText("Hyperlink:");
         appearanceTabBasePanel.add(hyperlinkColorLabel);
         hyperlinkColorLabel.setBounds(0, 100, 150, 16);
         
-        backgroundLabel.setHorizontalAlignment(4);
+        backgroundLabel.setHorizontalAlignment(javax.swing.SwingConstants.RIGHT);
         backgroundLabel.setText("Background:");
         appearanceTabBasePanel.add(backgroundLabel);
         backgroundLabel.setBounds(0, 40, 150, 16);
         
-        activeHyperlinkColorLabel.setHorizontalAlignment(4);
+        activeHyperlinkColorLabel.setHorizontalAlignment(javax.swing.SwingConstants.RIGHT);
         activeHyperlinkColorLabel.setText("Active hyperlink:");
         appearanceTabBasePanel.add(activeHyperlinkColorLabel);
         activeHyperlinkColorLabel.setBounds(0, 130, 150, 16);
         
-        hyperlinkColorPreviewLabel.setHorizontalAlignment(0);
+        hyperlinkColorPreviewLabel.setHorizontalAlignment(javax.swing.SwingConstants.CENTER);
         hyperlinkColorPreviewLabel.setMinimumSize(new java.awt.Dimension(30, 16));
         hyperlinkColorPreviewLabel.setPreferredSize(new java.awt.Dimension(30, 16));
         hyperlinkColorPreviewLabel.setOpaque(true);
@@ -221,7 +221,7 @@ public class PagePropertiesDialog extends javax.swing.JDialog {
         appearanceTabBasePanel.add(selectHyperlinkColorButton);
         selectHyperlinkColorButton.setBounds(220, 100, 100, 20);
         
-        textColorPreviewLabel.setHorizontalAlignment(0);
+        textColorPreviewLabel.setHorizontalAlignment(javax.swing.SwingConstants.CENTER);
         textColorPreviewLabel.setMinimumSize(new java.awt.Dimension(30, 16));
         textColorPreviewLabel.setPreferredSize(new java.awt.Dimension(30, 16));
         textColorPreviewLabel.setOpaque(true);
@@ -238,7 +238,7 @@ public class PagePropertiesDialog extends javax.swing.JDialog {
         appearanceTabBasePanel.add(selectTextColorButton);
         selectTextColorButton.setBounds(220, 70, 100, 20);
         
-        activeHyperlinkColorPreviewLabel.setHorizontalAlignment(0);
+        activeHyperlinkColorPreviewLabel.setHorizontalAlignment(javax.swing.SwingConstants.CENTER);
         activeHyperlinkColorPreviewLabel.setMinimumSize(new java.awt.Dimension(30, 16));
         activeHyperlinkColorPreviewLabel.setPreferredSize(new java.awt.Dimension(30, 16));
         activeHyperlinkColorPreviewLabel.setOpaque(true);
@@ -255,7 +255,7 @@ public class PagePropertiesDialog extends javax.swing.JDialog {
         appearanceTabBasePanel.add(selectActiveHyperlinkColorButton);
         selectActiveHyperlinkColorButton.setBounds(220, 130, 100, 20);
         
-        visitedHyperlinkColorPreviewLabel.setHorizontalAlignment(0);
+        visitedHyperlinkColorPreviewLabel.setHorizontalAlignment(javax.swing.SwingConstants.CENTER);
         visitedHyperlinkColorPreviewLabel.setMinimumSize(new java.awt.Dimension(30, 16));
         visitedHyperlinkColorPreviewLabel.setPreferredSize(new java.awt.Dimension(30, 16));
         visitedHyperlinkColorPreviewLabel.setOpaque(true);
@@ -273,7 +273,7 @@ public class PagePropertiesDialog extends javax.swing.JDialog {
         selectVisitedHyperlinkColorButton.setBounds(220, 160, 100, 20);
         
         backgroundColorPreviewLabel.setBackground(new java.awt.Color(204, 204, 204));
-        backgroundColorPreviewLabel.setHorizontalAlignment(0);
+        backgroundColorPreviewLabel.setHorizontalAlignment(javax.swing.SwingConstants.CENTER);
         backgroundColorPreviewLabel.setMaximumSize(new java.awt.Dimension(30, 16));
         backgroundColorPreviewLabel.setMinimumSize(new java.awt.Dimension(30, 16));
         backgroundColorPreviewLabel.setPreferredSize(new java.awt.Dimension(30, 16));
@@ -301,15 +301,15 @@ public class PagePropertiesDialog extends javax.swing.JDialog {
         appearanceTabBasePanel.add(visitedHypColorAutomatic);
         visitedHypColorAutomatic.setBounds(330, 160, 100, 20);
         
-        backgoundColorAutomatic.setText("Automatic");
-        backgoundColorAutomatic.addActionListener(new java.awt.event.ActionListener() {
+        backgroundColorAutomatic.setText("Automatic");
+        backgroundColorAutomatic.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(java.awt.event.ActionEvent evt) {
-                backgoundColorAutomaticActionPerformed(evt);
+                backgroundColorAutomaticActionPerformed(evt);
             }
         });
         
-        appearanceTabBasePanel.add(backgoundColorAutomatic);
-        backgoundColorAutomatic.setBounds(330, 40, 100, 20);
+        appearanceTabBasePanel.add(backgroundColorAutomatic);
+        backgroundColorAutomatic.setBounds(330, 40, 100, 20);
         
         hyperlinkColorAutomatic.setText("Automatic");
         hyperlinkColorAutomatic.addActionListener(new java.awt.event.ActionListener() {
@@ -345,7 +345,7 @@ public class PagePropertiesDialog extends javax.swing.JDialog {
         
         languageTabBasePanel.setLayout(null);
         
-        encodingLabel.setHorizontalAlignment(4);
+        encodingLabel.setHorizontalAlignment(javax.swing.SwingConstants.RIGHT);
         encodingLabel.setText("Document Encoding:");
         languageTabBasePanel.add(encodingLabel);
         encodingLabel.setBounds(10, 30, 180, 16);
@@ -360,7 +360,7 @@ public class PagePropertiesDialog extends javax.swing.JDialog {
         
         getContentPane().add(mainTabPane, java.awt.BorderLayout.CENTER);
         
-        jPanel1.setLayout(new java.awt.FlowLayout(2));
+        jPanel1.setLayout(new java.awt.FlowLayout(java.awt.FlowLayout.RIGHT));
         
         okButton.setText("Ok");
         okButton.setPreferredSize(new java.awt.Dimension(120, 24));
@@ -406,7 +406,7 @@ public class PagePropertiesDialog extends javax.swing.JDialog {
         textColorPreviewLabel.setBackground(this.getBackground());
     }
     
-    private void backgoundColorAutomaticActionPerformed (java.awt.event.ActionEvent evt) {
+    private void backgroundColorAutomaticActionPerformed (java.awt.event.ActionEvent evt) {
         backgroundColorPreviewLabel.setText("");
         backgroundColorPreviewLabel.setBackground(this.getBackground());
     }
@@ -440,7 +440,7 @@ public class PagePropertiesDialog extends javax.swing.JDialog {
         htmlPanel.colorChooserDialog.setVisible(true);
         // The label changes only on OK with a non-null color; the hex text set here is what
         // getNewAttributes writes out.
-        if (htmlPanel.colorChooserDialog.getActionResult() == htmlPanel.colorChooserDialog.OK_BUTTON) {
+        if (htmlPanel.colorChooserDialog.getActionResult() == ColorChooserDialog.OK_BUTTON) {
             newColor = htmlPanel.colorChooserDialog.getSelectedColor();
             if (newColor == null) {
                 return ;
@@ -467,7 +467,7 @@ public class PagePropertiesDialog extends javax.swing.JDialog {
         }
         htmlPanel.translateContainer(htmlPanel.colorChooserDialog);
         htmlPanel.colorChooserDialog.setVisible(true);
-        if (htmlPanel.colorChooserDialog.getActionResult() == htmlPanel.colorChooserDialog.OK_BUTTON) {
+        if (htmlPanel.colorChooserDialog.getActionResult() == ColorChooserDialog.OK_BUTTON) {
             newColor = htmlPanel.colorChooserDialog.getSelectedColor();
             if (newColor == null) {
                 return ;
@@ -494,7 +494,7 @@ public class PagePropertiesDialog extends javax.swing.JDialog {
         }
         htmlPanel.translateContainer(htmlPanel.colorChooserDialog);
         htmlPanel.colorChooserDialog.setVisible(true);
-        if (htmlPanel.colorChooserDialog.getActionResult() == htmlPanel.colorChooserDialog.OK_BUTTON) {
+        if (htmlPanel.colorChooserDialog.getActionResult() == ColorChooserDialog.OK_BUTTON) {
             newColor = htmlPanel.colorChooserDialog.getSelectedColor();
             if (newColor == null) {
                 return ;
@@ -521,7 +521,7 @@ public class PagePropertiesDialog extends javax.swing.JDialog {
         }
         htmlPanel.translateContainer(htmlPanel.colorChooserDialog);
         htmlPanel.colorChooserDialog.setVisible(true);
-        if (htmlPanel.colorChooserDialog.getActionResult() == htmlPanel.colorChooserDialog.OK_BUTTON) {
+        if (htmlPanel.colorChooserDialog.getActionResult() == ColorChooserDialog.OK_BUTTON) {
             newColor = htmlPanel.colorChooserDialog.getSelectedColor();
             if (newColor == null) {
                 return ;
@@ -548,7 +548,7 @@ public class PagePropertiesDialog extends javax.swing.JDialog {
         }
         htmlPanel.translateContainer(htmlPanel.colorChooserDialog);
         htmlPanel.colorChooserDialog.setVisible(true);
-        if (htmlPanel.colorChooserDialog.getActionResult() == htmlPanel.colorChooserDialog.OK_BUTTON) {
+        if (htmlPanel.colorChooserDialog.getActionResult() == ColorChooserDialog.OK_BUTTON) {
             newColor = htmlPanel.colorChooserDialog.getSelectedColor();
             if (newColor == null) {
                 return ;
@@ -591,10 +591,10 @@ public class PagePropertiesDialog extends javax.swing.JDialog {
             return ;
         }
         if (this.fileChooser != null) {
-            this.fileChooser.setDialogType(fileChooser.OPEN_DIALOG);
+            this.fileChooser.setDialogType(JFileChooser.OPEN_DIALOG);
             int returnVal = this.fileChooser.showOpenDialog(this);
             
-            if (returnVal == fileChooser.APPROVE_OPTION) {
+            if (returnVal == JFileChooser.APPROVE_OPTION) {
                 try {
                     // The local file's URL is made relative through the editor before being
                     // stored.
@@ -606,9 +606,9 @@ public class PagePropertiesDialog extends javax.swing.JDialog {
         } else if (remoteFileDialog != null) {
             try {
                 remoteFileDialog.setVisible(true);
-                String imageURL = remoteFileDialog.getSelectedFile();
-                if (imageURL != null)
-                    backgroundSoundTextField.setText(imageURL);
+                String soundURL = remoteFileDialog.getSelectedFile();
+                if (soundURL != null)
+                    backgroundSoundTextField.setText(soundURL);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -638,10 +638,10 @@ public class PagePropertiesDialog extends javax.swing.JDialog {
             return ;
         }
         if (this.fileChooser != null) {
-            this.fileChooser.setDialogType(fileChooser.OPEN_DIALOG);
+            this.fileChooser.setDialogType(JFileChooser.OPEN_DIALOG);
             int returnVal = this.fileChooser.showOpenDialog(this);
             
-            if (returnVal == fileChooser.APPROVE_OPTION) {
+            if (returnVal == JFileChooser.APPROVE_OPTION) {
                 try {
                     backgroundPictureTextField.setText(htmlPanel.getRelativePath(this.fileChooser.getSelectedFile().toURL().toString()));
                 } catch (Exception e) {
@@ -702,13 +702,13 @@ public class PagePropertiesDialog extends javax.swing.JDialog {
             javax.swing.text.AttributeSet attribs = charsetElement.getAttributes();
             String content = (String) attribs.getAttribute(HTML.Attribute.CONTENT);
             content = content.toLowerCase();
-            int indexOfcharset = content.indexOf("charset=");
-            if (indexOfcharset != -1) {
+            int indexOfCharset = content.indexOf("charset=");
+            if (indexOfCharset != -1) {
                 // Everything after "charset=" is taken, e.g. "text/html; charset=utf-8" gives
                 // "utf-8". encodingDecoding maps that value back to its description; an unknown
                 // value gives null, and the selection is then left unchanged by the non-editable
                 // combo.
-                String charset = content.substring(indexOfcharset + 8);
+                String charset = content.substring(indexOfCharset + 8);
                 encodingsComboBox.setSelectedItem(encodingDecoding.get(charset));
             }
         } else {
@@ -734,7 +734,7 @@ public class PagePropertiesDialog extends javax.swing.JDialog {
         }
         // A description not in encodings.properties, including "None" when no charset element
         // exists, leaves both the document and newCharset unchanged.
-        String charsetMimeString = (String) encodingProperties.getProperty(selectedCharsetDescr);
+        String charsetMimeString = encodingProperties.getProperty(selectedCharsetDescr);
         if (charsetMimeString == null) {
             return ;
         }
@@ -1044,12 +1044,12 @@ public class PagePropertiesDialog extends javax.swing.JDialog {
         private javax.swing.JSeparator backgroundPictureSeparator;
         private javax.swing.ButtonGroup heightRadioBtnGroup;
         private javax.swing.JLabel textColorPreviewLabel;
-        private javax.swing.JButton backgoundColorAutomatic;
+        private javax.swing.JButton backgroundColorAutomatic;
         private javax.swing.JTabbedPane mainTabPane;
         private javax.swing.JTextField pageTitleTextField;
         private javax.swing.JPanel appearanceTabBasePanel;
         private javax.swing.JButton textColorAutomatic;
-        private javax.swing.JSeparator pegTitleSeparator;
+        private javax.swing.JSeparator pageTitleSeparator;
         private javax.swing.JLabel visitedHyperlinkColorLabel;
         private javax.swing.JButton cancelButton;
         private javax.swing.JButton backgroundSoundBrowseButton;
