@@ -76,7 +76,7 @@ public class CustomFrameView extends ComponentView {
 	  */	  
 	public float getMaximumSpan(int axis) {
 		// Integer.MAX_VALUE, so the frame can take any space the layout offers.
-		return 2147483647;
+		return Integer.MAX_VALUE;
 	}
 
 }

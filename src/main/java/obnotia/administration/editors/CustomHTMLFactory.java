@@ -62,7 +62,7 @@ public class CustomHTMLFactory extends HTMLEditorKit.HTMLFactory {
     ver = System.getProperty("java.version");
     os = System.getProperty("os.name");
     
-    } catch (Throwable thorw) {
+    } catch (Throwable thr) {
 
     }
         
