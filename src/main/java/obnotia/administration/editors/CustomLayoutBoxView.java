@@ -329,13 +329,13 @@ public class CustomLayoutBoxView extends BlockView implements CSSLayoutViews {
 
 	/**
 	 * Moves the float at index i so it does not overlap any earlier child, using the cached X/Y
-	 * arrays. A right float starts against longerSidePosition and steps left by each overlapping
+	 * arrays. A right float starts against targetSpan and steps left by each overlapping
 	 * child's width. When it reaches x <= 0, it drops by that child's height and restarts at the
 	 * right edge. For example, with width 800, a 200-wide float starts at x = 600, and an
 	 * overlapping 300-wide child moves it to x = 300. Index 0 has nothing before it and stays in
 	 * place.
 	 */
-	void adjustFloatPositionsForView(int longerSidePosition, View view, int i) {
+	void adjustFloatPositionsForView(int targetSpan, View view, int i) {
 
 		if (i == 0) return;
 
@@ -348,7 +348,7 @@ public class CustomLayoutBoxView extends BlockView implements CSSLayoutViews {
 		if (view instanceof CSSLayoutViews && !((CSSLayoutViews)view).isAbsolutePositioning()) ;
 
 		if (ObnotiaUtilities.isFloatRightView(view, getStyleSheet())) {
-		    currentRect.x = longerSidePosition-currentRect.width;
+		    currentRect.x = targetSpan-currentRect.width;
 
 			boolean update = true;
 			// The loop repeats until a full pass over the earlier children finds no overlap.
@@ -366,7 +366,7 @@ public class CustomLayoutBoxView extends BlockView implements CSSLayoutViews {
 							break;
 						} else {
 							currentRect.y += prevRect.height;
-							currentRect.x = longerSidePosition-currentRect.width;
+							currentRect.x = targetSpan-currentRect.width;
 							update = true;
 							break;
 						}
@@ -378,7 +378,7 @@ public class CustomLayoutBoxView extends BlockView implements CSSLayoutViews {
 		} else {
 
 			// Left floats restart at x = 0. They move just past an overlapping child if they still
-			// fit in longerSidePosition, and otherwise drop below it.
+			// fit in targetSpan, and otherwise drop below it.
 			currentRect.x = 0;
 			boolean update = true;
 			while (update) {
@@ -387,7 +387,7 @@ public class CustomLayoutBoxView extends BlockView implements CSSLayoutViews {
 					getView(j);
 					Rectangle prevRect = new Rectangle(offsets_X[j], offsets_Y[j], spans_X[j], spans_Y[j]);
 					if (prevRect.intersects(currentRect) || currentRect.contains(prevRect) || prevRect.contains(currentRect)) {
-						if (prevRect.x+currentRect.width+prevRect.width <= longerSidePosition) {
+						if (prevRect.x+currentRect.width+prevRect.width <= targetSpan) {
 							currentRect.x = prevRect.x+prevRect.width;
 							update = true;
 							break;
@@ -410,7 +410,7 @@ public class CustomLayoutBoxView extends BlockView implements CSSLayoutViews {
 	 * only earlier floats on the same side push a float around, so right floats ignore left floats
 	 * and the reverse. rightSpan is not read.
 	 */
-	void adjustFloatPositions(int longerSidePosition) {
+	void adjustFloatPositions(int targetSpan) {
 
 		Rectangle currentRect = new Rectangle();
 
@@ -426,7 +426,7 @@ public class CustomLayoutBoxView extends BlockView implements CSSLayoutViews {
 			if (view instanceof CSSLayoutViews && !((CSSLayoutViews)view).isAbsolutePositioning()) ;
 			if (ObnotiaUtilities.isFloatRightView(view, getStyleSheet())) {
 
-				currentRect.x = longerSidePosition-currentRect.width;
+				currentRect.x = targetSpan-currentRect.width;
 
 				boolean update = true;
 				while (update) {
@@ -443,7 +443,7 @@ public class CustomLayoutBoxView extends BlockView implements CSSLayoutViews {
 								break;
 							} else {
 								currentRect.y += prevRect.height;
-								currentRect.x = longerSidePosition-currentRect.width;
+								currentRect.x = targetSpan-currentRect.width;
 								update = true;
 								break;
 							}
@@ -467,7 +467,7 @@ public class CustomLayoutBoxView extends BlockView implements CSSLayoutViews {
 						if (ObnotiaUtilities.isFloatLeftView(previousView, getStyleSheet()) &&
 							(prevRect.intersects(currentRect) || currentRect.contains(prevRect) || prevRect.contains(currentRect))) {
 
-							if (prevRect.x+currentRect.width+prevRect.width <= longerSidePosition) {
+							if (prevRect.x+currentRect.width+prevRect.width <= targetSpan) {
 								currentRect.x = prevRect.x+prevRect.width;
 								update = true;
 								break;
@@ -605,17 +605,17 @@ public class CustomLayoutBoxView extends BlockView implements CSSLayoutViews {
 	/**
 	 * Starts from the span already used by right floats and walks back from index i. It subtracts
 	 * the width of each earlier right float until the view at i fits: correctOfset + _spans[i] <
-	 * longerSidePosition. The result is the reduced right-float span that the caller uses to
+	 * targetSpan. The result is the reduced right-float span that the caller uses to
 	 * compute the new x.
 	 */
-	int getAdjustedRightSpan(int i, int rightSpan, int longerSidePosition, int _spans[]) {
+	int getAdjustedRightSpan(int i, int rightSpan, int targetSpan, int _spans[]) {
 
 		 int correctOfset = rightSpan;
 		 // walks back over the previous right floats, removing their spans until the view fits
 		 for (int j=i; j>=0; j--) {
 			 View previousX = ObnotiaUtilities.getPreviousLayoutView(j, this);
 			 if (previousX != null && ObnotiaUtilities.isFloatRightView(previousX, getStyleSheet())) {
-				 if (correctOfset + _spans[i] < longerSidePosition) return correctOfset;
+				 if (correctOfset + _spans[i] < targetSpan) return correctOfset;
 				 int index = ObnotiaUtilities.indexOfView(previousX);
 				 correctOfset -= _spans[index];
 			 }
@@ -628,7 +628,7 @@ public class CustomLayoutBoxView extends BlockView implements CSSLayoutViews {
 	 * and relative offsets. It fills offsets and _spans and then publishes them as offsets_X and
 	 * spans_X for getOffset, getSpan and the vertical pass.
 	 */
-	protected void layoutMinorAxis(int longerSidePosition, int axis, int[] offsets, int[] _spans) {
+	protected void layoutMinorAxis(int targetSpan, int axis, int[] offsets, int[] _spans) {
 
 		hv = false;
 		wv = false;
@@ -637,7 +637,7 @@ public class CustomLayoutBoxView extends BlockView implements CSSLayoutViews {
 		// 1600 at scale 2 lays out in 800, which keeps the scaled page the same logical width.
 		if (getContainer() != null && getElement().getName().equals("html"))
 			if (((CustomEditorPane)getContainer()).scale > 1)
-				longerSidePosition = Math.round((float)(longerSidePosition / ((CustomEditorPane)getContainer()).scale));
+				targetSpan = Math.round((float)(targetSpan / ((CustomEditorPane)getContainer()).scale));
 
 		containsAlignedImages = false;
 
@@ -683,25 +683,25 @@ public class CustomLayoutBoxView extends BlockView implements CSSLayoutViews {
 			// then ends the pass.
 			if (value != null && value.toString().trim().endsWith("%")) {
 				float nV = Float.parseFloat(value.toString().trim().substring(0, value.toString().trim().indexOf("%")));
-				min = (int) (nV/100F*longerSidePosition);
+				min = (int) (nV/100F*targetSpan);
 				max = min;
 			}
 		  	// A view narrower than the row is placed by its alignment. For example, with width
 		  	// 800, max 200 and alignment 0.5, x = 300. A view at least as wide as the row starts
 		  	// at 0 and gets the larger of its minimum and the row width.
-		  	if (max < longerSidePosition) {
+		  	if (max < targetSpan) {
 				align = view.getAlignment(axis);
-				offsets[i] = (int)((longerSidePosition - max) * align);
+				offsets[i] = (int)((targetSpan - max) * align);
 				_spans[i] = max;
 		   	} else {
 				offsets[i] = 0;
-				_spans[i] = Math.max(min, longerSidePosition);
+				_spans[i] = Math.max(min, targetSpan);
 			}
 
 			// Frame sets always take the full row.
 			if (view instanceof CustomFrameSetView) {
 				offsets[i] = 0;
-				_spans[i] = longerSidePosition;
+				_spans[i] = targetSpan;
 			}
 
 			if (ObnotiaUtilities.isFloatLeftView(view, getStyleSheet()) ||
@@ -730,21 +730,21 @@ public class CustomLayoutBoxView extends BlockView implements CSSLayoutViews {
 			// In wrap-to-editor mode, or with word-wrap:break-word on this box, a body child that
 			// would cross the right edge is cut to end exactly at it.
 			if (getContainer() != null && ((CustomEditorPane)getContainer()).isWrapParagraphLinesAlwaysOnEditorSize() &&
-				getElement().getName().equalsIgnoreCase("body") && offsets[i] + _spans[i] >= longerSidePosition)
-				_spans[i] = longerSidePosition - offsets[i];
+				getElement().getName().equalsIgnoreCase("body") && offsets[i] + _spans[i] >= targetSpan)
+				_spans[i] = targetSpan - offsets[i];
 			if (getElement().getAttributes().getAttribute("word-wrap") != null &&
 				getElement().getAttributes().getAttribute("word-wrap").equals("break-word") &&
-				offsets[i] + _spans[i] >= longerSidePosition)
-				_spans[i] = longerSidePosition - offsets[i];
+				offsets[i] + _spans[i] >= targetSpan)
+				_spans[i] = targetSpan - offsets[i];
 			else if (getAttributes().getAttribute("word-wrap") != null &&
 				getAttributes().getAttribute("word-wrap").equals("break-word") &&
-				offsets[i] + _spans[i] >= longerSidePosition)
-				_spans[i] = longerSidePosition - offsets[i];
+				offsets[i] + _spans[i] >= targetSpan)
+				_spans[i] = targetSpan - offsets[i];
 
 			
 			if (getContainer() != null && ((CustomEditorPane)getContainer()).isWrapParagraphLinesAlwaysOnBodySize() &&
-				getElement().getName().equalsIgnoreCase("body") && offsets[i] + _spans[i] >= longerSidePosition)
-				_spans[i] = longerSidePosition - offsets[i];
+				getElement().getName().equalsIgnoreCase("body") && offsets[i] + _spans[i] >= targetSpan)
+				_spans[i] = targetSpan - offsets[i];
 
 			// CSS float handling
 			if (containsFloat) {
@@ -760,7 +760,7 @@ public class CustomLayoutBoxView extends BlockView implements CSSLayoutViews {
 						if (previousView instanceof CSSLayoutViews) {
 							if (alignedLeftViewsSpan_X > 0) {
 								previewsRightMargin = ((CSSLayoutViews)previousView).getRightMargin();
-								if (offsets[i] + _spans[i] + previewsRightMargin <= longerSidePosition) {
+								if (offsets[i] + _spans[i] + previewsRightMargin <= targetSpan) {
 									alignedLeftViewsSpan_X	 += previewsRightMargin;
 									offsets[i]				 += previewsRightMargin;
 								}
@@ -772,26 +772,26 @@ public class CustomLayoutBoxView extends BlockView implements CSSLayoutViews {
 					// happens only when neither it nor the previous view clears, it is not the
 					// first child, its minimum is non-zero and the remaining room is at least that
 					// minimum.
-					if (offsets[i]+_spans[i] > longerSidePosition &&
+					if (offsets[i]+_spans[i] > targetSpan &&
 						!ObnotiaUtilities.isClearLeftView(getView(i), getStyleSheet()) &&
 						!ObnotiaUtilities.isClearBothView(getView(i), getStyleSheet()) &&
-						longerSidePosition-offsets[i] >= min && i > 0 && prevLayoutView != null &&
+						targetSpan-offsets[i] >= min && i > 0 && prevLayoutView != null &&
 						!ObnotiaUtilities.isClearRightView(prevLayoutView, getStyleSheet()) &&
 						!ObnotiaUtilities.isClearBothView(prevLayoutView, getStyleSheet()) && min != 0)
-					    _spans[i] = longerSidePosition-offsets[i];
+					    _spans[i] = targetSpan-offsets[i];
 
 				  	alignedLeftViewsSpan_X += _spans[i];
 					// When the left floats exactly fill the row, the float ends at the right edge
 					// and the running span starts a new row. For example, 300 + 500 in 800 puts
 					// the float at x = 300.
-					if (alignedLeftViewsSpan_X == longerSidePosition) {
+					if (alignedLeftViewsSpan_X == targetSpan) {
 						offsets[i] = (alignedLeftViewsSpan_X - _spans[i]);
 						alignedLeftViewsSpan_X = 0;
 					}
-					else if (alignedLeftViewsSpan_X > longerSidePosition) {
+					else if (alignedLeftViewsSpan_X > targetSpan) {
 
 						try {
-						  int correctOffset = getCorrectOffset(indexDown, i, _spans, offsets, _spans[i], longerSidePosition);
+						  int correctOffset = getCorrectOffset(indexDown, i, _spans, offsets, _spans[i], targetSpan);
 						  alignedLeftViewsSpan_X = correctOffset;
 						} catch (Throwable thr) {
 						  thr.printStackTrace();
@@ -803,16 +803,16 @@ public class CustomLayoutBoxView extends BlockView implements CSSLayoutViews {
 					}
 				} else if (ObnotiaUtilities.isFloatRightView(view, getStyleSheet())) {
 
-					if (alignedRightViewsSpan_X + alignedNormalViewsSpan + alignedLeftViewsSpan_X >= longerSidePosition);
+					if (alignedRightViewsSpan_X + alignedNormalViewsSpan + alignedLeftViewsSpan_X >= targetSpan);
 					// Right floats stack leftwards from the right edge. The second 200-wide float
 					// in an 800 row goes to x = 800 - 200 - 200 = 400.
 					if (i > 0) {
 						if (prevLayoutView != null && !ObnotiaUtilities.isClearRightView(prevLayoutView, getStyleSheet())) {
-							if (_spans[i] + alignedRightViewsSpan_X <= longerSidePosition)
-							  offsets[i] = (longerSidePosition - _spans[i] - alignedRightViewsSpan_X);
+							if (_spans[i] + alignedRightViewsSpan_X <= targetSpan)
+							  offsets[i] = (targetSpan - _spans[i] - alignedRightViewsSpan_X);
 							else {
-							  alignedRightViewsSpan_X = getAdjustedRightSpan(i, alignedRightViewsSpan_X, longerSidePosition, _spans);
-							  offsets[i] = (longerSidePosition - _spans[i] - alignedRightViewsSpan_X);
+							  alignedRightViewsSpan_X = getAdjustedRightSpan(i, alignedRightViewsSpan_X, targetSpan, _spans);
+							  offsets[i] = (targetSpan - _spans[i] - alignedRightViewsSpan_X);
 							}
 						  	alignedRightViewsSpan_X += _spans[i];
 							  
@@ -827,24 +827,24 @@ public class CustomLayoutBoxView extends BlockView implements CSSLayoutViews {
 		                          _spans[indexOfPreviousLayoutView] = newspan;
 		                    }
 						} else {
-							offsets[i] = (longerSidePosition - _spans[i]);
+							offsets[i] = (targetSpan - _spans[i]);
 							alignedRightViewsSpan_X = _spans[i];
 						}
 						// A right-float total wider than the row is reset, so only this float is
 						// counted against the right edge.
-						if (alignedRightViewsSpan_X > longerSidePosition) {
-							offsets[i] = (longerSidePosition - _spans[i]);
-							alignedRightViewsSpan_X = (longerSidePosition - _spans[i]);
+						if (alignedRightViewsSpan_X > targetSpan) {
+							offsets[i] = (targetSpan - _spans[i]);
+							alignedRightViewsSpan_X = (targetSpan - _spans[i]);
 						}
 					}
 					else {
-						offsets[i] = (longerSidePosition - _spans[i]);
+						offsets[i] = (targetSpan - _spans[i]);
 						alignedRightViewsSpan_X = _spans[i];
 					}
 
 					// When left and right floats together fill the row, the right total is cleared
 					// so the next right float starts again at the edge.
-					if (alignedRightViewsSpan_X + alignedLeftViewsSpan_X >= longerSidePosition)
+					if (alignedRightViewsSpan_X + alignedLeftViewsSpan_X >= targetSpan)
 					  alignedRightViewsSpan_X = 0;
 				}
 				else {
@@ -852,7 +852,7 @@ public class CustomLayoutBoxView extends BlockView implements CSSLayoutViews {
 					if (i > 0 && prevLayoutView != null && ObnotiaUtilities.isFloatRightView(prevLayoutView, getStyleSheet())) {
 						if (!ObnotiaUtilities.isClearRightView(view, getStyleSheet()) &&
 							!ObnotiaUtilities.isClearBothView(view, getStyleSheet())) {
-							if (_spans[i] > longerSidePosition - alignedRightViewsSpan_X && _spans[i] - alignedRightViewsSpan_X >= min) {
+							if (_spans[i] > targetSpan - alignedRightViewsSpan_X && _spans[i] - alignedRightViewsSpan_X >= min) {
 							  _spans[i]		= _spans[i] - alignedRightViewsSpan_X;
 							  offsets[i]	-= alignedRightViewsSpan_X;
 							}
@@ -873,7 +873,7 @@ public class CustomLayoutBoxView extends BlockView implements CSSLayoutViews {
 								  alignedNormalViewsSpan += ((CSSLayoutViews)previousView).getRightMargin(); 
 								}
 							}
-							if (_spans[i] > longerSidePosition - alignedLeftViewsSpan_X - alignedRightViewsSpan_X &&
+							if (_spans[i] > targetSpan - alignedLeftViewsSpan_X - alignedRightViewsSpan_X &&
 								_spans[i] - alignedLeftViewsSpan_X - alignedRightViewsSpan_X >= min && view instanceof CustomParagraphView) {
 							}
 							if (view instanceof CustomBlockView) {
@@ -895,9 +895,9 @@ public class CustomLayoutBoxView extends BlockView implements CSSLayoutViews {
 
 						// A normal view that does not fit beside the floats is narrowed to the gap
 						// when the gap is at least its minimum.
-						if (alignedRightViewsSpan_X + alignedLeftViewsSpan_X + _spans[i] > longerSidePosition) {
-							if (longerSidePosition-alignedLeftViewsSpan_X-alignedRightViewsSpan_X >= min) {
-							  _spans[i] = longerSidePosition-alignedLeftViewsSpan_X-alignedRightViewsSpan_X;
+						if (alignedRightViewsSpan_X + alignedLeftViewsSpan_X + _spans[i] > targetSpan) {
+							if (targetSpan-alignedLeftViewsSpan_X-alignedRightViewsSpan_X >= min) {
+							  _spans[i] = targetSpan-alignedLeftViewsSpan_X-alignedRightViewsSpan_X;
 							} else {
 							  offsets[i] = (alignedLeftViewsSpan_X - _spans[i]);
 							  alignedLeftViewsSpan_X = _spans[i];
@@ -911,18 +911,18 @@ public class CustomLayoutBoxView extends BlockView implements CSSLayoutViews {
 						previousLeftOffset = alignedLeftViewsSpan_X;
 					  	alignedLeftViewsSpan_X += _spans[i];
 					    alignedNormalViewsSpan += _spans[i];
-						if (alignedLeftViewsSpan_X < longerSidePosition) {
+						if (alignedLeftViewsSpan_X < targetSpan) {
 						  offsets[i] = (alignedLeftViewsSpan_X - _spans[i]);
 						  alignedLeftViewsSpan_X = (alignedLeftViewsSpan_X - _spans[i]);
 						}
 						else
-						  if (alignedLeftViewsSpan_X == longerSidePosition) {
+						  if (alignedLeftViewsSpan_X == targetSpan) {
 							offsets[i] = (alignedLeftViewsSpan_X - _spans[i]);
 							alignedLeftViewsSpan_X = 0;
 						  }
 						  else {
 						    // aligning on next row
-							if (alignedLeftViewsSpan_X > longerSidePosition) {
+							if (alignedLeftViewsSpan_X > targetSpan) {
 							  alignedLeftViewsSpan_X = 0;
 							  offsets[i] = (alignedLeftViewsSpan_X);
 							  indexDown = i;
@@ -942,7 +942,7 @@ public class CustomLayoutBoxView extends BlockView implements CSSLayoutViews {
 							    !ObnotiaUtilities.isClearLeftView(view, getStyleSheet()) &&
 								!ObnotiaUtilities.isClearBothView(view, getStyleSheet())) {
 							  if (offsets[indexOfFloat] + _spans[indexOfFloat] + _spans[i]-offsets[indexOfFloat]-_spans[indexOfFloat] <=
-							      longerSidePosition && _spans[i]-offsets[indexOfFloat]-_spans[indexOfFloat] > view.getMinimumSpan(0)) {
+							      targetSpan && _spans[i]-offsets[indexOfFloat]-_spans[indexOfFloat] > view.getMinimumSpan(0)) {
 							    offsets[i] = offsets[indexOfFloat] + _spans[indexOfFloat];
 
 								if (previousFloatView instanceof CSSLayoutViews) {
@@ -952,7 +952,7 @@ public class CustomLayoutBoxView extends BlockView implements CSSLayoutViews {
 									}
 								}
 
-							    if (_spans[i]+offsets[indexOfFloat]+_spans[indexOfFloat] > longerSidePosition)
+							    if (_spans[i]+offsets[indexOfFloat]+_spans[indexOfFloat] > targetSpan)
 							      _spans[i] = _spans[i]-offsets[indexOfFloat]-_spans[indexOfFloat];
 							    alignedLeftViewsSpan_X = offsets[i]+_spans[i];
 							    alignedNormalViewsSpan = offsets[i]+_spans[i];
@@ -994,15 +994,15 @@ public class CustomLayoutBoxView extends BlockView implements CSSLayoutViews {
 
 						if (!ObnotiaUtilities.isFloatLeftView(view, getStyleSheet()) && !ObnotiaUtilities.isFloatRightView(view, getStyleSheet())) {
 
-						  if (number*longerSidePosition/100 > previousLeftOffset) {
-						  	offsets[i]  								= number*longerSidePosition/100;
-							alignedNormalViewsSpan						+= number*longerSidePosition/100;
-						  } else if (previousLeftOffset+_spans[i] < longerSidePosition) {
+						  if (number*targetSpan/100 > previousLeftOffset) {
+						  	offsets[i]  								= number*targetSpan/100;
+							alignedNormalViewsSpan						+= number*targetSpan/100;
+						  } else if (previousLeftOffset+_spans[i] < targetSpan) {
 								offsets[i]									= previousLeftOffset;
 						  }
 
 					    } else if (!ObnotiaUtilities.isFloatRightView(view, getStyleSheet())) {
-						  offsets[i]									+= number*longerSidePosition/100;
+						  offsets[i]									+= number*targetSpan/100;
 						  alignedLeftViewsSpan_X						+= leftMargin;
 						}
 					} else {
@@ -1014,17 +1014,17 @@ public class CustomLayoutBoxView extends BlockView implements CSSLayoutViews {
 						  if (leftMargin > previousLeftOffset) {
 							offsets[i]								= leftMargin;
 
-							if (offsets[i]+_spans[i] > longerSidePosition) {
+							if (offsets[i]+_spans[i] > targetSpan) {
 								if (_spans[i] < leftMargin)
-									_spans[i] -= (offsets[i]+_spans[i])-longerSidePosition;
+									_spans[i] -= (offsets[i]+_spans[i])-targetSpan;
 								else
 									_spans[i] -= leftMargin;
 							}
 
 							alignedNormalViewsSpan					= leftMargin+_spans[i];
-						  } else if (previousLeftOffset+_spans[i] < longerSidePosition || ObnotiaUtilities.isClearLeftView(view, getStyleSheet()) || ObnotiaUtilities.isClearBothView(view, getStyleSheet()) ||
+						  } else if (previousLeftOffset+_spans[i] < targetSpan || ObnotiaUtilities.isClearLeftView(view, getStyleSheet()) || ObnotiaUtilities.isClearBothView(view, getStyleSheet()) ||
 									 i <= 0 || prevLayoutView == null || !ObnotiaUtilities.isFloatLeftView(prevLayoutView, getStyleSheet()) ||
-									 longerSidePosition-previousLeftOffset < min) {
+									 targetSpan-previousLeftOffset < min) {
 						  }
 						} else if (!ObnotiaUtilities.isFloatRightView(view, getStyleSheet())) {
 						  offsets[i] += leftMargin;
@@ -1036,9 +1036,9 @@ public class CustomLayoutBoxView extends BlockView implements CSSLayoutViews {
 				}
 
 				// shrink the view to the remaining span when it overflows
-				if (offsets[i]+_spans[i] > longerSidePosition && longerSidePosition-offsets[i] >= min &&
+				if (offsets[i]+_spans[i] > targetSpan && targetSpan-offsets[i] >= min &&
 					(prevLayoutView == null || ObnotiaUtilities.isFloatLeftView(view, getStyleSheet()) || ObnotiaUtilities.isFloatRightView(view, getStyleSheet()) || !ObnotiaUtilities.isDisplayLikeInlineView(prevLayoutView, getStyleSheet()))) {
-				  _spans[i] = longerSidePosition-offsets[i];
+				  _spans[i] = targetSpan-offsets[i];
 				}
 		    }
 
@@ -1048,8 +1048,8 @@ public class CustomLayoutBoxView extends BlockView implements CSSLayoutViews {
 			// margin-left:auto centres the view if it is narrower than the row. For example, 200
 			// in 800 gives x = 300.
 			if (ObnotiaUtilities.isLeftMarginAuto(view)) {
-				  if (longerSidePosition > _spans[i])
-					offsets[i] = (int) ((longerSidePosition-_spans[i]) * 0.5);
+				  if (targetSpan > _spans[i])
+					offsets[i] = (int) ((targetSpan-_spans[i]) * 0.5);
 			} else
 			if ((ObnotiaUtilities.isFloatCenterView(elementAttributes, getStyleSheet()) || 
 				 ObnotiaUtilities.isFloatCenterView(attrs, getStyleSheet()) ||
@@ -1057,8 +1057,8 @@ public class CustomLayoutBoxView extends BlockView implements CSSLayoutViews {
 				 ObnotiaUtilities.isFloatCenterView(view.getParent().getAttributes(), getStyleSheet())) &&
 			    (ObnotiaUtilities.matchNameAttribute(elementAttributes, HTML.Tag.TABLE) || ObnotiaUtilities.isFloatCenterView(getElement().getAttributes(), getStyleSheet()) || ObnotiaUtilities.isFloatCenterView(getAttributes(), getStyleSheet())) && 
 				!ObnotiaUtilities.isFloatLeftView(attrs, getStyleSheet()) && !ObnotiaUtilities.isFloatRightView(attrs, getStyleSheet()) &&
-				longerSidePosition > (offsets[i]+_spans[i]+alignedLeftViewsSpan_X+alignedRightViewsSpan_X))
-				  offsets[i] = (int)((longerSidePosition-_spans[i]) * 0.5);
+				targetSpan > (offsets[i]+_spans[i]+alignedLeftViewsSpan_X+alignedRightViewsSpan_X))
+				  offsets[i] = (int)((targetSpan-_spans[i]) * 0.5);
 		    // Paragraph rows are recomputed after the paragraph's x and width are known.
 		    if (view instanceof CustomParagraphView)
 				((CustomParagraphView)view).adjustChildRowsLayoutForAllRows();
@@ -1066,18 +1066,18 @@ public class CustomLayoutBoxView extends BlockView implements CSSLayoutViews {
 			// A table's own left margin is added to its x only when at least its minimum width
 			// remains. Its width is reduced by the margin if it then overflows.
 			if (view instanceof TableView) {
-				if (offsets[i]+((TableView)view).getLeftMargin() < longerSidePosition-min) {
+				if (offsets[i]+((TableView)view).getLeftMargin() < targetSpan-min) {
 					offsets[i] += ((TableView)view).getLeftMargin();
-					if (offsets[i]+_spans[i] > longerSidePosition && _spans[i] > ((TableView)view).getLeftMargin()) _spans[i] -= ((TableView)view).getLeftMargin();
+					if (offsets[i]+_spans[i] > targetSpan && _spans[i] > ((TableView)view).getLeftMargin()) _spans[i] -= ((TableView)view).getLeftMargin();
 				}
 			}
 
 			// containsAlignedImages is set only after a paragraph with aligned images has been
 			// processed, so wrapping applies to the children that follow that paragraph.
 			if (containsAlignedImages) {
-				adjustParagraphLayout(this, i, longerSidePosition, offsets, _spans, view);
-				if (offsets[i]+_spans[i] > longerSidePosition && longerSidePosition-offsets[i] >= min)
-					_spans[i] = longerSidePosition-offsets[i];
+				adjustParagraphLayout(this, i, targetSpan, offsets, _spans, view);
+				if (offsets[i]+_spans[i] > targetSpan && targetSpan-offsets[i] >= min)
+					_spans[i] = targetSpan-offsets[i];
 			}
 			if (view instanceof CustomParagraphView && ((CustomParagraphView)view).containsAlignedImages) {
 				containsAlignedImages = true;
@@ -1092,28 +1092,28 @@ public class CustomLayoutBoxView extends BlockView implements CSSLayoutViews {
 			  if (((CSSLayoutViews)view).isAbsolutePositioning()) ;
 			}
 			// keep block and paragraph views inside their right margin
-			if (view instanceof CustomBlockView && offsets[i]+_spans[i] + ((CustomBlockView)view).getRightMargin() > longerSidePosition && ((CustomBlockView)view).getRightMargin() > 0)
-			  _spans[i] += longerSidePosition-offsets[i]-_spans[i] - ((CustomBlockView)view).getRightMargin();
+			if (view instanceof CustomBlockView && offsets[i]+_spans[i] + ((CustomBlockView)view).getRightMargin() > targetSpan && ((CustomBlockView)view).getRightMargin() > 0)
+			  _spans[i] += targetSpan-offsets[i]-_spans[i] - ((CustomBlockView)view).getRightMargin();
 
-			if (view instanceof CustomParagraphView && offsets[i]+_spans[i] + ((CustomParagraphView)view).getRightMargin() > longerSidePosition && ((CustomParagraphView)view).getRightMargin() > 0)
-			  _spans[i] += longerSidePosition-offsets[i]-_spans[i] - ((CustomParagraphView)view).getRightMargin();
+			if (view instanceof CustomParagraphView && offsets[i]+_spans[i] + ((CustomParagraphView)view).getRightMargin() > targetSpan && ((CustomParagraphView)view).getRightMargin() > 0)
+			  _spans[i] += targetSpan-offsets[i]-_spans[i] - ((CustomParagraphView)view).getRightMargin();
 		  }
 		  spans_X 			= _spans;
 		  offsets_X			= offsets;
-		  targetSpan_X		= longerSidePosition;
+		  targetSpan_X		= targetSpan;
         } catch (Throwable exc) {
 		  return;
         } finally {
 		  spans_X 			= _spans;
 		  offsets_X			= offsets;
-		  targetSpan_X		= longerSidePosition;
+		  targetSpan_X		= targetSpan;
 		}
 	}
 
 	/**
 	 * Runs the aligned-image wrap for every paragraph child, using the given arrays.
 	 */
-	protected void adjustAllParagraphsLayout(int longerSidePosition, int[] offsets, int[] _spans) {
+	protected void adjustAllParagraphsLayout(int targetSpan, int[] offsets, int[] _spans) {
 
 		CustomParagraphView lastParagraph = null;
 		int index = -1;
@@ -1123,7 +1123,7 @@ public class CustomLayoutBoxView extends BlockView implements CSSLayoutViews {
 			if (view instanceof CustomParagraphView) {
 				lastParagraph = (CustomParagraphView)getView(i);
 				index = i;
-				adjustParagraphLayout(this, index, longerSidePosition, offsets, _spans, lastParagraph);
+				adjustParagraphLayout(this, index, targetSpan, offsets, _spans, lastParagraph);
 			}
 		}
 	}
@@ -1133,7 +1133,7 @@ public class CustomLayoutBoxView extends BlockView implements CSSLayoutViews {
 	* aligned images of the preceding paragraphs.
 	*/
 
-	protected void adjustParagraphLayout(View parentView, int myIndex, int longerSidePosition, int[] offsets, int[] _spans, View thisView) {
+	protected void adjustParagraphLayout(View parentView, int myIndex, int targetSpan, int[] offsets, int[] _spans, View thisView) {
 
 		// Does nothing until an image-aligned paragraph has been seen, and never for the first
 		// child, which has no earlier paragraphs.
@@ -1199,7 +1199,7 @@ public class CustomLayoutBoxView extends BlockView implements CSSLayoutViews {
 				Rectangle rect = (Rectangle)presult.elementAt(j);
 				// An image affects this view only if it leaves room for the view's minimum width
 				// to its right and its bottom reaches this view's top.
-				if (rect.x + rect.width < longerSidePosition && !(longerSidePosition-(rect.x+rect.width) < thisViewMinSpan) && rect.y + rect.height >= thisParagraphOffset) {
+				if (rect.x + rect.width < targetSpan && !(targetSpan-(rect.x+rect.width) < thisViewMinSpan) && rect.y + rect.height >= thisParagraphOffset) {
 					  if (parentView.getView(myIndex-1) instanceof CustomParagraphView) {
 						if (!ObnotiaUtilities.isClearLeftView(getView(myIndex), getStyleSheet()) && !ObnotiaUtilities.isClearBothView(getView(myIndex), getStyleSheet())) {
                           // The view continues after the previous paragraph's last-row left inset.
@@ -1212,20 +1212,20 @@ public class CustomLayoutBoxView extends BlockView implements CSSLayoutViews {
 
 			              offsets[myIndex] = offsets[myIndex-1] + difference;
 
-						  if (offsets[myIndex]+_spans[myIndex] > longerSidePosition) { 
+						  if (offsets[myIndex]+_spans[myIndex] > targetSpan) { 
 						    if (thisView instanceof CustomParagraphView) {
-						      ((CustomParagraphView)thisView).upperSpanRestriction = _spans[myIndex]-(longerSidePosition-offsets[myIndex]);
+						      ((CustomParagraphView)thisView).upperSpanRestriction = _spans[myIndex]-(targetSpan-offsets[myIndex]);
 						    }
 
-				        	_spans[myIndex] = longerSidePosition-offsets[myIndex];
+				        	_spans[myIndex] = targetSpan-offsets[myIndex];
 						  }
 
 						}
 					} else {
 						if (!ObnotiaUtilities.isClearLeftView(getView(myIndex), getStyleSheet()) && !ObnotiaUtilities.isClearBothView(getView(myIndex), getStyleSheet())) {
 				          offsets[myIndex] = offsets[myIndex-1];
-						  if (offsets[myIndex]+_spans[myIndex] > longerSidePosition)
-				            _spans[myIndex] = longerSidePosition-offsets[myIndex];
+						  if (offsets[myIndex]+_spans[myIndex] > targetSpan)
+				            _spans[myIndex] = targetSpan-offsets[myIndex];
 						}
 				    }
 				    
@@ -1243,13 +1243,13 @@ public class CustomLayoutBoxView extends BlockView implements CSSLayoutViews {
 				// Right images narrow the view so it ends before the previous paragraph's last-row
 				// right inset. If there is no such inset, the view ends where the previous view
 				// ends.
-				if (rect.x + rect.width < longerSidePosition && !(longerSidePosition-(rect.x+rect.width) < thisViewMinSpan) && rect.y + rect.height >= thisParagraphOffset) {
+				if (rect.x + rect.width < targetSpan && !(targetSpan-(rect.x+rect.width) < thisViewMinSpan) && rect.y + rect.height >= thisParagraphOffset) {
 					  if (parentView.getView(myIndex-1) instanceof CustomParagraphView) {
 						if (!ObnotiaUtilities.isClearRightView(getView(myIndex), getStyleSheet()) && !ObnotiaUtilities.isClearBothView(getView(myIndex), getStyleSheet())) {
                           int difference              = (int)((CustomParagraphView)parentView.getView(myIndex-1)).lastRowRightInset;
 
-		                if (difference > 0 && offsets[myIndex]+_spans[myIndex] > longerSidePosition-difference) {
-							_spans[myIndex] = (longerSidePosition-difference-offsets[myIndex]);
+		                if (difference > 0 && offsets[myIndex]+_spans[myIndex] > targetSpan-difference) {
+							_spans[myIndex] = (targetSpan-difference-offsets[myIndex]);
 						}
 						else if (offsets[myIndex]+_spans[myIndex] > (offsets[myIndex-1]+_spans[myIndex-1])) { 
 						  if (thisView instanceof CustomParagraphView) {
@@ -1288,7 +1288,7 @@ public class CustomLayoutBoxView extends BlockView implements CSSLayoutViews {
 	 * fromIndex is 0 or -1, and 0 for any other start. It becomes 0 when that span plus
 	 * currentSpan exceeds the row width. An index at or past the array end also gives 0.
 	 */
-	int getCorrectOffset(int fromIndex, int toIndex, int[] _spans, int[] offsets, int currentSpan, int longerSidePosition) {
+	int getCorrectOffset(int fromIndex, int toIndex, int[] _spans, int[] offsets, int currentSpan, int targetSpan) {
 		if (fromIndex >= _spans.length) return 0;
 		if (fromIndex == -1)
 		  fromIndex = 0;
@@ -1301,9 +1301,9 @@ public class CustomLayoutBoxView extends BlockView implements CSSLayoutViews {
 
 		if (fromIndex == maxSpanIndex)
 		  maxSpan_X = _spans[fromIndex];
-		if (maxSpan_X + currentSpan == longerSidePosition)
+		if (maxSpan_X + currentSpan == targetSpan)
 		  return maxSpan_X;
-		if (maxSpan_X + currentSpan > longerSidePosition)
+		if (maxSpan_X + currentSpan > targetSpan)
 		  return 0;
 		return maxSpan_X;
 	}
@@ -1688,7 +1688,7 @@ public class CustomLayoutBoxView extends BlockView implements CSSLayoutViews {
      * child-height calculation, other views by their preferred height. The stretch factor is
      * computed but not applied.
      */
-    protected void layoutSuperMajorAxis(int longerSidePosition, int axis, int[] offsets, int[] _spans, int i, View v, int totalOffset) {
+    protected void layoutSuperMajorAxis(int targetSpan, int axis, int[] offsets, int[] _spans, int i, View v, int totalOffset) {
 
 		long min 					= 0;
 		long max 					= 0;
@@ -1704,7 +1704,7 @@ public class CustomLayoutBoxView extends BlockView implements CSSLayoutViews {
 		min += v.getMinimumSpan(  axis);
 		max += v.getMaximumSpan(  axis);
 
-		long desiredAdjustment = longerSidePosition - pref;
+		long desiredAdjustment = targetSpan - pref;
 
 		float maximumAdjustment = 0;
 		if (desiredAdjustment != 0) {
@@ -1725,7 +1725,7 @@ public class CustomLayoutBoxView extends BlockView implements CSSLayoutViews {
 	 * Vertical layout of the children. It relies on spans_X and offsets_X from the horizontal pass
 	 * to decide which floats share a row, so it must run after layoutMinorAxis.
 	 */
-	protected void layoutMajorAxis(int longerSidePosition, int axis, int[] offsets, int[] _spans) {
+	protected void layoutMajorAxis(int targetSpan, int axis, int[] offsets, int[] _spans) {
 
 		hv	= false;
 		wv	= false;
@@ -1758,7 +1758,7 @@ public class CustomLayoutBoxView extends BlockView implements CSSLayoutViews {
 			}
 
 			View prevLayoutView = ObnotiaUtilities.getPreviousLayoutView(view);
-			layoutSuperMajorAxis(longerSidePosition, axis, offsets, _spans, i, view, totalSpan);
+			layoutSuperMajorAxis(targetSpan, axis, offsets, _spans, i, view, totalSpan);
 
 			if (ObnotiaUtilities.isFloatLeftView(view, getStyleSheet()) || ObnotiaUtilities.isFloatRightView(view, getStyleSheet()))
 				containsFloat = true;
@@ -1769,7 +1769,7 @@ public class CustomLayoutBoxView extends BlockView implements CSSLayoutViews {
 			if (view instanceof CustomFrameSetView) {
 				offsets[i] = 0;
 
-				_spans[i] = longerSidePosition;
+				_spans[i] = targetSpan;
 				JComponent comp = ((JComponent)getContainer());
 				if (getContainer() != null && _spans[i] < comp.getVisibleRect().height)
 				  _spans[i] = comp.getVisibleRect().height-comp.getInsets().top-comp.getInsets().bottom-getTopMargin()-getBottomMargin()-getTopPadding()-getBottomPadding();
@@ -3114,12 +3114,12 @@ public class CustomLayoutBoxView extends BlockView implements CSSLayoutViews {
 	 * After the normal layout, empty cached arrays are sized to the child count. On a 1.3 JVM the
 	 * vertical pass is run again here.
 	 */
-	protected void layout(int longerSidePosition, int longerSideSpan) {
+	protected void layout(int width, int height) {
 
 		hv = false;
 		wv = false;
         try {
-			super.layout(longerSidePosition, longerSideSpan);
+			super.layout(width, height);
 
 			if (offsets_X.length == 0) offsets_X	= new int[getViewCount()];
 			if (spans_X.length == 0) spans_X		= new int[getViewCount()];
@@ -3127,7 +3127,7 @@ public class CustomLayoutBoxView extends BlockView implements CSSLayoutViews {
 			if (spans_Y.length == 0) spans_Y		= new int[getViewCount()];
 
 			if (offsets_X != null && spans_X != null && offsets_Y != null && spans_Y != null && ObnotiaUtilities.getJVMVersion().startsWith("1.3"))
-			 layoutMajorAxis(longerSideSpan, 1, offsets_Y, spans_Y);
+			 layoutMajorAxis(height, 1, offsets_Y, spans_Y);
 
 	        if (containsAlignedImages || removeUpdateNeeded)
                 removeUpdateNeeded = false;
