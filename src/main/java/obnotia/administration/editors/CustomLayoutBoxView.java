@@ -604,23 +604,23 @@ public class CustomLayoutBoxView extends BlockView implements CSSLayoutViews {
 
 	/**
 	 * Starts from the span already used by right floats and walks back from index i. It subtracts
-	 * the width of each earlier right float until the view at i fits: correctOfset + _spans[i] <
+	 * the width of each earlier right float until the view at i fits: correctOffset + _spans[i] <
 	 * targetSpan. The result is the reduced right-float span that the caller uses to
 	 * compute the new x.
 	 */
 	int getAdjustedRightSpan(int i, int rightSpan, int targetSpan, int _spans[]) {
 
-		 int correctOfset = rightSpan;
+		 int correctOffset = rightSpan;
 		 // walks back over the previous right floats, removing their spans until the view fits
 		 for (int j=i; j>=0; j--) {
 			 View previousX = ObnotiaUtilities.getPreviousLayoutView(j, this);
 			 if (previousX != null && ObnotiaUtilities.isFloatRightView(previousX, getStyleSheet())) {
-				 if (correctOfset + _spans[i] < targetSpan) return correctOfset;
+				 if (correctOffset + _spans[i] < targetSpan) return correctOffset;
 				 int index = ObnotiaUtilities.indexOfView(previousX);
-				 correctOfset -= _spans[index];
+				 correctOffset -= _spans[index];
 			 }
 		 }
-		 return correctOfset;
+		 return correctOffset;
 	}
 
 	/**
@@ -651,7 +651,7 @@ public class CustomLayoutBoxView extends BlockView implements CSSLayoutViews {
 		View view;
 
 		// Starts at 1 and is overwritten by the previous view's right margin before it is used.
-		int previewsRightMargin = 1;
+		int previousRightMargin = 1;
 
 		boolean containsFloat = false;
 
@@ -759,10 +759,10 @@ public class CustomLayoutBoxView extends BlockView implements CSSLayoutViews {
 						View previousView = prevLayoutView;
 						if (previousView instanceof CSSLayoutViews) {
 							if (alignedLeftViewsSpan_X > 0) {
-								previewsRightMargin = ((CSSLayoutViews)previousView).getRightMargin();
-								if (offsets[i] + _spans[i] + previewsRightMargin <= targetSpan) {
-									alignedLeftViewsSpan_X	 += previewsRightMargin;
-									offsets[i]				 += previewsRightMargin;
+								previousRightMargin = ((CSSLayoutViews)previousView).getRightMargin();
+								if (offsets[i] + _spans[i] + previousRightMargin <= targetSpan) {
+									alignedLeftViewsSpan_X	 += previousRightMargin;
+									offsets[i]				 += previousRightMargin;
 								}
 							}
 						}
@@ -1144,8 +1144,8 @@ public class CustomLayoutBoxView extends BlockView implements CSSLayoutViews {
 			// Collects the left and right aligned image rectangles of all earlier paragraphs. They
 			// are copied and moved into this box's coordinates by adding each paragraph's vertical
 			// offset.
-			Vector presult = new Vector();
-			Vector presult2 = new Vector();
+			Vector leftImageRects = new Vector();
+			Vector rightImageRects = new Vector();
 			parentView.getViewCount();
 			int startIndex		= 0;
 
@@ -1164,13 +1164,13 @@ public class CustomLayoutBoxView extends BlockView implements CSSLayoutViews {
 					  rect_ 								= (Rectangle)currentCustomParagraphView.leftAlignedViewsPoly.elementAt(k);
 					  rect 									= new Rectangle(rect_.x, rect_.y, rect_.width, rect_.height);
 					  rect.y								+= paragraphOffset;
-					  presult.addElement(rect);
+					  leftImageRects.addElement(rect);
 					}
 					for (int k	= 0; k<currentCustomParagraphView.rightAlignedViewsPoly.size(); k++) {
 					  rect_ 								= (Rectangle)currentCustomParagraphView.rightAlignedViewsPoly.elementAt(k);
 					  rect 									= new Rectangle(rect_.x, rect_.y, rect_.width, rect_.height);
 					  rect.y								+= paragraphOffset;
-					  presult2.addElement(rect);
+					  rightImageRects.addElement(rect);
 					}
 				 }
 			}
@@ -1190,13 +1190,13 @@ public class CustomLayoutBoxView extends BlockView implements CSSLayoutViews {
 			  ((CustomParagraphView)thisView).upperSpanRestriction = 0;
 			}
 
-			for (int j=0; j < presult.size();) {
+			for (int j=0; j < leftImageRects.size();) {
 				int thisParagraphOffset = 0;
 				if (thisView instanceof CustomParagraphView)
 				  thisParagraphOffset = ((CustomParagraphView)thisView).getMyOffset();
 				else
 				  thisParagraphOffset = getOffset(1, myIndex);
-				Rectangle rect = (Rectangle)presult.elementAt(j);
+				Rectangle rect = (Rectangle)leftImageRects.elementAt(j);
 				// An image affects this view only if it leaves room for the view's minimum width
 				// to its right and its bottom reaches this view's top.
 				if (rect.x + rect.width < targetSpan && !(targetSpan-(rect.x+rect.width) < thisViewMinSpan) && rect.y + rect.height >= thisParagraphOffset) {
@@ -1233,13 +1233,13 @@ public class CustomLayoutBoxView extends BlockView implements CSSLayoutViews {
 				j++;
 			}
 
-			for (int j=0; j < presult2.size();) {
+			for (int j=0; j < rightImageRects.size();) {
 				int thisParagraphOffset = 0;
 				if (thisView instanceof CustomParagraphView)
 				  thisParagraphOffset = ((CustomParagraphView)thisView).getMyOffset();
 				else
 				  thisParagraphOffset = getOffset(1, myIndex);
-				Rectangle rect = (Rectangle)presult2.elementAt(j);
+				Rectangle rect = (Rectangle)rightImageRects.elementAt(j);
 				// Right images narrow the view so it ends before the previous paragraph's last-row
 				// right inset. If there is no such inset, the view ends where the previous view
 				// ends.
@@ -2077,24 +2077,24 @@ public class CustomLayoutBoxView extends BlockView implements CSSLayoutViews {
 
 		AttributeSet eleAttribs = getElement().getAttributes();
 
-		String emMargin = (String)eleAttribs.getAttribute("height");
+		String heightValue = (String)eleAttribs.getAttribute("height");
 
 		AttributeSet attrs;
 		AttributeSet viewAttributes = getAttributes();
 
 		attrs = viewAttributes;
-		if (emMargin == null)
-			emMargin = (String)attrs.getAttribute("height");
+		if (heightValue == null)
+			heightValue = (String)attrs.getAttribute("height");
 
-		if (emMargin == null)
-			emMargin = (String)eleAttribs.getAttribute(AlternativeCSSAttribute.HEIGHT);
-		if (emMargin == null)
-			emMargin = (String)attrs.getAttribute(AlternativeCSSAttribute.HEIGHT);
+		if (heightValue == null)
+			heightValue = (String)eleAttribs.getAttribute(AlternativeCSSAttribute.HEIGHT);
+		if (heightValue == null)
+			heightValue = (String)attrs.getAttribute(AlternativeCSSAttribute.HEIGHT);
 
-		if ((emMargin != null && eleAttribs.isDefined("height")) ||
+		if ((heightValue != null && eleAttribs.isDefined("height")) ||
 			attrs.isDefined(AlternativeCSSAttribute.HEIGHT) || eleAttribs.isDefined(AlternativeCSSAttribute.HEIGHT)) {
-			if (emMargin != null && emMargin.indexOf("em") != -1 && emMargin.indexOf("rem") == -1) {
-				float emValue = ObnotiaUtilities.convertEmValue(emMargin);
+			if (heightValue != null && heightValue.indexOf("em") != -1 && heightValue.indexOf("rem") == -1) {
+				float emValue = ObnotiaUtilities.convertEmValue(heightValue);
 				if (emValue != -1) {
 					Font font = getStyleSheet().getFont(getAttributes());
 					int result = (int)(font.getSize()*emValue);
@@ -2103,8 +2103,8 @@ public class CustomLayoutBoxView extends BlockView implements CSSLayoutViews {
 				}
 			}
 			else
-			if (emMargin != null && emMargin.indexOf("rem") != -1) {
-				float emValue = ObnotiaUtilities.convertEmValue(emMargin);
+			if (heightValue != null && heightValue.indexOf("rem") != -1) {
+				float emValue = ObnotiaUtilities.convertEmValue(heightValue);
 				if (emValue != -1 && getContainer() != null) {
 					View rootView = ((JEditorPane) getContainer()).getUI().getRootView((JEditorPane) getContainer());
 					Font font = getStyleSheet().getFont(rootView.getAttributes());
@@ -2114,9 +2114,9 @@ public class CustomLayoutBoxView extends BlockView implements CSSLayoutViews {
 				}
 			}
 			else
-			if (emMargin != null && emMargin.indexOf("%") != -1) {
+			if (heightValue != null && heightValue.indexOf("%") != -1) {
 				try {
-					float emValue = Float.parseFloat(emMargin.substring(0, emMargin.indexOf("%")));
+					float emValue = Float.parseFloat(heightValue.substring(0, heightValue.indexOf("%")));
 					if (emValue != -1 && (getParent() instanceof BoxView)) {
 						int result = (int)(((BoxView)getParent()).getWidth()*emValue/100);
 						return result;
@@ -2138,23 +2138,23 @@ public class CustomLayoutBoxView extends BlockView implements CSSLayoutViews {
 		  return span;
 
 		AttributeSet eleAttribs = getElement().getAttributes();
-		String emMargin = (String)eleAttribs.getAttribute("width");
+		String widthValue = (String)eleAttribs.getAttribute("width");
 
 		AttributeSet attrs;
 		AttributeSet viewAttributes = getAttributes();
 
 		attrs = viewAttributes;
-		if (emMargin == null)
-			emMargin = (String)attrs.getAttribute("width");
+		if (widthValue == null)
+			widthValue = (String)attrs.getAttribute("width");
 
-		if (emMargin == null)
-			emMargin = (String)eleAttribs.getAttribute(AlternativeCSSAttribute.WIDTH);
-		if (emMargin == null)
-			emMargin = (String)attrs.getAttribute(AlternativeCSSAttribute.WIDTH);
+		if (widthValue == null)
+			widthValue = (String)eleAttribs.getAttribute(AlternativeCSSAttribute.WIDTH);
+		if (widthValue == null)
+			widthValue = (String)attrs.getAttribute(AlternativeCSSAttribute.WIDTH);
 
-		if ((emMargin != null) & (eleAttribs.isDefined("width") || attrs.isDefined("width") || attrs.isDefined(AlternativeCSSAttribute.WIDTH) || eleAttribs.isDefined(AlternativeCSSAttribute.WIDTH))) {
-			if (emMargin != null && emMargin.indexOf("em") != -1 && emMargin.indexOf("rem") == -1) {
-				float emValue = ObnotiaUtilities.convertEmValue(emMargin);
+		if ((widthValue != null) & (eleAttribs.isDefined("width") || attrs.isDefined("width") || attrs.isDefined(AlternativeCSSAttribute.WIDTH) || eleAttribs.isDefined(AlternativeCSSAttribute.WIDTH))) {
+			if (widthValue != null && widthValue.indexOf("em") != -1 && widthValue.indexOf("rem") == -1) {
+				float emValue = ObnotiaUtilities.convertEmValue(widthValue);
 				if (emValue != -1) {
 					Font font = getStyleSheet().getFont(getAttributes());
 					int result = (int)(font.getSize()*emValue);
@@ -2163,8 +2163,8 @@ public class CustomLayoutBoxView extends BlockView implements CSSLayoutViews {
 				}
 			}
 			else
-			if (emMargin != null && emMargin.indexOf("rem") != -1) {
-				float emValue = ObnotiaUtilities.convertEmValue(emMargin);
+			if (widthValue != null && widthValue.indexOf("rem") != -1) {
+				float emValue = ObnotiaUtilities.convertEmValue(widthValue);
 				if (emValue != -1 && getContainer() != null) {
 					View rootView = ((JEditorPane) getContainer()).getUI().getRootView((JEditorPane) getContainer());
 					Font font = getStyleSheet().getFont(rootView.getAttributes());
@@ -2174,9 +2174,9 @@ public class CustomLayoutBoxView extends BlockView implements CSSLayoutViews {
 				}
 			}
 			else
-			if (emMargin != null && emMargin.indexOf("%") != -1) {
+			if (widthValue != null && widthValue.indexOf("%") != -1) {
 				try {
-					float emValue = Float.parseFloat(emMargin.substring(0, emMargin.indexOf("%")));
+					float emValue = Float.parseFloat(widthValue.substring(0, widthValue.indexOf("%")));
 					if (emValue != -1) {
 						if (getParent() instanceof CustomLayoutBoxView) {
 						  // A percentage of a parent box view subtracts this view's padding and
@@ -2528,12 +2528,12 @@ public class CustomLayoutBoxView extends BlockView implements CSSLayoutViews {
 		    height = parent.getSpan(1, ObnotiaUtilities.indexOfView(this));
 		  } else {
 		    if (getParent() instanceof CustomTableRowView) {
-		      CustomTableCelView parent = ((CustomTableCelView)this);
-			  if (parent.myRect != null) {
-			  	x = parent.myRect.x;
-			  	y = parent.myRect.y;
-			  	width = parent.myRect.width;
-			  	height = parent.myRect.height;
+		      CustomTableCelView cell = ((CustomTableCelView)this);
+			  if (cell.myRect != null) {
+			  	x = cell.myRect.x;
+			  	y = cell.myRect.y;
+			  	width = cell.myRect.width;
+			  	height = cell.myRect.height;
 			  }
 		    }
 		  }
@@ -2585,12 +2585,12 @@ public class CustomLayoutBoxView extends BlockView implements CSSLayoutViews {
 		    height = parent.getSpan(1, ObnotiaUtilities.indexOfView(this));
 		  } else {
 		    if (getParent() instanceof CustomTableRowView) {
-		      CustomTableCelView parent = ((CustomTableCelView)this);
-			  if (parent.myRect != null) {
-			  	x = parent.myRect.x;
-			  	y = parent.myRect.y;
-			  	width = parent.myRect.width;
-			  	height = parent.myRect.height;
+		      CustomTableCelView cell = ((CustomTableCelView)this);
+			  if (cell.myRect != null) {
+			  	x = cell.myRect.x;
+			  	y = cell.myRect.y;
+			  	width = cell.myRect.width;
+			  	height = cell.myRect.height;
 			  }
 		    }
 		  }
@@ -2645,12 +2645,12 @@ public class CustomLayoutBoxView extends BlockView implements CSSLayoutViews {
 		    height = parent.getSpan(1, ObnotiaUtilities.indexOfView(this));
 		  } else {
 		    if (getParent() instanceof CustomTableRowView) {
-		      CustomTableCelView parent = ((CustomTableCelView)this);
-			  if (parent.myRect != null) {
-				x = parent.myRect.x;
-				y = parent.myRect.y;
-				width = parent.myRect.width;
-				height = parent.myRect.height;
+		      CustomTableCelView cell = ((CustomTableCelView)this);
+			  if (cell.myRect != null) {
+				x = cell.myRect.x;
+				y = cell.myRect.y;
+				width = cell.myRect.width;
+				height = cell.myRect.height;
 			  }
 		    }
 		  }
@@ -2706,12 +2706,12 @@ public class CustomLayoutBoxView extends BlockView implements CSSLayoutViews {
 		    height = parent.getSpan(1, ObnotiaUtilities.indexOfView(this));
 		  } else {
 		    if (getParent() instanceof CustomTableRowView) {
-		      CustomTableCelView parent = ((CustomTableCelView)this);
-			  if (parent.myRect != null) {
-				x = parent.myRect.x;
-				y = parent.myRect.y;
-				width = parent.myRect.width;
-				height = parent.myRect.height;
+		      CustomTableCelView cell = ((CustomTableCelView)this);
+			  if (cell.myRect != null) {
+				x = cell.myRect.x;
+				y = cell.myRect.y;
+				width = cell.myRect.width;
+				height = cell.myRect.height;
 			  }
 		    }
 		  }
