@@ -81,9 +81,9 @@ public class CustomLayoutBoxView extends BlockView implements CSSLayoutViews {
 
 		// Clears every lazily cached margin and padding flag, so the next getter call reads the
 		// new CSS. Any new cached inset value needs its flag reset here too.
-		bp = false;rp = false;tp = false;lp = false;bm = false;rm = false;tm = false;lm = false;
-		hv = false;
-		wv = false;
+		bottomPaddingValid = false;rightPaddingValid = false;topPaddingValid = false;leftPaddingValid = false;bottomMarginValid = false;rightMarginValid = false;topMarginValid = false;leftMarginValid = false;
+		heightValid = false;
+		widthValid = false;
 		minReqsValid = false;maxReqsValid = false;
 		// Set before the superclass update, so the getAttributes call in setPropertiesFromAttributes
 		// resolves the view attributes again from the style sheet rather than returning the cached
@@ -167,37 +167,37 @@ public class CustomLayoutBoxView extends BlockView implements CSSLayoutViews {
 	}
 
 	/**
-	 * The margin getters cache their result until changedUpdate clears rm, lm, tm or bm. The value
-	 * is computed by ObnotiaUtilities from this view's CSS.
+	 * The margin getters cache their result until changedUpdate clears its ...MarginValid flag.
+	 * The value is computed by ObnotiaUtilities from this view's CSS.
 	 */
 	public int getRightMargin() {
-		if (!rm) {
+		if (!rightMarginValid) {
 			rightMargin = ObnotiaUtilities.getRightMargin(this);
-			rm = true;
+			rightMarginValid = true;
 		}
 		return rightMargin;
 	}
 
 	public int getLeftMargin() {
-		if (!lm) {
+		if (!leftMarginValid) {
 			leftMargin = ObnotiaUtilities.getLeftMargin(this);
-			lm = true;
+			leftMarginValid = true;
 		}
 		return leftMargin;
 	}
 
 	public int getTopMargin() {
-		if (!tm) {
+		if (!topMarginValid) {
 			topMargin = ObnotiaUtilities.getTopMargin(this);
-			tm = true;
+			topMarginValid = true;
 		}
 		return topMargin;
 	}
 
 	public int getBottomMargin() {
-		if (!bm) {
+		if (!bottomMarginValid) {
 			bottomMargin = ObnotiaUtilities.getBottomMargin(this);
-			bm	= true;
+			bottomMarginValid	= true;
 		}
 		return bottomMargin;
 	}
@@ -212,14 +212,14 @@ public class CustomLayoutBoxView extends BlockView implements CSSLayoutViews {
 	int topPadding = 0;
 	int bottomPadding = 0;
 
-	boolean lp;
-	boolean tp;
-	boolean rp;
-	boolean bp = false;
-	boolean lm;
-	boolean tm;
-	boolean rm;
-	boolean bm = false;
+	boolean leftPaddingValid;
+	boolean topPaddingValid;
+	boolean rightPaddingValid;
+	boolean bottomPaddingValid = false;
+	boolean leftMarginValid;
+	boolean topMarginValid;
+	boolean rightMarginValid;
+	boolean bottomMarginValid = false;
 
 	/**
 	 * The cached right inset is padding plus the right border width. For example, 5px padding with
@@ -227,36 +227,36 @@ public class CustomLayoutBoxView extends BlockView implements CSSLayoutViews {
 	 * border.
 	 */
 	public int getRightPadding() {
-		if (!rp) {
+		if (!rightPaddingValid) {
 			rightPadding = ObnotiaUtilities.getRightPadding(this) + ObnotiaUtilities.getCellRightBorderSize(getAttributes(), getElement());
-			rp = true;
+			rightPaddingValid = true;
 		}
 
 		return rightPadding;
 	}
 
 	public int getLeftPadding() {
-		if (!lp) {
+		if (!leftPaddingValid) {
 			leftPadding = ObnotiaUtilities.getLeftPadding(this) + ObnotiaUtilities.getCellLeftBorderSize(getAttributes(), getElement());
-			lp = true;
+			leftPaddingValid = true;
 		}
 
 		return leftPadding;
 	}
 
 	public int getTopPadding() {
-		if (!tp) {
+		if (!topPaddingValid) {
 			topPadding = ObnotiaUtilities.getTopPadding(this) + ObnotiaUtilities.getCellTopBorderSize(getAttributes(), getElement());
-			tp = true;
+			topPaddingValid = true;
 		}
 
 		return topPadding;
 	}
 
 	public int getBottomPadding() {
-		if (!bp) {
+		if (!bottomPaddingValid) {
 			bottomPadding = ObnotiaUtilities.getBottomPadding(this) + ObnotiaUtilities.getCellBottomBorderSize(getAttributes(), getElement());
-			bp = true;
+			bottomPaddingValid = true;
 		}
 
 		return bottomPadding;
@@ -556,8 +556,8 @@ public class CustomLayoutBoxView extends BlockView implements CSSLayoutViews {
      */
     protected void loadChildren(ViewFactory f) {
 
-		hv = false;
-		wv = false;
+		heightValid = false;
+		widthValid = false;
 
         if (!loading) {
 	        super.loadChildren(f);
@@ -630,8 +630,8 @@ public class CustomLayoutBoxView extends BlockView implements CSSLayoutViews {
 	 */
 	protected void layoutMinorAxis(int targetSpan, int axis, int[] offsets, int[] _spans) {
 
-		hv = false;
-		wv = false;
+		heightValid = false;
+		widthValid = false;
 
 		// For the html element, a zoom scale above 1 divides the available width. For example,
 		// 1600 at scale 2 lays out in 800, which keeps the scaled page the same logical width.
@@ -1727,8 +1727,8 @@ public class CustomLayoutBoxView extends BlockView implements CSSLayoutViews {
 	 */
 	protected void layoutMajorAxis(int targetSpan, int axis, int[] offsets, int[] _spans) {
 
-		hv	= false;
-		wv	= false;
+		heightValid	= false;
+		widthValid	= false;
 
 		alignedLeftViewsSpan = 0;
 		alignedRightViewsSpan = 0;
@@ -2040,23 +2040,23 @@ public class CustomLayoutBoxView extends BlockView implements CSSLayoutViews {
 
 	float w = -1;
 	float h = -1;
-	boolean wv;
-	boolean hv = false;
+	boolean widthValid;
+	boolean heightValid = false;
 
 	/**
-	 * Width is recomputed on every call. Height is cached until hv is cleared by an update or
-	 * layout.
+	 * Width is recomputed on every call. Height is cached until heightValid is cleared by an
+	 * update or layout.
 	 */
 	public float getWidthCSSValue() {
 		w = getWidthCSSValue_();
-		wv = true;
+		widthValid = true;
 		return w;
 	}
 
 	public float getHeightCSSValue() {
-		if (!hv) {
+		if (!heightValid) {
 			h = getHeightCSSValue_();
-			hv = true;
+			heightValid = true;
 		}
 		return h;
 	}
@@ -3031,8 +3031,8 @@ public class CustomLayoutBoxView extends BlockView implements CSSLayoutViews {
     public void insertUpdate(DocumentEvent e, Shape a, ViewFactory f) {
 		minReqsValid = false;
 		maxReqsValid = false;
-		hv = false;
-		wv = false;
+		heightValid = false;
+		widthValid = false;
        	super.insertUpdate(e, a, f);
 	}
 
@@ -3043,8 +3043,8 @@ public class CustomLayoutBoxView extends BlockView implements CSSLayoutViews {
     public void removeUpdate(DocumentEvent e, Shape a, ViewFactory f) {
 		minReqsValid = false;
 		maxReqsValid = false;
-		hv = false;
-		wv = false;
+		heightValid = false;
+		widthValid = false;
 		removeUpdateNeeded = true;
        	super.removeUpdate(e, a, f);
 		removeUpdateNeeded = true;
@@ -3053,8 +3053,8 @@ public class CustomLayoutBoxView extends BlockView implements CSSLayoutViews {
 	boolean removeUpdateNeeded = false;
 
     protected void updateLayout(DocumentEvent.ElementChange ec, DocumentEvent e, Shape a) {
-		hv = false;
-		wv = false;
+		heightValid = false;
+		widthValid = false;
 		minReqsValid = false;
 		maxReqsValid = false;
        	super.updateLayout(ec, e, a);
@@ -3116,8 +3116,8 @@ public class CustomLayoutBoxView extends BlockView implements CSSLayoutViews {
 	 */
 	protected void layout(int width, int height) {
 
-		hv = false;
-		wv = false;
+		heightValid = false;
+		widthValid = false;
         try {
 			super.layout(width, height);
 
