@@ -431,25 +431,25 @@ public class CustomListView extends CustomBlockView {
             default:
                 if (index < 100 && index > 10) {
                     // For a non-negative index the subtracted term is always zero, so this is just
-                    // index/10. For example, 23 gives decage 2 and item 3, which renders as the
+                    // index/10. For example, 23 gives tens 2 and units 3, which renders as the
                     // digit for two, the tens character, and the digit for three.
-                    int decage = (index/10) - (index%10)/10 ;
-                    int item = (index - decage*10);
-                    if (item == 0)
-                        return getChineseNumber(decage) + "十";
-                    else return getChineseNumber(decage) + "十" + getChineseNumber(item);
+                    int tens = (index/10) - (index%10)/10 ;
+                    int units = (index - tens*10);
+                    if (units == 0)
+                        return getChineseNumber(tens) + "十";
+                    else return getChineseNumber(tens) + "十" + getChineseNumber(units);
                 } else if (index < 1000 && index > 100) {
-                    // The same pattern applied to hundreds. For 305, hundreds is 3, decage is 0
-                    // and item is 5, so the zero character is inserted between the hundreds and
+                    // The same pattern applied to hundreds. For 305, hundreds is 3, tens is 0
+                    // and units is 5, so the zero character is inserted between the hundreds and
                     // the units.
                     int hundreds = (index/100) - (index%100)/100 ;
-                    int decage = ((index - hundreds*100)/10) - ((index - hundreds*100)%10)/10 ;
-                    int item = (index - hundreds*100 - decage*10);
-                    if (item == 0 && decage == 0)
+                    int tens = ((index - hundreds*100)/10) - ((index - hundreds*100)%10)/10 ;
+                    int units = (index - hundreds*100 - tens*10);
+                    if (units == 0 && tens == 0)
                         return getChineseNumber(hundreds) + "百";
-                    else if (decage == 0) return getChineseNumber(hundreds) + "百" + "零" + getChineseNumber(item);
-                    else if (item == 0) return getChineseNumber(hundreds) + "百" + getChineseNumber(decage) + "十";
-                    else return getChineseNumber(hundreds) + "百" + getChineseNumber(decage) + "十" + getChineseNumber(item);
+                    else if (tens == 0) return getChineseNumber(hundreds) + "百" + "零" + getChineseNumber(units);
+                    else if (units == 0) return getChineseNumber(hundreds) + "百" + getChineseNumber(tens) + "十";
+                    else return getChineseNumber(hundreds) + "百" + getChineseNumber(tens) + "十" + getChineseNumber(units);
                 }
         }
         return "";
