@@ -153,8 +153,7 @@ public class CustomBlockView extends CustomLayoutBoxView {
 			// only for absolute positioning.
 			if (axis == View.X_AXIS && (ObnotiaUtilities.isFloatLeftView(this, getStyleSheet()) || ObnotiaUtilities.isFloatRightView(this, getStyleSheet()))) {
 
-				float floatSpan = getPreferredSpan(View.X_AXIS);
-				return floatSpan;
+				return getPreferredSpan(View.X_AXIS);
 			} else if (axis == View.X_AXIS && (ObnotiaUtilities.isFloatLeftView(this, getStyleSheet()) || ObnotiaUtilities.isFloatRightView(this, getStyleSheet()) || isAbsolutePositioning())) {
 
 				Float span = super.getPreferredSpan(axis);
@@ -190,7 +189,7 @@ public class CustomBlockView extends CustomLayoutBoxView {
 				}
 			} else if (axis == View.X_AXIS) {
 
-				Float span = (Float) super.getMaximumSpan(axis);
+				Float span = super.getMaximumSpan(axis);
 				Float maxSpan = span;
 
 				// Adds the border inset too, so width 200, padding 5 and 5, border 2 gives 212.
@@ -623,7 +622,7 @@ public class CustomBlockView extends CustomLayoutBoxView {
 
 						View currView = getRowView((int) (a.x + a.width / 2), (int) i, a, this);
 
-						if (currView != null && currView != null && currView.getParent() != null && currView.getParent() instanceof Row && ((Row) (currView.getParent())).rowRect.y < i && (((Row) (currView.getParent())).rowRect.y + ((Row) (currView.getParent())).rowRect.height) > i && ((Row) (currView.getParent())).rowRect.height < pageHeight) {
+						if (currView != null && currView.getParent() != null && currView.getParent() instanceof Row && ((Row) (currView.getParent())).rowRect.y < i && (((Row) (currView.getParent())).rowRect.y + ((Row) (currView.getParent())).rowRect.height) > i && ((Row) (currView.getParent())).rowRect.height < pageHeight) {
 
 							// The loop continues from the moved position, so later lines keep the
 							// shifted spacing.
