@@ -224,10 +224,9 @@ public class Ruler extends JComponent implements ComponentListener, MouseMotionL
 			if (tickLength != 0)
 				if (orientation == HORIZONTAL)
 				{
-					int x = i;
 					// Tick positions are stretched only for zoom above 1.0. Labels keep showing
 					// unscaled units, so at scale 1.5 the "1" label sits at 1.5 inches of screen.
-					x = (int) (x * zoom);
+					int x = (int) (i * zoom);
 
 					g.drawLine(x, SIZE - 1, x, SIZE - tickLength - 1);
 
@@ -236,10 +235,9 @@ public class Ruler extends JComponent implements ComponentListener, MouseMotionL
 				}
 				else
 				{
-					int x = i;
-					x = (int) (x * zoom);
+					int y = (int) (i * zoom);
 
-					g.drawLine(SIZE - 1, x, SIZE - tickLength - 1, x);
+					g.drawLine(SIZE - 1, y, SIZE - tickLength - 1, y);
 
 					Font f = g.getFont();
 					Graphics2D g2d = (Graphics2D) g;
@@ -250,7 +248,7 @@ public class Ruler extends JComponent implements ComponentListener, MouseMotionL
 					g2d.setFont(g2d.getFont().deriveFont(at));
 
 					if (text != null)
-						g.drawString(text, SIZE - tickLength - 3, x + textWidth / 2);
+						g.drawString(text, SIZE - tickLength - 3, y + textWidth / 2);
 
 					g.setFont(f);
 				}
