@@ -19,7 +19,7 @@ public class CustomEmptyXMLTagView extends ComponentView {
         super(elem);
     }
 
-    Component myComponent;
+    Component placeholder;
 
     /**
      * Instantiates the class mapped to this tag name. Only a GenericEmptyXMLTagComponent is used.
@@ -61,27 +61,27 @@ public class CustomEmptyXMLTagView extends ComponentView {
 
         // Only the placeholder is kept here. Mapped components leave this null, so the span
         // methods defer to super for them.
-        myComponent = component;
+        placeholder = component;
 
         return component;
     }
 
     public float getPreferredSpan(int axis) {
-        if(myComponent != null && axis == View.X_AXIS) {
-            return myComponent.getPreferredSize().width;
+        if(placeholder != null && axis == View.X_AXIS) {
+            return placeholder.getPreferredSize().width;
         }
-        if(myComponent != null && axis == View.Y_AXIS) {
-            return myComponent.getPreferredSize().height;
+        if(placeholder != null && axis == View.Y_AXIS) {
+            return placeholder.getPreferredSize().height;
         }
         return super.getPreferredSpan(axis);
     }
 
     public float getMaximumSpan(int axis) {
-        if(myComponent != null && axis == View.X_AXIS) {
-            return myComponent.getPreferredSize().width;
+        if(placeholder != null && axis == View.X_AXIS) {
+            return placeholder.getPreferredSize().width;
         }
-        if(myComponent != null && axis == View.Y_AXIS) {
-            return myComponent.getPreferredSize().height;
+        if(placeholder != null && axis == View.Y_AXIS) {
+            return placeholder.getPreferredSize().height;
         }
         return super.getMaximumSpan(axis);
     }
@@ -90,11 +90,11 @@ public class CustomEmptyXMLTagView extends ComponentView {
         // Minimum width is always 0, so the line can shrink past this view.
         if(axis == View.X_AXIS)
             return 0;
-        if(myComponent != null && axis == View.X_AXIS) {
-            return myComponent.getPreferredSize().width;
+        if(placeholder != null && axis == View.X_AXIS) {
+            return placeholder.getPreferredSize().width;
         }
-        if(myComponent != null && axis == View.Y_AXIS) {
-            return myComponent.getPreferredSize().height;
+        if(placeholder != null && axis == View.Y_AXIS) {
+            return placeholder.getPreferredSize().height;
         }
         return super.getMinimumSpan(axis);
     }
