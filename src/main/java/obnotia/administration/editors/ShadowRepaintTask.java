@@ -24,17 +24,17 @@ class ShadowRepaintTask implements Runnable {
         public void run() {
         try {
 
-            Enumeration allCustom = shadows.elements();
-            CustomTableView currCustomView;
+            Enumeration queuedShadows = shadows.elements();
+            CustomTableView shadow;
             Container container = null;
-            while (allCustom.hasMoreElements()) {
-                currCustomView = (CustomTableView) allCustom.nextElement();
-                if (currCustomView.getParent() == null) {
-                    currCustomView.getAttachedView().append(currCustomView);
+            while (queuedShadows.hasMoreElements()) {
+                shadow = (CustomTableView) queuedShadows.nextElement();
+                if (shadow.getParent() == null) {
+                    shadow.getAttachedView().append(shadow);
                 }
                 // Only the last view's container is kept, so a single repaint covers the whole
                 // batch.
-                container = currCustomView.getContainer();
+                container = shadow.getContainer();
             }
 
             if (container != null) {
