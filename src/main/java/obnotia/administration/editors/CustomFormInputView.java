@@ -87,9 +87,7 @@ public class CustomFormInputView extends javax.swing.text.html.FormView implemen
 	 */
 	public int getAbsoluteX(){
 		// Absolute coordinates and margins are all computed by ObnotiaUtilities from this view.
-		int absoluteX = ObnotiaUtilities.getAbsoluteX(this);
-		
-		return absoluteX;
+		return ObnotiaUtilities.getAbsoluteX(this);
 	}
 
 
@@ -97,9 +95,7 @@ public class CustomFormInputView extends javax.swing.text.html.FormView implemen
 	 *  This is a method of CSSLayoutViews.
 	 */
 	public int getAbsoluteY(){
-		int absoluteY = ObnotiaUtilities.getAbsoluteY(this);
-		
-		return absoluteY;
+		return ObnotiaUtilities.getAbsoluteY(this);
 	}
 
 
