@@ -365,18 +365,16 @@ public class CustomEditorPane extends JEditorPane {
         }
     }
 
-    static Class customHTMLEditorKitClass;
     /**
      * Adds the orientation's style rules to the editor kit's shared stylesheet. Any failure is
-     * swallowed, and the orientation is applied either way. The class used to locate the CSS
-     * resource is looked up once and cached.
+     * swallowed, and the orientation is applied either way.
      */
     public void setComponentOrientation(ComponentOrientation orientation) {
     	try {	
 			if(orientation == ComponentOrientation.LEFT_TO_RIGHT) {
 				try {
 					StyleSheet defaultStyles =((HTMLEditorKit)getEditorKit()).getStyleSheet();
-					InputStream is = (customHTMLEditorKitClass==null?(customHTMLEditorKitClass=classForName("obnotia.administration.editors.CustomHTMLEditorKit")):customHTMLEditorKitClass).getResourceAsStream("/obnotia/administration/editors/icons/obnotia.css");
+					InputStream is = CustomHTMLEditorKit.class.getResourceAsStream("/obnotia/administration/editors/icons/obnotia.css");
 					Reader r = new BufferedReader(new InputStreamReader(is));
 					defaultStyles.loadRules(r,null);
 					is.close();
@@ -384,7 +382,7 @@ public class CustomEditorPane extends JEditorPane {
 				}
 			} else if(orientation == ComponentOrientation.RIGHT_TO_LEFT) {
 	    		StyleSheet defaultStyles =((HTMLEditorKit)getEditorKit()).getStyleSheet();
-				InputStream is = (customHTMLEditorKitClass==null?(customHTMLEditorKitClass=classForName("obnotia.administration.editors.CustomHTMLEditorKit")):customHTMLEditorKitClass).getResourceAsStream("/obnotia/administration/editors/icons/obnotia_rtl.css");
+				InputStream is = CustomHTMLEditorKit.class.getResourceAsStream("/obnotia/administration/editors/icons/obnotia_rtl.css");
 				Reader r = new BufferedReader(new InputStreamReader(is));
 				defaultStyles.loadRules(r,null);
 				is.close();
@@ -438,16 +436,5 @@ public class CustomEditorPane extends JEditorPane {
         if(document instanceof EditorHTMLDocument && elementEvaluator != null)
             ((EditorHTMLDocument)document).setElementEditabilityEvaluator(elementEvaluator);
         super.setDocument(document);
-    }
-
-    /**
-     * Turns the checked exception into an Error so the lookup can sit inside an expression.
-     */
-    static Class classForName(String className) {
-    	try {
-    		return Class.forName(className);
-    	} catch(ClassNotFoundException e) {
-    		throw new NoClassDefFoundError(e.getMessage());
-    	}
     }
 }

@@ -298,7 +298,6 @@ public class CustomPreviewHTMLEditorKit extends HTMLEditorKit {
 
     //---------------------------------------------------------------------------------------------------------------------------------
 
-    static Class customHTMLEditorKitClass = null;
     static String externalHTMLFactoryClassName = null;
     static ViewFactory externalFactory = null;
 
@@ -315,14 +314,8 @@ public class CustomPreviewHTMLEditorKit extends HTMLEditorKit {
 
     static InputStream getResourceAsStream(String name) {
 	try {
-	    // The class object is looked up once and cached. Any failure, including a missing
-	    // resource, gives null.
-	    return
-		((customHTMLEditorKitClass == null) ?
-		 (customHTMLEditorKitClass = loadClass(
-		     "obnotia.administration.editors.CustomHTMLEditorKit")) :
-		 customHTMLEditorKitClass)
-		.getResourceAsStream(name);
+	    // Any failure, including a missing resource, gives null.
+	    return CustomHTMLEditorKit.class.getResourceAsStream(name);
 	}
 	catch (Throwable thr) {
 	}
@@ -655,17 +648,6 @@ public class CustomPreviewHTMLEditorKit extends HTMLEditorKit {
 	doc.setTokenThreshold(100);
 
 	return doc;
-    }
-
-    static Class loadClass(String className) {
-	try {
-	    return Class.forName(className);
-	}
-	catch (ClassNotFoundException c) {
-	    // The checked exception is turned into an error so callers need no throws clause;
-	    // getResourceAsStream catches it as a Throwable.
-	    throw new NoClassDefFoundError(c.getMessage());
-	}
     }
 
 }
